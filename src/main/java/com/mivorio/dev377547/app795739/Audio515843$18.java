@@ -1,0 +1,30 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515843$18 implements Runnable {
+	final Audio515843 activity;
+	final AudioItem item;
+
+	Audio515843$18(Audio515843 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the track dialog with only title and description, clearing the fields a lookup
+		// would supply after keeping the previous values.
+		activity.removeDialog(3);
+		activity.lastInfoAlbum = activity.trackInfoAlbum;
+		activity.lastInfoArtist = activity.trackInfoArtist;
+		activity.lastInfoTitle = activity.trackInfoTitle;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.restoreTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

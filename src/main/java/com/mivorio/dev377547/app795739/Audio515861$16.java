@@ -1,0 +1,33 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515861$16 implements HttpMetadataTask.Callback {
+    final Audio515861 outer;
+    final AudioItem item;
+
+    Audio515861$16(Audio515861 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    public final void onResult(ShoutcastInfo info) {
+        Audio515861.access$3300(outer, item,
+            info);
+    }
+
+    /**
+     * Error codes -1 and -3 record the failing URL, and other codes are ignored.
+     */
+    public final void onFailure(String url, int errorCode) {
+        if (errorCode != -3) {
+            if (errorCode == -1) {
+
+                outer.lastFailedUrl = url;
+
+            }
+        } else {
+
+            outer.lastFailedUrl = url;
+
+        }
+    }
+}

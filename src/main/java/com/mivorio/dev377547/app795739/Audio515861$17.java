@@ -1,0 +1,41 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515861$17 implements InfoCallback {
+    final Audio515861 outer;
+    final AudioItem item;
+
+    Audio515861$17(Audio515861 activity,
+                   AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Fills the track info fields and replaces the progress dialog 3 with info dialog 2. When
+     * there is no track info, artist, album and year are set to empty strings rather than null.
+     */
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio515861.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio515861.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio515861.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

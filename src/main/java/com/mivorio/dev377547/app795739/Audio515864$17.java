@@ -1,0 +1,39 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515864$17 implements InfoCallback {
+	
+	final Audio515864 outer;
+	final AudioItem item;
+
+	Audio515864$17(Audio515864 audio515864, AudioItem audioitem) {
+		outer = audio515864;
+		item = audioitem;
+	}
+
+	/**
+	 * Runs on success; a null trackinfo still opens the info dialog with empty artist, album and
+	 * year.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		outer.removeDialog(3);
+		Audio515864.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio515864.access$5100(outer);
+		outer.showTrackInfo = true;
+		Audio515864.access$5500(outer);
+		// Dialog 3 is removed before dialog 2 is shown, so the two are not open together.
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515864$18 implements Runnable {
+	
+	final Audio515864 outer;
+	final AudioItem item;
+
+	Audio515864$18(Audio515864 audio515864, AudioItem audioitem) {
+		outer = audio515864;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio515864.access$5300(outer);
+		Audio515864.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio515864.access$5100(outer);
+		outer.showTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515884$17 implements InfoCallback {
+    final AudioItem item;
+    final Audio515884 outer;
+
+    Audio515884$17( Audio515884 activity, AudioItem audioItem ) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before fields are filled and dialog 2 is shown.
+        outer.removeDialog( 3 );
+        Audio515884.access$5300( outer );
+        outer.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so that values from an earlier track are not
+        // shown.
+        if ( trackInfo != null ) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio515884.access$5100( outer );
+        outer.showingTrackInfo = true;
+
+        Audio515884.access$5500( outer );
+        // Shown last, after every trackInfo field and showingTrackInfo have been set.
+        outer.showDialog( 2 );
+    }
+}

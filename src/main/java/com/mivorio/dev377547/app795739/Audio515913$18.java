@@ -1,0 +1,27 @@
+package com.mivorio.dev377547.app795739;
+
+final class Audio515913$18 implements Runnable {
+    final AudioItem val$item;
+    final Audio515913 this$0;
+
+    Audio515913$18(Audio515913 audio515913, AudioItem audioItem) {
+        this.this$0 = audio515913;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio515913.access$5300(this.this$0);
+        Audio515913.access$5500(this.this$0);
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        Audio515913.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}
