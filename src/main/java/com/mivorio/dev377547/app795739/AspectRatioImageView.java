@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the mode attribute fits to width, bit 2 to height; both set means scale to fit
     // inside both.
     this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
