@@ -993,11 +993,7 @@ public class AudioCacheService extends Service
 						if (message != null &&
 								message.length () > 0)
 						{
-							Intent errorIntent = new Intent ();
-							errorIntent.setAction ("com.mivorio.dev377547.app795739.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra ("com.mivorio.dev377547.app795739.extra.FILE", message);
-							localBroadcastManager.sendBroadcast (errorIntent);
+							broadcastErrorMessage (fromUri, message);
 						}
 						else
 						{
@@ -1342,7 +1338,7 @@ public class AudioCacheService extends Service
 	public final boolean deleteItem (final String key)
 	{
 		if (cacheMap == null || key == null ||
-				key.length () <= 0 || !CacheSettings.isEnabled ())
+				key.length () <= 0 || !CacheSettings.isCacheEnabled ())
 		{
 			return false;
 		}
@@ -1427,14 +1423,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// The foreground notification and the count go up before the argument checks, so an early
-		// false return or an already-cached hit still leaves activeDownloadCount raised with no
-		// matching onDownloadFinished call from this method.
-		startForegroundNotification (
-				getNotificationBuilder ()
-						.setContentText ("")
-						.build ());
-
 		if (cacheMap == null || fromUri == null ||
 				fromUri.length () <= 0)
 		{
@@ -1459,10 +1447,17 @@ public class AudioCacheService extends Service
 			}
 		}
 
-		if (!CacheSettings.isEnabled ())
+		if (!CacheSettings.isCacheEnabled ())
 		{
 			return false;
 		}
+
+		// The foreground notification and the count go up only for a download that is started, so
+		// each is matched by one onDownloadFinished call.
+		startForegroundNotification (
+				getNotificationBuilder ()
+						.setContentText ("")
+						.build ());
 
 		cacheMap.setStatus (fromUri, CacheState.QUEUED);
 

@@ -150,6 +150,9 @@ public class FileDownloader
   @Override
   protected void onHandleIntent(Intent paramIntent)
   {
+    if ("com.mivorio.dev377547.app795739.FileDownloader.action.CANCEL".equals(paramIntent.getAction())) {
+      return;
+    }
     this.sourceUrl = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.FROM_URI");
     this.timestamp = paramIntent.getLongExtra("com.mivorio.dev377547.app795739.extra.TIMESTAMP", 0L);
     String str2 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.TO_PATH");
@@ -214,8 +217,7 @@ public class FileDownloader
         }
       }
     }
-    // Cancel intents are still passed on and queued; onHandleIntent then reports an
-    // invalid-parameters error when the intent has no target path.
+    // Cancel intents are still passed on and queued; onHandleIntent skips them.
     return super.onStartCommand(paramIntent, paramInt1, paramInt2);
   }
   
