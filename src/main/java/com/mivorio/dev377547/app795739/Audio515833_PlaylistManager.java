@@ -44,7 +44,7 @@ public class Audio515833_PlaylistManager extends IntentService {
     super("Audio515833_PlaylistManager");
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.mivorio.dev377547.app795739.Audio515833.PlaylistManager.";
   }
 
@@ -62,15 +62,15 @@ public class Audio515833_PlaylistManager extends IntentService {
     Playlist _playlist = null;
     try {
       final long _now = System.currentTimeMillis();
-      playlistLoader.load(this, filename);
-      if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+      playlistLoader.open(this, filename);
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
       final long _timeSinceSaved = _now - playlistLoader.savedTime;
       // A save time in the future counts as stale, as does anything older than maxAge; a stale
       // playlist returns null.
       if (maxAge > 0 && (_timeSinceSaved < 0 || _timeSinceSaved > maxAge))
         setStatus(PlaylistStatus.STALE);
       else {
-        _playlist = playlistLoader.getPlaylist(this);
+        _playlist = playlistLoader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // Only a fresh playlist is passed to AudioService.
         AudioService.onPlaylistLoaded(_playlist);
@@ -95,7 +95,7 @@ public class Audio515833_PlaylistManager extends IntentService {
     playlistLoader = new Playlist.PlaylistLoader(playlist);
     if (playlistLoader == null) return;
     try {
-      playlistLoader.save(this, filename);
+      playlistLoader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
     } catch (IOException ex) {
@@ -108,7 +108,7 @@ public class Audio515833_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus _status = PlaylistStatus.UNKNOWN;
     // The preference file name is the prefix without its trailing dot.
-    final SharedPreferences _prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+    final SharedPreferences _prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     if (_prefs != null) {
       if (_prefs.contains("STATUS"))
         _status = PlaylistStatus.valueOf(_prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -117,7 +117,7 @@ public class Audio515833_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
-    final SharedPreferences _prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+    final SharedPreferences _prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     if (_prefs != null) {
       final SharedPreferences.Editor _editor = _prefs.edit();
       if (_editor != null) {
@@ -133,7 +133,7 @@ public class Audio515833_PlaylistManager extends IntentService {
     _intent.setAction("com.mivorio.dev377547.app795739.Audio515833.PlaylistManager.broadcast.PLAYLIST_SAVED");
     _intent.addCategory(Intent.CATEGORY_DEFAULT);
     _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(_intent);
+    broadcastManager.sendBroadcast(_intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -143,7 +143,7 @@ public class Audio515833_PlaylistManager extends IntentService {
     _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(_intent);
+    broadcastManager.sendBroadcast(_intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -158,12 +158,12 @@ public class Audio515833_PlaylistManager extends IntentService {
     return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     final PlaylistStatus _status = readStatus(context);
     return _status == PlaylistStatus.LOADING || _status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isBusy(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
     final PlaylistStatus _status = readStatus(context);
     return _status == PlaylistStatus.SAVING || _status == PlaylistStatus.EXPANDING;
   }
@@ -176,7 +176,7 @@ public class Audio515833_PlaylistManager extends IntentService {
       // late to stop it.
       if ("com.mivorio.dev377547.app795739.Audio515833.PlaylistManager.action.CANCEL".equals(_action)) {
         cancelled = true;
-        if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null) playlistExpander.cancel();
         stopSelf();
       }
@@ -194,7 +194,7 @@ public class Audio515833_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish; other pending work is cancelled
     if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
     super.onDestroy();
   }
@@ -227,7 +227,7 @@ public class Audio515833_PlaylistManager extends IntentService {
               currentPlaylist = _playlist;
               _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", _filename);
               _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
-              broadcastManager.a(_intent);
+              broadcastManager.sendBroadcast(_intent);
             }
           } else {
             final Intent _intent = new Intent();
@@ -235,7 +235,7 @@ public class Audio515833_PlaylistManager extends IntentService {
             _intent.addCategory(Intent.CATEGORY_DEFAULT);
             _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS", status.name());
             _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", _filename);
-            broadcastManager.a(_intent);
+            broadcastManager.sendBroadcast(_intent);
           }
         }
       } else if ("com.mivorio.dev377547.app795739.Audio515833.PlaylistManager.action.EXPAND".equals(_action)) {
@@ -264,18 +264,18 @@ public class Audio515833_PlaylistManager extends IntentService {
         } else if (_source != null) {
           final Resources _resources = getResources();
           if (_resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(_source.id, _source.title);
+            playlistExpander = new Playlist.PlaylistExpander(this, _source.id, _source.folder);
             if (playlistExpander != null) {
               final String[] _files = _resources.getStringArray(_filesResId);
               final String[] _titles = _resources.getStringArray(_titlesResId);
               final String[] _descriptions = _resources.getStringArray(_descriptionsResId);
               final String[] _trackTypes = _resources.getStringArray(_trackTypesResId);
               final Playlist.PlaylistExpander _expander = playlistExpander;
-              _expander.description = _source.description;
-              _expander.album = _source.album;
-              _expander.artist = _source.artist;
-              _expander.artwork = _source.artwork;
-              _playlist = _expander.addTracks(_files, _titles, _descriptions, _trackTypes).build();
+              _expander.source = _source.source;
+              _expander.ownerClassName = _source.ownerClassName;
+              _expander.shuffleMode = _source.shuffleMode;
+              _expander.repeatMode = _source.repeatMode;
+              _playlist = _expander.expand(_files, _titles, _descriptions, _trackTypes).build();
             }
           }
         }
@@ -293,7 +293,7 @@ public class Audio515833_PlaylistManager extends IntentService {
             _intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = _playlist;
             _intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
-            broadcastManager.a(_intent);
+            broadcastManager.sendBroadcast(_intent);
           }
           if (_saveAfterExpanding) {
             // Runs after the EXPANDED broadcast, so listeners see the expanded playlist before it

@@ -71,10 +71,10 @@ public class Audio515840_PlaylistManager extends IntentService {
 		try {
 			final long nowMillis = System.currentTimeMillis();
 			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isStopped()) return null;
-			// Example: lastModified two hours ago with a one hour maximum gives an age of
+			if (loader.isCancelled() || loader.hasFailed()) return null;
+			// Example: savedTime two hours ago with a one hour maximum gives an age of
 			// 7,200,000 ms, above 3,600,000, so the playlist is STALE.
-			final long playlistAgeMillis = nowMillis - loader.lastModified;
+			final long playlistAgeMillis = nowMillis - loader.savedTime;
 			// A positive maximum age rejects playlists that are too old or dated in the future
 			if (maxAgeMillis > 0 && (playlistAgeMillis<0 || playlistAgeMillis>maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void putStatusPref(final String key, final PlaylistStatus status) {
@@ -169,7 +169,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 		if (id!=null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -284,18 +284,18 @@ public class Audio515840_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				ok = res!=null;
 				if (ok) { 
-					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.folder);
+					expander = new Playlist.PlaylistExpander(this, currPlaylist.id, currPlaylist.folder);
 					ok = expander!=null;
 					if (ok) {
 						final String[] files =  res.getStringArray(filesResId);
 						final String[] titles =  res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(desResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.baseUri = currPlaylist.baseUri;
-						expander.descriptionUri = currPlaylist.descriptionUri;
-						expander.titleUri = currPlaylist.titleUri;
-						expander.trackTypeUri = currPlaylist.trackTypeUri;													
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.source = currPlaylist.source;
+						expander.ownerClassName = currPlaylist.ownerClassName;
+						expander.shuffleMode = currPlaylist.shuffleMode;
+						expander.repeatMode = currPlaylist.repeatMode;													
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -355,7 +355,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -364,7 +364,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -183,11 +183,11 @@ public class Audio515843_PlaylistManager extends IntentService {
 		// A running save is left alone so destroying the service does not cut off a playlist
 		// write.
 		if (this.status != PlaylistStatus.SAVING && fileLoader != null && 
-				(fileLoader.isStarted() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				(fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Audio515843_PlaylistManager extends IntentService {
 					// descriptions and track type arrays specified by the intent, and
 					// create the expander object to do the work of building the actual
 					// playlist.
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
 					if (this.expander != null) {
 						// A resource ID of 0 from a missing extra is not a valid array, so
 						// getStringArray throws Resources.NotFoundException here.
@@ -321,10 +321,10 @@ public class Audio515843_PlaylistManager extends IntentService {
 						String[] mediaFileDescriptions = appResources.getStringArray(descrArrayId);
 						String[] mediaFileTrackTypesStrings = appResources.getStringArray(trackTypesArrayId);
 
-						this.expander.artist = playlist.artist;
-						this.expander.album = playlist.album;
-						this.expander.genre = playlist.genre;
-						this.expander.artwork = playlist.artwork;
+						this.expander.source = playlist.source;
+						this.expander.ownerClassName = playlist.ownerClassName;
+						this.expander.shuffleMode = playlist.shuffleMode;
+						this.expander.repeatMode = playlist.repeatMode;
 						// The expanding is done here.
 						playlist = this.expander.expand(mediaFiles, mediaFileTitles, mediaFileDescriptions, mediaFileTrackTypesStrings).build();
 					} else {
@@ -344,7 +344,7 @@ public class Audio515843_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 	            	// AudioService gets the playlist as loaded, not the expanded result.
-	            	AudioService.playlistExpanded(loadedPlaylist);
+	            	AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (playlist != null) {
 						msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -392,19 +392,19 @@ public class Audio515843_PlaylistManager extends IntentService {
 				// Age is measured from the time before loading, so load time does not count toward
 				// the age.
 				now = System.currentTimeMillis();
-        		fileLoader.load(this, filename);
-        		if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+        		fileLoader.open(this, filename);
+        		if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
         			rc = null;
         		} else {
             		// Once the playlist file is loaded, check how old it is.
-        			timeLoaded = fileLoader.timestamp;
+        			timeLoaded = fileLoader.savedTime;
 					millisOld = (now - timeLoaded);
 					// A negative age, a timestamp in the future, counts as stale; for example with
 					// a one-day limit a file saved 90,000,000 ms ago is stale.
 					if (maxAgeMillisecs <= 0 || (millisOld >= 0 && millisOld <= maxAgeMillisecs)) {
-						rc = fileLoader.getPlaylist(this);
+						rc = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(rc);
+						AudioService.onPlaylistLoaded(rc);
 		        	} else {
 		        		setStatus(PlaylistStatus.STALE);
 		        		rc = null;
@@ -435,7 +435,7 @@ public class Audio515843_PlaylistManager extends IntentService {
 				// reaching onHandleIntent later still sees it.
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -461,7 +461,7 @@ public class Audio515843_PlaylistManager extends IntentService {
 	        }
 	        try {
 	        	if (false) throw new IOException(); // keeps the IOException handler valid
-				fileLoader.save(this, filename);
+				fileLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 		        return;

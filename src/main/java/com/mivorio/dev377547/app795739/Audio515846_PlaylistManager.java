@@ -102,14 +102,14 @@ public class Audio515846_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Loading is cancelled through its state field rather than a method; a loader that has
 			// already finished is left alone.
-			if (loader != null  && (loader.isStarted() || loader.isRunning())) {
-				loader.state = PlaylistLoader.FileState.CANCELLED;
+			if (loader != null  && (loader.isPending() || loader.isRunning())) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// The expander is cancelled even while saving, because only the loader check is skipped by
 		// the SAVING test.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else {
@@ -169,7 +169,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 				
-				broadcastManager.a(notLoadedIntent);			}
+				broadcastManager.sendBroadcast(notLoadedIntent);			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Set the status now so the caller knows what's happening if it isn't in a handler yet
@@ -207,19 +207,19 @@ public class Audio515846_PlaylistManager extends IntentService {
 				if (resources == null) {
 					playlist = null;
 				} else {
-					expander = new PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
+					expander = new PlaylistExpander(this, masterPlaylist.id, masterPlaylist.folder);
 					if (expander != null) {
 						final String[] rawFilenames = resources.getStringArray(filesResId);
 						final String[] rawTitles = resources.getStringArray(titlesResId);
 						final String[] rawDescriptions = resources.getStringArray(descriptionsResId);
 						final String[] rawTrackTypes = resources.getStringArray(typesResId);
-						expander.title = masterPlaylist.title;
-						expander.author = masterPlaylist.author;
-						expander.description = masterPlaylist.description;
-						expander.imageUrl = masterPlaylist.imageUrl;
+						expander.source = masterPlaylist.source;
+						expander.ownerClassName = masterPlaylist.ownerClassName;
+						expander.shuffleMode = masterPlaylist.shuffleMode;
+						expander.repeatMode = masterPlaylist.repeatMode;
 
 						playlist = expander.expand(
-								rawFilenames, rawTitles, rawDescriptions, rawTrackTypes).getPlaylist();
+								rawFilenames, rawTitles, rawDescriptions, rawTrackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -246,7 +246,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				// Saving runs within this same intent, so the status passes from EXPANDED to
@@ -292,7 +292,7 @@ public class Audio515846_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
 
-            loader.load(this, playlistFilename);	// do the actual loading here
+            loader.open(this, playlistFilename);	// do the actual loading here
             if (loader.isCancelled()) {	// then we are being cancelled
                 return null;
             }
@@ -303,7 +303,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 
         	// The time is taken before loading, so a slow load does not count against the file's
         	// age.
-        	final long fileAgeMillis = now - loader.timestamp;			
+        	final long fileAgeMillis = now - loader.savedTime;			
             // A negative age means the file timestamp is later than now, and it is treated as
             // stale as well.
             if (maxAgeMillis > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis)) {
@@ -311,7 +311,7 @@ public class Audio515846_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Happens before the caller checks for cancellation, so AudioService may already hold
             // a playlist the caller reports as cancelled.
@@ -379,7 +379,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 	/**
 	 * Sets the current playlist.
 	 */
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -403,7 +403,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 			return;
 
         try {
-            loader.save(this, playlistFilename);
+            loader.write(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             // broadcast a success
             broadcastSaved(playlistFilename);			
@@ -420,7 +420,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 		savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, playlistFilenamne);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -433,7 +433,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -453,7 +453,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-	                loader.state = PlaylistLoader.FileState.CANCELLED;
+	                loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -473,7 +473,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 	/**
 	 * Returns the current playlist.
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -487,7 +487,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 	 * Helper method for SharedPreferences access to get the status of the PlaylistManager from anywhere
 	 * @return <code>true</code> if the PlaylistManager is currently busy loading or expanding the playlist
 	 */
-	static boolean isLoading(ContextWrapper c) { 
+	static boolean isLoadingOrExpanding(ContextWrapper c) { 
 		PlaylistStatus playlistStatus = readStatus(c);
 		// EXPANDING counts as loading too, so callers wait for both steps.
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING; 

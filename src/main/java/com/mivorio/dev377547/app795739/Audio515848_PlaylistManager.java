@@ -58,10 +58,10 @@ public class Audio515848_PlaylistManager extends IntentService {
   private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
 
   /**
-   * Returns the preferences name with a trailing dot, so it differs from PREFS_NAME used by
-   * saveStatus and readStatus.
+   * Returns the prefix of this manager's actions and broadcasts: PREFS_NAME, the preferences
+   * name used by saveStatus and readStatus, with a trailing dot.
    */
-  public static String getPrefsName() {
+  public static String getActionPrefix() {
     return PREFS_NAME + ".";
   }
 
@@ -81,8 +81,8 @@ public class Audio515848_PlaylistManager extends IntentService {
     // written file.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
-        if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -125,12 +125,12 @@ public class Audio515848_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.open(this, filename);
         if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-          long age = now - playlistLoader.timestamp;
+          long age = now - playlistLoader.savedTime;
           // A maxAge of zero or less disables the check. A negative age means the file's timestamp
           // is in the future, and that counts as stale. Example: with maxAge 86400000 (one day), a
           // file written 90000000 ms ago is STALE.
           if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -168,7 +168,7 @@ public class Audio515848_PlaylistManager extends IntentService {
     playlistLoader = new Playlist.PlaylistLoader(playlist);
     if (playlistLoader != null) {
       try {
-        playlistLoader.save(this, filename);
+        playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -187,7 +187,7 @@ public class Audio515848_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcasterManager.a(intent);
+    broadcasterManager.sendBroadcast(intent);
   }
 
   /**
@@ -207,7 +207,7 @@ public class Audio515848_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcasterManager.a(intent);
+    broadcasterManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -268,7 +268,7 @@ public class Audio515848_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         // Sets only the shared flags; the running load or expand checks them and stops itself.
-        if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null) playlistExpander.cancel();
         stopSelf();
       }
@@ -301,7 +301,7 @@ public class Audio515848_PlaylistManager extends IntentService {
             // receivers can tell why nothing loaded.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcasterManager.a(broadcastIntent);
+            broadcasterManager.sendBroadcast(broadcastIntent);
           } else {
             // Remember the loaded play-list
             if (playlist != null) {
@@ -312,7 +312,7 @@ public class Audio515848_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcasterManager.a(broadcastIntent);
+              broadcasterManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -347,17 +347,17 @@ public class Audio515848_PlaylistManager extends IntentService {
             if (sourcePlaylist != null) {
               Resources resources = getResources();
               if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.folder);
                 if (playlistExpander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  playlistExpander.author = sourcePlaylist.author;
-                  playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                  playlistExpander.description = sourcePlaylist.description;
-                  playlistExpander.link = sourcePlaylist.link;
-                  playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                  playlistExpander.source = sourcePlaylist.source;
+                  playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                  playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                  playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                  playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -379,7 +379,7 @@ public class Audio515848_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcasterManager.a(broadcastIntent);
+              broadcasterManager.sendBroadcast(broadcastIntent);
             }
             // Save the expanded play-list if required
             if (saveAfterExpanding) {

@@ -47,7 +47,7 @@ public class Audio515851_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return NAME + ".";
 	}
 	
@@ -174,10 +174,10 @@ public class Audio515851_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is ahead of the clock, which is
 					// also treated as stale.
-					final long fileAge = now - loader.lastModified;
+					final long fileAge = now - loader.savedTime;
 					// With a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms ago is
 					// stale and is not read.
 					if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -185,9 +185,9 @@ public class Audio515851_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.read(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				return result;
 			} catch(FileNotFoundException ex) {
@@ -216,7 +216,7 @@ public class Audio515851_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
@@ -288,7 +288,7 @@ public class Audio515851_PlaylistManager extends IntentService {
 					} else if(loadedPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.folder);
 							if(expander != null) {
 								// Each resource id defaults to zero when its extra is absent, and
 								// getStringArray throws for an id that does not exist.
@@ -296,11 +296,11 @@ public class Audio515851_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.description = loadedPlaylist.description;
-								expander.imageUrl = loadedPlaylist.imageUrl;
-								expander.author = loadedPlaylist.author;
-								expander.link = loadedPlaylist.link;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.source = loadedPlaylist.source;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio515851_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the playlist as it was before expansion, while
 						// the shared playlist becomes the expanded one.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -380,7 +380,7 @@ public class Audio515851_PlaylistManager extends IntentService {
 				// itself as cancelled.
 				cancelled = true;
 				if(loader != null) {
-					loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -22,7 +22,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 	 * Every result and error broadcast goes out through this field, which onCreate sets before any
 	 * intent is handled.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These are volatile because onStartCommand writes or cancels them on the main thread while
 	 * onHandleIntent uses them on the worker thread.
@@ -33,7 +33,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives this service instance and is shared with callers through
-	 * getLoadedPlaylist and setLoadedPlaylist.
+	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 		
@@ -44,7 +44,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 	{
 		// A write that is saving is left to finish, so a half-written file is not cut short.
 		if(status != PlaylistStatus.SAVING &&	(playlistStore != null) &&
-			(playlistStore.isLoadingNow() || playlistStore.isWritingNow())) {
+			(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -113,7 +113,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 			final Playlist playlist = loadPlaylist(filename, maxAge);
 			// A load that was cancelled mid-way reports CANCELLED_LOADING and is never treated as
 			// a result.
-			if(cancelled || ((playlistStore != null) && playlistStore.isFinished()) ||
+			if(cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
 					((playlistBuilder != null) && playlistBuilder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.sendError(filename, (String)null);
@@ -161,19 +161,19 @@ public class Audio515854_PlaylistManager extends IntentService {
 				final Resources resources = getResources();			
 				if(resources != null) {
 				
-					playlistBuilder = new Playlist.PlaylistExpander(src.id, src.name);
+					playlistBuilder = new Playlist.PlaylistExpander(this, src.id, src.folder);
 					
 					if(playlistBuilder != null) {
 						final String[] fileNames = resources.getStringArray(fileNameArrayResId);
 						final String[] titles = resources.getStringArray(titlesArrayResId);
 						final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 						final String[] trackTypes = resources.getStringArray(trackTypeArrayResId);
-						// Playback state is carried over so the expanded playlist resumes where
-						// the source was.
-						playlistBuilder.currentIndex = src.currentIndex;
+						// The source's modes and owner are carried over to the expanded
+						// playlist.
+						playlistBuilder.source = src.source;
 						playlistBuilder.shuffleMode = src.shuffleMode;
 						playlistBuilder.repeatMode = src.repeatMode;
-						playlistBuilder.currentPosition = src.currentPosition;
+						playlistBuilder.ownerClassName = src.ownerClassName;
 						result = playlistBuilder.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 					else {
@@ -204,7 +204,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 				// The status is set before the broadcast so receivers that call readStatus see
 				// EXPANDED. sendPlaylistExpanded replaces loadedPlaylist before the save.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.markExpanded(src);
+				AudioService.onPlaylistExpanded(src);
 				this.sendPlaylistExpanded(result);
 				if(!expandOnly) {
 					savePlaylist(result, filename);
@@ -237,7 +237,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if(playlistStore != null) {
 			try {
-				playlistStore.writePlaylist(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				this.sendPlaylistSaved(filename);				
 			} catch (IOException e) {
@@ -260,17 +260,17 @@ public class Audio515854_PlaylistManager extends IntentService {
 				// The time is taken before the load, so a slow read does not count against the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if(!playlistStore.isFinished() && !playlistStore.isSaving())
+				playlistStore.open(this, filename);
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long diff = now - playlistStore.fetchedAt;
-					// Example: fetchedAt 1000 and now 5000 give diff 4000, which is fresh when
-					// maxLoadAge is 4000 or more. A negative diff, from a fetch time in the
+					long diff = now - playlistStore.savedTime;
+					// Example: savedTime 1000 and now 5000 give diff 4000, which is fresh when
+					// maxLoadAge is 4000 or more. A negative diff, from a saved time in the
 					// future, counts as stale.
 					if(maxLoadAge <= 0 || ((diff >= 0) && (diff <= maxLoadAge))) {
 						result = playlistStore.readPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -305,9 +305,9 @@ public class Audio515854_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -316,7 +316,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -336,11 +336,11 @@ public class Audio515854_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Set before the broadcast so receivers can fetch the playlist with getLoadedPlaylist.
+		// Set before the broadcast so receivers can fetch the playlist with getCurrentPlaylist.
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendPlaylistNotLoaded(String filename) {
@@ -350,7 +350,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 		// The status tells receivers whether the playlist was stale, not found or unreadable.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendPlaylistSaved(String filename) {
@@ -358,7 +358,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -367,7 +367,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendError(String filename, String playlistId) {
@@ -381,14 +381,14 @@ public class Audio515854_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);	
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	

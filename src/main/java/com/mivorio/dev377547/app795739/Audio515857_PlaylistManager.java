@@ -94,16 +94,16 @@ public class Audio515857_PlaylistManager extends IntentService {
                 // began. For example, a timestamp 90000000 ms old against the default 86400000 ms
                 // limit is marked STALE.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 
-                if (!playlistFile.isCancelled() && !playlistFile.isAborted()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A negative age means the timestamp lies in the future, and such a playlist
                     // is rejected unless the limit is non-positive.
-                    long playlistAge = currentTime - playlistFile.timestamp;
+                    long playlistAge = currentTime - playlistFile.savedTime;
                     
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -128,7 +128,7 @@ public class Audio515857_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, or UNKNOWN if it was never written. valueOf throws
      * if the stored string is not a constant name.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences
             (PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class Audio515857_PlaylistManager extends IntentService {
             
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -235,16 +235,16 @@ public class Audio515857_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
@@ -260,7 +260,7 @@ public class Audio515857_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null
             && (playlistFile.isPending() || playlistFile.isRunning()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -360,23 +360,23 @@ public class Audio515857_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
                             
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] filenamesTitles = resources.getStringArray(titlesResId);
                                 String[] filenamesDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] filenamesTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.info = playlist.info;
-                                expander.details = playlist.details;
-                                expander.meta = playlist.meta;
-                                expander.extras = playlist.extras;
+                                expander.source = playlist.source;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander
-                                    .addTracks(filenames, filenamesTitles, filenamesDescriptions, filenamesTrackTypes).build();
+                                    .expand(filenames, filenamesTitles, filenamesDescriptions, filenamesTrackTypes).build();
                             }
                         } 
                     } 
-                    // expander.cancel() may be called from another thread during addTracks, so
+                    // expander.cancel() may be called from another thread during expand, so
                     // cancellation is checked again after building.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -433,7 +433,7 @@ public class Audio515857_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

@@ -48,10 +48,10 @@ public class Audio515861_PlaylistManager extends IntentService {
 		while (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.readHeader(this,filename);
+				playlistStore.open(this,filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					break;
-				long playlistAge = now - playlistStore.savedTimeMillis;
+				long playlistAge = now - playlistStore.savedTime;
 				// A negative age means the saved time lies in the future, for example after a
 				// clock change, and is treated as stale as well.
 				if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
@@ -62,7 +62,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 				// failure leaves NOT_FOUND or ERROR_LOADING.
 				result = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -87,9 +87,9 @@ public class Audio515861_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getPrefsName() {
-		// This differs from the file name used by readStatus and putStatus because of the trailing
-		// dot, so it does not open the status preferences.
+	public static String getActionPrefix() {
+		// The prefix of this manager's actions and broadcasts; without the trailing dot it is the
+		// file name used by readStatus and putStatus.
 		return "com.mivorio.dev377547.app795739.Audio515861.PlaylistManager.";
 	}
 
@@ -102,7 +102,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 		putStatus("STATUS",status);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -110,17 +110,17 @@ public class Audio515861_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving because an expand can end in a save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -132,7 +132,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 			if (playlistStore == null)
 				return;
 			try {
-				playlistStore.writePlaylist(this,filename);
+				playlistStore.write(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -202,7 +202,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 			else if ("com.mivorio.dev377547.app795739.Audio515861.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				// Captured once so that a concurrent setLoadedPlaylist cannot swap the playlist
+				// Captured once so that a concurrent setCurrentPlaylist cannot swap the playlist
 				// during expansion.
 				final Playlist unexpandedPlaylist = loadedPlaylist;
 				if (unexpandedPlaylist == null) {
@@ -228,7 +228,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 				else {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,unexpandedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(this,unexpandedPlaylist.id,unexpandedPlaylist.folder);
 						if (playlistExpander != null) {
 							// Resource ids default to 0 when the extras are missing, and
 							// getStringArray(0) throws Resources.NotFoundException.
@@ -236,11 +236,11 @@ public class Audio515861_PlaylistManager extends IntentService {
 							String [] titles = res.getStringArray(titlesResourceId);
 							String [] descriptions = res.getStringArray(descriptionsResourceId);
 							String [] trackTypes = res.getStringArray(trackTypesResourceId);
-							playlistExpander.author = unexpandedPlaylist.author;
-							playlistExpander.artwork = unexpandedPlaylist.artwork;
-							playlistExpander.description = unexpandedPlaylist.description;
-							playlistExpander.link = unexpandedPlaylist.link;
-							playlist = playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes)
+							playlistExpander.source = unexpandedPlaylist.source;
+							playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
+							playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+							playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+							playlist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -253,7 +253,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notifies AudioService with the unexpanded playlist before broadcastExpanded
 					// replaces loadedPlaylist with the expanded one.
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 						broadcastExpanded(playlist);
 					}
@@ -300,10 +300,10 @@ public class Audio515861_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is not cancelled on destroy, so the file write can run to
 		// completion.
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME",filename);
 		if (id != null)
 			intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID",id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastLoaded(Playlist playlist,String filename) {
@@ -327,11 +327,11 @@ public class Audio515861_PlaylistManager extends IntentService {
 			intent.setAction("com.mivorio.dev377547.app795739.Audio515861.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// A successful load also publishes the playlist through the static field that
-			// getLoadedPlaylist reads.
+			// getCurrentPlaylist reads.
 			loadedPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME",filename);
 			intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS",status.name());
 		intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME",filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -351,7 +351,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev377547.app795739.Audio515861.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME",filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }

@@ -104,8 +104,8 @@ public class Audio515864_PlaylistManager extends IntentService
 		// state are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -160,7 +160,7 @@ public class Audio515864_PlaylistManager extends IntentService
 				String filename = null;
 				String playlistId = null;
 				if (unexpandedPlaylist != null)
-					playlistId = unexpandedPlaylist.playlistId;
+					playlistId = unexpandedPlaylist.id;
 				Playlist expandedPlaylist = null;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -174,14 +174,14 @@ public class Audio515864_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, unexpandedPlaylist.playlistId);
+					broadcastError(null, unexpandedPlaylist.id);
 				}
 				else if (unexpandedPlaylist != null)
 				{
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.source);
+						expander = new Playlist.PlaylistExpander(this, unexpandedPlaylist.id, unexpandedPlaylist.folder);
 						if (expander != null)
 						{
 							// getStringArray throws if a resource id extra is missing and defaults
@@ -190,10 +190,10 @@ public class Audio515864_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.fileSource = unexpandedPlaylist.fileSource;
-							expander.titleSource = unexpandedPlaylist.titleSource;
-							expander.descriptionSource = unexpandedPlaylist.descriptionSource;
-							expander.trackTypeSource = unexpandedPlaylist.trackTypeSource;
+							expander.source = unexpandedPlaylist.source;
+							expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+							expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+							expander.repeatMode = unexpandedPlaylist.repeatMode;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -251,7 +251,7 @@ public class Audio515864_PlaylistManager extends IntentService
 				// requests also end as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -269,21 +269,21 @@ public class Audio515864_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					// A modification time in the future gives a negative age and is counted as
-					// stale. With maxAge 86400000, a file modified 90000000 ms ago is stale.
-					long fileAge = now - loader.lastModified;
+					// A saved time in the future gives a negative age and is counted as
+					// stale. With maxAge 86400000, a file saved 90000000 ms ago is stale.
+					long fileAge = now - loader.savedTime;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets only fresh playlists; a stale result returns null and
 						// is reported as not loaded.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -314,7 +314,7 @@ public class Audio515864_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			}
@@ -347,8 +347,8 @@ public class Audio515864_PlaylistManager extends IntentService
 			// The shared playlist is replaced only when a load succeeds.
 			currentPlaylist = loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class Audio515864_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status2.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName)
@@ -368,7 +368,7 @@ public class Audio515864_PlaylistManager extends IntentService
 		intent.setAction(ACTION_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -395,8 +395,8 @@ public class Audio515864_PlaylistManager extends IntentService
 			intent.setAction(ACTION_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlistExpanded;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Audio515864_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -423,13 +423,13 @@ public class Audio515864_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as saving as well, since an expand request may save once it finishes.

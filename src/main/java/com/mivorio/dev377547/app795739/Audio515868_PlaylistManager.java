@@ -104,14 +104,14 @@ public class Audio515868_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.savedTime;
 				// A negative age means the saved timestamp is in the future; it is treated as
 				// stale rather than fresh. Example: limit 86400000, age 90000000 gives STALE.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.read(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Notified before the loaded broadcast is sent by onHandleIntent.
 				AudioService.onPlaylistLoaded(result);
@@ -129,7 +129,7 @@ public class Audio515868_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so it works from any component without a running
 	 * service; an absent key yields UNKNOWN.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev377547.app795739.Audio515868.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -224,17 +224,17 @@ public class Audio515868_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus oldStatus = getStatus(context);
+		PlaylistStatus oldStatus = readStatus(context);
 		return  oldStatus == PlaylistStatus.LOADING ||
 				oldStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus oldStatus = getStatus(context);
+		PlaylistStatus oldStatus = readStatus(context);
 		return  oldStatus == PlaylistStatus.SAVING ||
 				oldStatus == PlaylistStatus.EXPANDING;
 	}
@@ -249,10 +249,10 @@ public class Audio515868_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader mid-save is left running so an in-progress write is not cut short when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isConnecting() || expander.isReading())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio515868_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
 						if (expander != null) {
 							// Missing resource extras default to 0, which getStringArray rejects
 							// with an exception.
@@ -334,13 +334,11 @@ public class Audio515868_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							Playlist expansion = expander.expand(files, titles, descriptions, trackTypes);
-							// The copy, not the expander's result, becomes the current playlist.
-							expandedPlaylist = expansion.copy();
+							expander.source = playlist.source;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -352,7 +350,7 @@ public class Audio515868_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion, not the expanded copy.
+					// Receives the playlist from before expansion, not the expanded one.
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -392,7 +390,7 @@ public class Audio515868_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

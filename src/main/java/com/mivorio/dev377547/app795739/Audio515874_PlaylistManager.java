@@ -28,7 +28,7 @@ public class Audio515874_PlaylistManager extends IntentService {
 	 * Every action and broadcast name is built from this prefix; senders and receivers must use
 	 * the same "action." or "broadcast." suffix for matches to succeed.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev377547.app795739.Audio515874.PlaylistManager.";
 	}
 	
@@ -50,7 +50,7 @@ public class Audio515874_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
    * Static, so the playlist outlives any one service instance and is shared with callers that use
-   * getSharedPlaylist().
+   * getCurrentPlaylist().
    */
   private static Playlist sharedPlaylist;
   private LocalBroadcastManager broadcastManager;
@@ -67,7 +67,7 @@ public class Audio515874_PlaylistManager extends IntentService {
      * uses when the extra is absent.
      */
     static Intent createLoadIntent( Context context, String playlistFileName ) {
-    	final Intent result = new Intent( getPrefix()+ "action.LOAD", null, context, Audio515874_PlaylistManager.class );
+    	final Intent result = new Intent( getActionPrefix()+ "action.LOAD", null, context, Audio515874_PlaylistManager.class );
         
         result.putExtra( EXTRA_PREFIX + "FILENAME", playlistFileName );
         // MAX_AGE of 0 disables the age check.  A MAX_AGE > 0 rejects a
@@ -92,7 +92,7 @@ public class Audio515874_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader( toSave );
         if ( loader != null ) {
             try {
-				loader.save( this, toFileName );
+				loader.write( this, toFileName );
 	            // Status is set before the broadcast so a receiver that calls readStatus() already
 	            // sees SAVED.
 	            setStatus( PlaylistStatus.SAVED );
@@ -138,18 +138,18 @@ public class Audio515874_PlaylistManager extends IntentService {
 				
 				// Use the loaded file only if the loader is still valid
 				if ( ( ! loader.isCancelled() ) && ( ! loader.hasFailed() ) ) {
-					// Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. With a
-					// maximum of 5,000 the file is STALE. A negative age, meaning a timestamp
+					// Example: start 10,000 and saved time 4,000 give an age of 6,000 ms. With a
+					// maximum of 5,000 the file is STALE. A negative age, meaning a saved time
 					// after the start, is also STALE, but only while the check is enabled
 					// (maxAgeMillis > 0).
-					final long ageMillisecs = startTimeMillis - loader.timestamp;
+					final long ageMillisecs = startTimeMillis - loader.savedTime;
 					// If the playlist is not fresh...
 					if ( ( maxAgeMillis > 0 ) && ( ( ageMillisecs < 0 ) || ( ageMillisecs > maxAgeMillis ) ) ) {
 						setStatus( PlaylistStatus.STALE );
 						result = null;
 					}
 					else {
-						result = loader.createPlaylist( Audio515874_PlaylistManager.this );
+						result = loader.readPlaylist( Audio515874_PlaylistManager.this );
 				        setStatus( PlaylistStatus.FRESH );
 				        
 				        // Hand the resulting playlist to the audio service
@@ -219,7 +219,7 @@ public class Audio515874_PlaylistManager extends IntentService {
 	private void sendErrorBroadcast( String fileName, String playlistId ) {
     	// Broadcast an intent to tell whoever cares that an operation failed
     	Intent intent = new Intent();
-    	intent.setAction( getPrefix() + "broadcast." + "ERROR" );
+    	intent.setAction( getActionPrefix() + "broadcast." + "ERROR" );
     	intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_PREFIX + "STATUS", status.name() );
         
@@ -241,7 +241,7 @@ public class Audio515874_PlaylistManager extends IntentService {
 	private void sendSavedBroadcast( String fileName ) {
 		// Broadcast an intent to tell whoever cares that a playlist has been saved
 		Intent intent = new Intent();
-		intent.setAction( getPrefix() + "broadcast." + "PLAYLIST_SAVED" );
+		intent.setAction( getActionPrefix() + "broadcast." + "PLAYLIST_SAVED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 	    intent.putExtra( EXTRA_PREFIX + "FILENAME", fileName );
 		broadcastManager.sendBroadcast( intent );
@@ -251,7 +251,7 @@ public class Audio515874_PlaylistManager extends IntentService {
 	 * Returns the shared playlist, which is kept in a static field.
 	 * @return The in-memory shared playlist object.
 	 */
-	static  Playlist getSharedPlaylist() { 
+	static  Playlist getCurrentPlaylist() { 
 		return( Audio515874_PlaylistManager.sharedPlaylist );
 	}
 
@@ -273,7 +273,7 @@ public class Audio515874_PlaylistManager extends IntentService {
     	return ( result );
     }
   	
-  static void setSharedPlaylist( Playlist toShare ) { 
+  static void setCurrentPlaylist( Playlist toShare ) { 
   	Audio515874_PlaylistManager.sharedPlaylist = toShare;
   }
   
@@ -293,12 +293,12 @@ public class Audio515874_PlaylistManager extends IntentService {
     public void onDestroy() {
     	if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) ) { // Cannot cancel a save
             // Cancel this loader when killed
-	    	if ( ( loader.isStarted() ) || ( loader.isRunning() ) ) {
-	    		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+	    	if ( ( loader.isPending() ) || ( loader.isRunning() ) ) {
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	if ( ( expander != null ) ) { 
-	    	if ( ( expander.isStarted() ) || ( expander.isRunning() ) ) {
+	    	if ( ( expander.isPending() ) || ( expander.isRunning() ) ) {
 	    		expander.cancel();
 	    	}
     	}
@@ -310,7 +310,7 @@ public class Audio515874_PlaylistManager extends IntentService {
         if ( intent != null ) {
             final String action = intent.getAction();
             // LOAD ACTION
-            if ( ( getPrefix() + "action.LOAD" ).equals( action ) ) {
+            if ( ( getActionPrefix() + "action.LOAD" ).equals( action ) ) {
                 // LOADING is persisted before the extras are checked, so even a request with no
                 // file name shows LOADING briefly.
                 setStatus( PlaylistStatus.LOADING );
@@ -332,7 +332,7 @@ public class Audio515874_PlaylistManager extends IntentService {
 	                else if ( loaded == null ) {
 	                	// Broadcast an intent to tell whoever cares that a playlist was NOT loaded
 	                	Intent intent2 = new Intent();
-	                	intent2.setAction( getPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED" );
+	                	intent2.setAction( getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED" );
 	                	intent2.addCategory( Intent.CATEGORY_DEFAULT );
 	                    intent2.putExtra( EXTRA_PREFIX + "STATUS", status.name() );
 	                    intent2.putExtra( EXTRA_PREFIX + "FILENAME", fileName );
@@ -341,11 +341,11 @@ public class Audio515874_PlaylistManager extends IntentService {
 					else {
 	                	// Broadcast an intent to tell whoever cares that a playlist was loaded
 	                	Intent intent2 = new Intent();
-	                	intent2.setAction( getPrefix() + "broadcast." + "PLAYLIST_LOADED" );
+	                	intent2.setAction( getActionPrefix() + "broadcast." + "PLAYLIST_LOADED" );
 	                	intent2.addCategory( Intent.CATEGORY_DEFAULT );
 	                	// The shared playlist is replaced before the broadcast so receivers
-	                	// calling getSharedPlaylist() get the new one.
-	                	setSharedPlaylist( loaded );
+	                	// calling getCurrentPlaylist() get the new one.
+	                	setCurrentPlaylist( loaded );
 	                    intent2.putExtra( EXTRA_PREFIX + "FILENAME", fileName );
 	                    intent2.putExtra( EXTRA_PREFIX + "PLAYLIST_ID", loaded.id );
 	                	broadcastManager.sendBroadcast( intent2 );    	
@@ -360,7 +360,7 @@ public class Audio515874_PlaylistManager extends IntentService {
             }
             
             // EXPAND ACTION
-            else if ( ( getPrefix() + "action.EXPAND" ).equals( action ) ) {
+            else if ( ( getActionPrefix() + "action.EXPAND" ).equals( action ) ) {
                 setStatus( PlaylistStatus.EXPANDING );
                 
                 // Actually do the playlist expansion...
@@ -370,7 +370,7 @@ public class Audio515874_PlaylistManager extends IntentService {
                 String playlistId;
 
                 // Get the shared playlist to expand
-                Playlist shared = getSharedPlaylist();
+                Playlist shared = getCurrentPlaylist();
                 
                 // Error if no playlist is currently loaded
                 if ( shared != null ) {
@@ -393,7 +393,7 @@ public class Audio515874_PlaylistManager extends IntentService {
                     else if ( shared != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistExpander( shared.id, shared.title );
+                            expander = new Playlist.PlaylistExpander( this, shared.id, shared.folder );
     
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
@@ -401,14 +401,14 @@ public class Audio515874_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
     
-                                expander.description = shared.description;
-                                expander.author = shared.author;
-                                expander.artwork = shared.artwork;
-                                expander.link = shared.link;
+                                expander.source = shared.source;
+                                expander.ownerClassName = shared.ownerClassName;
+                                expander.shuffleMode = shared.shuffleMode;
+                                expander.repeatMode = shared.repeatMode;
     
                                 // Runs on the worker thread. A CANCEL handled in onStartCommand()
                                 // can call expander.cancel() while this call is in progress.
-                                result = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                                result = expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -428,11 +428,11 @@ public class Audio515874_PlaylistManager extends IntentService {
                         if ( result != null ) {
 	                    	// Broadcast an intent to tell whoever cares that a playlist has been expanded
 	                    	final Intent intent2 = new Intent();
-	                    	intent2.setAction( getPrefix() + "broadcast." + "PLAYLIST_EXPANDED" );
+	                    	intent2.setAction( getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED" );
 	                    	intent2.addCategory( Intent.CATEGORY_DEFAULT );
 	                    	// The shared playlist is replaced before the broadcast so receivers
 	                    	// see the expanded playlist.
-	                    	setSharedPlaylist( result );
+	                    	setCurrentPlaylist( result );
 	                        intent2.putExtra( EXTRA_PREFIX + "PLAYLIST_ID", result.id );
 	                    	broadcastManager.sendBroadcast( intent2 );
                         }
@@ -452,7 +452,7 @@ public class Audio515874_PlaylistManager extends IntentService {
                 }
             }
             // SAVE ACTION
-            else if ( ( getPrefix() + "action.SAVE" ).equals( action ) ) {
+            else if ( ( getActionPrefix() + "action.SAVE" ).equals( action ) ) {
                 setStatus( PlaylistStatus.SAVING );
                 // Note: the SAVING status overwrites any other status
                 
@@ -462,7 +462,7 @@ public class Audio515874_PlaylistManager extends IntentService {
                 savePlaylist( sharedPlaylist, toFileName );
             }
             // CANCEL ACTION
-            else if ( ( getPrefix() + "action.CANCEL" ).equals( action ) ) {
+            else if ( ( getActionPrefix() + "action.CANCEL" ).equals( action ) ) {
                 // Handled in onStartCommand()
             }
         }
@@ -473,12 +473,12 @@ public class Audio515874_PlaylistManager extends IntentService {
     public int onStartCommand( Intent intent, int flags, int startId ) {
     	// onStartCommand() runs on the main thread while onHandleIntent() is busy on the worker
     	// thread, so the cancel flags take effect mid-task. This is why those fields are volatile.
-    	if ( ( intent != null ) && ( ( getPrefix() + "action.CANCEL" ).equals( intent.getAction() ) ) ) {
+    	if ( ( intent != null ) && ( ( getActionPrefix() + "action.CANCEL" ).equals( intent.getAction() ) ) ) {
     		cancelled = true;
     		
             // Cancel the loader, if any
             if ( loader != null ) {
-                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             // Cancel the expander, if any

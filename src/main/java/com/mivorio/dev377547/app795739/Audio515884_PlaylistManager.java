@@ -41,7 +41,7 @@ public class Audio515884_PlaylistManager extends IntentService {
      * Reads the last stored status, or UNKNOWN if none was ever written. Enum valueOf throws
      * IllegalArgumentException if the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus statusPref = PlaylistStatus.UNKNOWN;
         SharedPreferences mPrefs = contextWrapper.getSharedPreferences("com.mivorio.dev377547.app795739.Audio515884.PlaylistManager", 0);
         if (mPrefs != null && mPrefs.contains("STATUS")) {
@@ -54,7 +54,7 @@ public class Audio515884_PlaylistManager extends IntentService {
      * True while the stored status shows a load or an expansion in progress.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus statusPref = loadStatus(contextWrapper);
+    	PlaylistStatus statusPref = readStatus(contextWrapper);
         return (statusPref == PlaylistStatus.LOADING || statusPref == PlaylistStatus.EXPANDING);
     }
 
@@ -62,12 +62,12 @@ public class Audio515884_PlaylistManager extends IntentService {
      * True while the stored status shows a save or an expansion in progress.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus statusPref = loadStatus(contextWrapper);
+    	PlaylistStatus statusPref = readStatus(contextWrapper);
         return (statusPref == PlaylistStatus.SAVING || statusPref == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus statusPref = loadStatus(contextWrapper);
+    	PlaylistStatus statusPref = readStatus(contextWrapper);
         return (statusPref == PlaylistStatus.EXPANDING);
     }
     
@@ -96,8 +96,8 @@ public class Audio515884_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// If status is not SAVING, check to see if loader was in the middle of reading or writing a file
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-    		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// If the expander is still working, cancel it
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -143,7 +143,7 @@ public class Audio515884_PlaylistManager extends IntentService {
                 	// or ERROR_LOADING.
                 	statusIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS", status.name());
                 	statusIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", filepath);
-                	broadcastManager.a(statusIntent);
+                	broadcastManager.sendBroadcast(statusIntent);
                 } else {
                         // Notify UI that the playlist loaded
                         if (playlist != null) {
@@ -156,7 +156,7 @@ public class Audio515884_PlaylistManager extends IntentService {
                             Audio515884_PlaylistManager.currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", filepath);
                             playlistLoadedIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                 	return;
                 }
@@ -183,20 +183,19 @@ public class Audio515884_PlaylistManager extends IntentService {
                     	if (originalPlaylist != null) {
                     		final Resources res = getResources();
                     		if (res != null) {
-                    			this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                    			this.expander = new Playlist.PlaylistExpander(this, originalPlaylist.id, originalPlaylist.folder);
                     			if (this.expander != null) {
                     		        final String[] fileStrings = res.getStringArray(filesResId);
                     		        final String[] titleStrings = res.getStringArray(titlesResId);
                     		        final String[] descriptionStrings = res.getStringArray(descriptionsResId);
                     		        final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-        	                    	// Metadata is copied from the original playlist so the
-        	                    	// expanded one keeps the same creator, info, annotation and
-        	                    	// image.
-        	                    	expander.creator = originalPlaylist.creator;
-        	                    	expander.info = originalPlaylist.info;
-        	                    	expander.annotation = originalPlaylist.annotation;
-        	                    	expander.image = originalPlaylist.image;
-                    	            playlist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).getPlaylist();
+        	                    	// Source, owner and modes are copied from the original
+        	                    	// playlist so the expanded one keeps them.
+        	                    	expander.source = originalPlaylist.source;
+        	                    	expander.ownerClassName = originalPlaylist.ownerClassName;
+        	                    	expander.shuffleMode = originalPlaylist.shuffleMode;
+        	                    	expander.repeatMode = originalPlaylist.repeatMode;
+                    	            playlist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                     			}
                     		}
                     	}
@@ -224,7 +223,7 @@ public class Audio515884_PlaylistManager extends IntentService {
     	                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio515884_PlaylistManager.currentPlaylist = playlist;
                         playlistExpandedIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    	                broadcastManager.a(playlistExpandedIntent);
+    	                broadcastManager.sendBroadcast(playlistExpandedIntent);
                 	}
                 	// Saving happens after the expanded broadcast, so receivers see the expanded
                 	// playlist before any save result.
@@ -262,7 +261,7 @@ public class Audio515884_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -286,9 +285,9 @@ public class Audio515884_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                	long age = (now - loader.timestamp);
+                	long age = (now - loader.savedTime);
                 	// Example: with a max age of 86400000 and an age of 90000000, the playlist is
-                	// STALE and is not read. A negative age, meaning a timestamp in the future,
+                	// STALE and is not read. A negative age, meaning a saved time in the future,
                 	// also counts as stale.
                 	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     	setStatus(PlaylistStatus.STALE);
@@ -368,7 +367,7 @@ public class Audio515884_PlaylistManager extends IntentService {
     	if (expanderId != null) {
         	statusIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID", expanderId);
     	}
-    	broadcastManager.a(statusIntent);
+    	broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastPlaylistSaved(String filepath) {
@@ -376,6 +375,6 @@ public class Audio515884_PlaylistManager extends IntentService {
         savePlaylistIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         savePlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savePlaylistIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", filepath);
-        broadcastManager.a(savePlaylistIntent);
+        broadcastManager.sendBroadcast(savePlaylistIntent);
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the playlist on one worker thread, one intent at a
  * time. Each outcome is sent as a local broadcast, and the last status is written to shared
- * preferences so other components can read it through getStatus.
+ * preferences so other components can read it through readStatus.
  */
 public class Audio515889_PlaylistManager extends IntentService
 {
@@ -114,15 +114,15 @@ public class Audio515889_PlaylistManager extends IntentService
         loader.open(this, filename);
         
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          // A negative age means the file's timestamp is later than the load start. With a
+          // A negative age means the file's saved time is later than the load start. With a
           // positive max age that also counts as stale. For example, with a max age of 86400000
           // (24 hours), a file saved 25 hours ago is STALE and is not read.
-          long age = loadStart - loader.timestamp;
+          long age = loadStart - loader.savedTime;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            theList = loader.read(this);
+            theList = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The status is FRESH before AudioService is told, so anything it reads back already
             // sees the new state.
@@ -146,7 +146,7 @@ public class Audio515889_PlaylistManager extends IntentService
    * Reads the persisted status rather than the field, so it works from outside the service
    * instance. An unrecognised stored name makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
     if (settings != null && settings.contains(STATUS)) {
@@ -160,17 +160,17 @@ public class Audio515889_PlaylistManager extends IntentService
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
@@ -234,7 +234,7 @@ public class Audio515889_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -245,7 +245,7 @@ public class Audio515889_PlaylistManager extends IntentService
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -260,8 +260,8 @@ public class Audio515889_PlaylistManager extends IntentService
     // is left to run.
     if (status != PlaylistStatus.SAVING &&
         loader != null &&
-        (loader.isReading() || loader.isWriting())) {
-      loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLING;
+        (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
     if (expander != null &&
@@ -307,7 +307,7 @@ public class Audio515889_PlaylistManager extends IntentService
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } 
       else {
@@ -349,7 +349,7 @@ public class Audio515889_PlaylistManager extends IntentService
           if (theList != null) {
 	        Resources res = getResources();
 	        if (res != null) {
-	          expander = new Playlist.PlaylistExpander(theList.id, theList.title);
+	          expander = new Playlist.PlaylistExpander(this, theList.id, theList.folder);
 	          if (expander != null) {
         	    // An id of 0, the default when an extra is missing, makes getStringArray throw
         	    // Resources.NotFoundException.
@@ -358,12 +358,12 @@ public class Audio515889_PlaylistManager extends IntentService
         	    String[] descriptions = res.getStringArray(descriptionsResId);
         	    String[] trackTypes = res.getStringArray(trackTypeResId);
         	    
-        	    expander.description = theList.description;
-        	    expander.artwork = theList.artwork;
-        	    expander.author = theList.author;
-	        	expander.copyright = theList.copyright;
+        	    expander.source = theList.source;
+        	    expander.ownerClassName = theList.ownerClassName;
+        	    expander.shuffleMode = theList.shuffleMode;
+	        	expander.repeatMode = theList.repeatMode;
 	        	
-	        	expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	        	expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 	          }
 	        }
           }
@@ -409,7 +409,7 @@ public class Audio515889_PlaylistManager extends IntentService
       // The expanded list replaces the current one before receivers are told.
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -421,7 +421,7 @@ public class Audio515889_PlaylistManager extends IntentService
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -432,7 +432,7 @@ public class Audio515889_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLING;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

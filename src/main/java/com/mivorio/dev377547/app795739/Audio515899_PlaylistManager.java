@@ -19,16 +19,16 @@ import java.io.IOException;
 public class Audio515899_PlaylistManager extends IntentService {
 
 	/**
-	 * Action names share the getPrefix() string, so changing the prefix renames every action and
+	 * Action names share the getActionPrefix() string, so changing the prefix renames every action and
 	 * broadcast together.
 	 */
-	private static final String ACTION_LOAD = getPrefix()
+	private static final String ACTION_LOAD = getActionPrefix()
 			+ "action.LOAD";
-	private static final String ACTION_EXPAND = getPrefix()
+	private static final String ACTION_EXPAND = getActionPrefix()
 			+ "action.EXPAND";
-	private static final String ACTION_SAVE = getPrefix()
+	private static final String ACTION_SAVE = getActionPrefix()
 			+ "action.SAVE";
-	private static final String ACTION_CANCEL = getPrefix()
+	private static final String ACTION_CANCEL = getActionPrefix()
 			+ "action.CANCEL";
 
 	public static final String EXTRA_PARAM_FILENAME = "com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME";
@@ -41,15 +41,15 @@ public class Audio515899_PlaylistManager extends IntentService {
 	public static final String EXTRA_PARAM_STATUS = "com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_PARAM_PLAYLIST_ID = "com.mivorio.dev377547.app795739.PlaylistManager.extra.PLAYLIST_ID";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix()
+	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix()
 			+ "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix()
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix()
 			+ "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix()
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix()
 			+ "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix()
+	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix()
 			+ "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = getPrefix()
+	public static final String BROADCAST_ERROR = getActionPrefix()
 			+ "broadcast.ERROR";
 
 	/**
@@ -111,12 +111,12 @@ public class Audio515899_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// The time is taken before reading the header, so the age is measured from when
 				// loading started.
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
-					long age = now - loader.timestamp;
-					// A negative age means the saved timestamp is in the future; it is treated as
+					long age = now - loader.savedTime;
+					// A negative age means the saved time is in the future; it is treated as
 					// stale too. With maxAgeMillis 86400000 (one day), a file 90000000 ms old is
 					// STALE.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -160,7 +160,7 @@ public class Audio515899_PlaylistManager extends IntentService {
 		return currentStatus;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev377547.app795739.Audio515899.PlaylistManager.";
 	}
 
@@ -187,7 +187,7 @@ public class Audio515899_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.writePlaylist(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -400,7 +400,7 @@ public class Audio515899_PlaylistManager extends IntentService {
 
 							// initialise the PlaylistExpander
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									this, currentPlaylist.id, currentPlaylist.folder);
 
 							if (expander != null) {
 
@@ -416,16 +416,16 @@ public class Audio515899_PlaylistManager extends IntentService {
 
 								// copy the previously found metdata
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.author = currentPlaylist.author;
-								currentExpander.genre = currentPlaylist.genre;
-								currentExpander.album = currentPlaylist.album;
-								currentExpander.artwork = currentPlaylist.artwork;
+								currentExpander.source = currentPlaylist.source;
+								currentExpander.ownerClassName = currentPlaylist.ownerClassName;
+								currentExpander.shuffleMode = currentPlaylist.shuffleMode;
+								currentExpander.repeatMode = currentPlaylist.repeatMode;
 
 								// then expand using string arrays read from
 								// resources
 								playlist = currentExpander.expand(fileNames,
 										trackTitles, descriptions, trackTypes)
-										.getResult();
+										.build();
 							}
 						}
 					}

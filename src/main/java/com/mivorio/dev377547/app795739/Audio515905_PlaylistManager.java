@@ -54,8 +54,8 @@ public class Audio515905_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Audio515905_PlaylistManager() {
@@ -78,7 +78,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before opening, so time spent opening is not added to the
@@ -88,10 +88,10 @@ public class Audio515905_PlaylistManager extends IntentService {
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A file dated in the future gives a negative age and counts as stale unless
 					// maxAge is zero or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.savedTime;
 					// A non-positive maximum age accepts a file of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -112,7 +112,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so any context can check progress without a reference to the
 	 * service. valueOf throws if the stored text names no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, contextWrapper.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -121,7 +121,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -137,7 +137,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 		boolean success = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.write(this, filename);
@@ -205,16 +205,16 @@ public class Audio515905_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -231,7 +231,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -313,16 +313,16 @@ public class Audio515905_PlaylistManager extends IntentService {
 					if (!error && playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.path);
+							expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.prefix = playlist.prefix;
-								expander.resourceRoot = playlist.resourceRoot;
-								expander.suffix = playlist.suffix;
-								expander.category = playlist.category;
+								expander.source = playlist.source;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -381,7 +381,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -108,21 +108,21 @@ public class Audio515913_PlaylistManager extends IntentService {
             PlaylistStatus newStatus;
             try {
                 final long nowMillis = System.currentTimeMillis();
-                playlistLoader.load(this, sourceFileName);
-                // A loader that reports finished or failed here returns null without touching
+                playlistLoader.open(this, sourceFileName);
+                // A loader that reports cancelled or failed here returns null without touching
                 // status, leaving it at LOADING.
-                if (playlistLoader.isFinished() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return result;
                 }
-                // A negative age means the file timestamp is in the future; with a positive limit
+                // A negative age means the saved time is in the future; with a positive limit
                 // that is treated as stale too.
-                final long fileAgeMillis = (nowMillis-playlistLoader.fileTimestamp);
+                final long fileAgeMillis = (nowMillis-playlistLoader.savedTime);
                 if (maxAgeMillis > 0 &&
                   (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = playlistLoader.build(this);
+                result = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -154,12 +154,12 @@ public class Audio515913_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencePrefix() {
+    public static String getActionPrefix() {
         return PREF_PREFIX;
     }
 
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -168,14 +168,14 @@ public class Audio515913_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading and as saving, because an expand may end in a save.
         return status == PlaylistStatus.LOADING ||
           status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING ||
           status == PlaylistStatus.EXPANDING;
@@ -246,10 +246,10 @@ public class Audio515913_PlaylistManager extends IntentService {
                 }
                 final Playlist playlist =
                   loadPlaylist(sourceFileName, maxAgeMillis);
-                // A finished loader is treated as cancelled here, matching the early return in
+                // A cancelled loader ends as CANCELLED_LOADING here, matching the early return in
                 // loadPlaylist.
                 if (cancelled || (playlistLoader != null &&
-                  playlistLoader.isFinished()) || (playlistExpander != null &&
+                  playlistLoader.isCancelled()) || (playlistExpander != null &&
 				  playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(sourceFileName, null);
@@ -269,12 +269,12 @@ public class Audio515913_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before broadcasting so receivers calling getLoadedPlaylist see the new
+                    // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, sourceFileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                      playlist.playlistId);
+                      playlist.id);
                     localBroadcast.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -291,7 +291,7 @@ public class Audio515913_PlaylistManager extends IntentService {
                     }
                     // Base id is kept so error broadcasts still name the playlist when expansion
                     // yields nothing.
-                    String result = baseList.playlistId;
+                    String result = baseList.id;
 					Playlist newList = null;
                     final int filesResId =
                       intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -309,13 +309,13 @@ public class Audio515913_PlaylistManager extends IntentService {
                       intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baseList.playlistId);
+                        broadcastError(null, baseList.id);
                     }
                     else {
                         if (baseList != null) {
                             Resources res = getResources();
                             if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(baseList.playlistId, baseList.sourcePath);
+								playlistExpander = new Playlist.PlaylistExpander(this, baseList.id, baseList.folder);
 								if (playlistExpander != null) {
                                     // A resource id of 0 from a missing extra makes getStringArray
                                     // throw Resources.NotFoundException.
@@ -323,11 +323,11 @@ public class Audio515913_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.baseUrl = baseList.baseUrl;
-									playlistExpander.folderName = baseList.folderName;
-									playlistExpander.category = baseList.category;
-									playlistExpander.sortOrder = baseList.sortOrder;
-									newList = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
+									playlistExpander.source = baseList.source;
+									playlistExpander.ownerClassName = baseList.ownerClassName;
+									playlistExpander.shuffleMode = baseList.shuffleMode;
+									playlistExpander.repeatMode = baseList.repeatMode;
+									newList = playlistExpander.expand(items, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -352,7 +352,7 @@ public class Audio515913_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newList;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                          newList.playlistId);
+                          newList.id);
                         localBroadcast.sendBroadcast(broadcastIntent);
                         }
 
@@ -389,7 +389,7 @@ public class Audio515913_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -444,7 +444,7 @@ public class Audio515913_PlaylistManager extends IntentService {
     }
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 }

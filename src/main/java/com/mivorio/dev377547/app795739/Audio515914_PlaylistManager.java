@@ -128,7 +128,7 @@ public class Audio515914_PlaylistManager extends IntentService
      *
      * @see IntentService
      */
-    static Intent buildLoadIntent(Context context, String playlist_filename) 
+    static Intent createLoadIntent(Context context, String playlist_filename) 
     {
     	final Intent intent = new Intent(ACTION_LOAD, null, context, Audio515914_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, playlist_filename);
@@ -244,7 +244,7 @@ public class Audio515914_PlaylistManager extends IntentService
 						resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
 		    				if (expander != null)
 			    			{
 								files = resources.getStringArray(filesResId);
@@ -252,14 +252,14 @@ public class Audio515914_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								{
-		    		    			// The expander starts from the loaded playlist's id and title.
-		    		    			// These copies carry its artist, album, artwork and genre over
+		    		    			// The expander starts from the loaded playlist's id and folder.
+		    		    			// These copies carry its source, owner and modes over
 		    		    			// to the expanded result.
-		    		    			expander.artist = playlist.artist;
-		    		    			expander.album = playlist.album;
-	    		    				expander.artwork = playlist.artwork;
-		    		    			expander.genre = playlist.genre;
-			    		    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		    		    			expander.source = playlist.source;
+		    		    			expander.ownerClassName = playlist.ownerClassName;
+	    		    				expander.shuffleMode = playlist.shuffleMode;
+		    		    			expander.repeatMode = playlist.repeatMode;
+			    		    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								};
 			    			};
 						};
@@ -383,7 +383,7 @@ public class Audio515914_PlaylistManager extends IntentService
 				}
 				else
 				{
-					last_saved_millisec = loader.lastSavedMillis;
+					last_saved_millisec = loader.savedTime;
 					// A max age of zero or less means any saved playlist is accepted
 					if (maxAgeMillisecs <= 0 
 		    		    	|| (now_millisec - last_saved_millisec) >= 0 
@@ -428,7 +428,7 @@ public class Audio515914_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} 
@@ -463,12 +463,12 @@ public class Audio515914_PlaylistManager extends IntentService
 		// can complete.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
