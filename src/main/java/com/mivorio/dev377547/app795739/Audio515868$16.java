@@ -17,7 +17,7 @@ final class Audio515868$16
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
     {
         // Displays stream info for the item that started the metadata request.
         this$0.showTrackInfo(val$item, shoutcastinfo);

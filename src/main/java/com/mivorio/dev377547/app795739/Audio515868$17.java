@@ -1,7 +1,7 @@
 package com.mivorio.dev377547.app795739;
 
 final class Audio515868$17
-    implements Callback
+    implements InfoCallback
 {
 
     final Audio515868 this$0;

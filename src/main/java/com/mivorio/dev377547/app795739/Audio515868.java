@@ -125,8 +125,8 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Audio515868_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Audio515868_cache.dat");
         }
         @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -209,15 +209,15 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
                     // the service doesn't have a playlist or has an empty one - supply ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 } else {
                     // the service has a non-empty playlist
                     if (playlist.isSamePlaylist(playlist2)) {
                         // it's our playlist, update with the service's copy
                         playlist = playlist2;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -435,7 +435,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio515868_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio515868_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -452,7 +452,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();   // update duration, seek bar, current position
@@ -488,7 +488,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio515868_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio515868_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -502,7 +502,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -536,10 +536,10 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 // Past this point the method hands newPlaylist to the service even when it returns
                 // early only from inside the source check. The early return below leaves the
                 // service playlist unchanged when the contents differ.
-                Playlist.beginSync();
+                Playlist.resetState();
 
                 // if we're the common source of their playlists, the track index will be right
-                if (!playlist2.isSameSource(playlist)) {
+                if (!playlist2.isSameInstance(playlist)) {
                     // only a playlist with the same contents is replaced
                     if (!playlist2.isSamePlaylist(newPlaylist))
                         return;
@@ -577,7 +577,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -627,7 +627,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareableLink()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -749,7 +749,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_FOLDER", playlist2.assetFolder);
+                intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_FOLDER", playlist2.folder);
                 intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -842,7 +842,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistInService()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
 
                 seekBar.setMax(audioService.getDuration());
 
@@ -1031,7 +1031,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     repeat.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     color = activeColor;
                     break;
@@ -1055,11 +1055,11 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                            DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(confirm)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(confirm)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 
     }
@@ -1080,8 +1080,8 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", index);
@@ -1159,7 +1159,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored, such as a tap that resolves to no row.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1212,9 +1212,9 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch text colour, so the toolbar theme's text colour is used when the
         // theme defines one. If it does not, activeColor keeps its previous value.
         if (s_swatchMutedTextColor == -1) { // n.b. reusing this variable as the color to apply
-            int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
-                activeColor = s_swatchMutedTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyle));
+                activeColor = s_swatchMutedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarStyle));
         } else {
             activeColor = s_swatchMutedTextColor;
         }
@@ -1223,9 +1223,9 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         // the theme derives a dimmer inactive colour from activeColor.
         inactiveColor = activeColor;
 
-        int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarStyle), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1368,7 +1368,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads them back that way. An invalid position adds no items.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1405,13 +1405,13 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev377547.app795739.Audio515868.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515868_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio515868/playlist_12";
+        expander.id = "Audio515868/playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio515868_PlaylistManager.setPlaylist(expander.build());
+        Audio515868_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515868_track_files);
         intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515868_track_titles);
@@ -1526,7 +1526,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // true while track info is shown or being fetched
         boolean trackInfoShowing = false;
@@ -1572,7 +1572,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
         // figure out whether to load the playlist or expand it
-        if (Audio515868_PlaylistManager.hasPlaylist(this)) {
+        if (Audio515868_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio515868_track_types,
@@ -1598,7 +1598,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 // it's automatic one so just create it here
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio515868/playlist_12";
+                expander.id = "Audio515868/playlist_12";
                 expander = expander.fromResources(this,
                     R.array.Audio515868_track_files,
                     R.array.Audio515868_track_titles,
@@ -1608,7 +1608,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1618,7 +1618,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // track screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1720,14 +1720,14 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 // When the service has a track, its text is shared, or nothing if that text is the
                 // no-track string. Otherwise the playlist's current item is described. An empty
                 // result falls back to the app's display name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isShareableLink()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
@@ -1739,7 +1739,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1814,7 +1814,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1823,7 +1823,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshSpinning = false;
     }
@@ -1835,7 +1835,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev377547.app795739.Audio515868.PlaylistManager.action.SAVE", null, this, Audio515868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515868_playlist.json");
-        Audio515868_PlaylistManager.setPlaylist(playlist);
+        Audio515868_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1905,7 +1905,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist. The service
                 // is given our playlist first, so play takes over from another screen's playback.
@@ -1939,7 +1939,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistInService()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2039,7 +2039,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String nowPlaying = describeNowPlaying(track);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2079,7 +2079,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                         if (playlist2 != null) {
                             activityIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        activityIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515868_PlaylistManager.getPrefix());
+                        activityIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515868_PlaylistManager.getActionPrefix());
 
                         if (trackName != null && !trackName.isEmpty())
                             activityIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", trackName);
@@ -2093,7 +2093,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                             // same request goes as a DOWNLOAD intent, which also starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", track.uri);
@@ -2128,8 +2128,8 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from our playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2139,8 +2139,8 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2155,14 +2155,14 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0. Any other track only has
                     // its saved cache position reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
 
@@ -2181,7 +2181,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri);
+                            cacheService.downloadQuietly(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", track.uri);
@@ -2210,7 +2210,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteItem(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", track.uri);
@@ -2264,7 +2264,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         if (playlist2 != null) {
             playlist2.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !playlist2.hasSameOrder(playlist))
+                if (playlist == null || !playlist2.isSameInstance(playlist))
                     playlist2.shuffle();
         }
 
@@ -2332,7 +2332,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2455,7 +2455,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio515868_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio515868_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2497,11 +2497,11 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resetAds();
 
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded only if
             // it is older than 24 hours.
-            PlaylistStatus status = Audio515868_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio515868_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2679,18 +2679,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         infoItem = item;
 
-                        TrackInfoManager manager = new TrackInfoManager() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                // remember a server that gave no info
-                                if (info == null || info == ShoutcastInfo.empty())
-                                    lastBadHtml = item.uri;
-
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        MetadataTask task = new MetadataTask(manager);
+                        HttpMetadataTask task = new HttpMetadataTask(new Audio515868$16(this, item));
                         infoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2699,12 +2688,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 } else {
                     infoItem = item;
 
-                    TrackInfoManager manager = new TrackInfoManager() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    Audio515868$17 manager = new Audio515868$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(manager);
@@ -2716,7 +2700,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
 
                             String path = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + relativePath : relativePath;
@@ -2730,12 +2714,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                             infoItem = null;
 
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio515868$18(this, item));
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(manager);
@@ -2744,14 +2723,9 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // nothing to show, close the progress dialog
+                // nothing to show, close the progress dialog and say so
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio515868$19(this));
             }
         }
     }
@@ -2769,20 +2743,20 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                Dialog dialog = builder.a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = builder.setCancelable(true).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
 
@@ -2820,7 +2794,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch, then on the main thread swaps the progress dialog for the info
      * dialog. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 
         infoTask = null;
         infoItem = null;
@@ -2851,7 +2825,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                         infoTitle = item.title;
                     }
 
-                    infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    infoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newline;
 
                     infoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2886,6 +2860,21 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
         });
 
+    }
+
+    /** The lookup has ended: drop the running task. */
+    void clearShoutcastInfo() {
+        infoTask = null;
+    }
+
+    /** A new result starts scrolled to the top. */
+    void ensureTrackInfoDialog() {
+        scrollY = 0;
+    }
+
+    /** The lookup has ended: drop the pending item. */
+    void disableMediaButton() {
+        infoItem = null;
     }
 
     /**
@@ -2924,16 +2913,16 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                             String downloadUri = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
 
-                            if (activity.cacheService.contains(downloadUri)) {
+                            if (activity.cacheService.containsItem(downloadUri)) {
                                 CacheItem item = activity.cacheService.getItem(downloadUri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // if the file is missing, update the cache item
 
                                     boolean fileExists = downloadingToCache && activity.cacheService != null &&
                                                              item.fileName != null && item.fileName.length() > 0 &&
                                                              new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(downloadUri, false);
+                                        activity.cacheService.setItemFlag(downloadUri, false);
                                         foundChange = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2943,9 +2932,9 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                                                              item.fileName != null && item.fileName.length() > 0 &&
                                                              new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (fileExists)
-                                        activity.cacheService.setDownloaded(downloadUri, true);
+                                        activity.cacheService.setItemFlag(downloadUri, true);
                                     else
-                                        activity.cacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
 
                                     foundChange = true;
                                 }
@@ -2956,14 +2945,14 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                                 // setting is on.
                                 if (isCleanupEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
-                                        activity.cacheService.download(track.uri);
+                                        activity.cacheService.downloadQuietly(track.uri);
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                           cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!playlistInService || !isCurrentTrack) {
-                                        activity.cacheService.setState(downloadUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 }
@@ -2991,7 +2980,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                service.setState(downloadUri, itemState);
+                                service.setItemStatus(downloadUri, itemState);
                                 foundChange = true;
                             }
                         }
@@ -3009,16 +2998,16 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String downloadUri = track.uri;
-                            if (activity.cacheService.contains(downloadUri)) {
+                            if (activity.cacheService.containsItem(downloadUri)) {
                                 CacheItem item = activity.cacheService.getItem(downloadUri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // if the file is missing, update the cache item
 
                                     boolean fileExists = downloadingToCache && activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(downloadUri, false);
+                                        activity.cacheService.setItemFlag(downloadUri, false);
                                         foundChange = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3028,9 +3017,9 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (fileExists)
-                                        activity.cacheService.setDownloaded(downloadUri, true);
+                                        activity.cacheService.setItemFlag(downloadUri, true);
                                     else
-                                        activity.cacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
 
                                     foundChange = true;
                                 }
