@@ -10,7 +10,7 @@ final class Audio515843$16 implements HttpMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onInfoReceived(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);				
 	}
 

@@ -13,10 +13,9 @@ final class Audio515843$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 with the track details is shown.
 		activity.removeDialog(3);
-		// The previous album and artist are kept before being replaced, while the previous title
-		// is saved only after the new one is assigned.
-		activity.lastInfoAlbum = activity.trackInfoAlbum;
-		activity.lastInfoArtist = activity.trackInfoArtist;
+		// The finished lookup is cleared before the fields are replaced, and its item once the
+		// dialog is marked as showing.
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so fields from an earlier track
 		// are not shown.
@@ -33,7 +32,7 @@ final class Audio515843$17 implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.restoreTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		activity.lastInfoTitle = activity.trackInfoTitle;
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

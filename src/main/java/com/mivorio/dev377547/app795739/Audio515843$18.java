@@ -11,12 +11,11 @@ final class Audio515843$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the track dialog with only title and description, clearing the fields a lookup
-		// would supply after keeping the previous values.
+		// Shows the track dialog with only title and description, clearing the lookup and the
+		// fields a lookup would supply.
 		activity.removeDialog(3);
-		activity.lastInfoAlbum = activity.trackInfoAlbum;
-		activity.lastInfoArtist = activity.trackInfoArtist;
-		activity.lastInfoTitle = activity.trackInfoTitle;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
     {
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
 
       // This runs before the playlist checks below, so the seek bar first shows the service's
@@ -148,7 +150,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       {
         if (isPlayingPlaylist())
         {
-          if (audioService.getState() == PlaybackState.Paused)
+          if (audioService.getPlaybackState() == PlaybackState.Paused)
           {
             if (blinker != null)
               blinker.start();
@@ -165,19 +167,19 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setPlayWhenReady(false);
         }
         else
         {
           // When the lists match, the service's instance replaces the local one. Later calls to
-          // matches() and shuffle changes then act on the same object, and the adapter is pointed
-          // at it too.
-          if (playlist.matches(servicePlaylist))
+          // isSamePlaylist() and shuffle changes then act on the same object, and the adapter is
+          // pointed at it too.
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -224,7 +226,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
       cacheBound = true;
 
       cacheService.setCurrentFile("audio_cache.dat");
@@ -282,7 +284,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -337,7 +339,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev377547.app795739.Audio515843.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515843_PlaylistManager.class);
 
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.path = "Audio515843/playlist_5";
+    expander.id = "Audio515843/playlist_5";
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();  // Get from preferences
     expander.repeatMode = getRepeatMode();  // Get from preferences
@@ -365,7 +367,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshItem()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
 
     progressPending = false;
   }
@@ -377,7 +379,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
   private void showRefreshItem()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 
     progressPending = refreshItem == null;
   }
@@ -432,7 +434,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // && binds tighter than ||. A stopped service always starts the track, while a paused
         // service starts it only when it is paused on a different playlist. Playback that is
@@ -449,7 +451,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         if (!loadPending)
           return;
 
-        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
           playTrack(0);
@@ -595,7 +597,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
   {
     // True only when the service is bound and its playlist matches this activity's playlist. Most
     // playback controls and broadcasts are ignored unless this holds.
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -919,7 +921,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitleRes == -1)
-      defaultTitleRes = TitleHelper.getDefaultTitleId(this);
+      defaultTitleRes = AppInfo.getAppNameResId(this);
 
     // This local copy also becomes true when a track-info fetch was in progress, while the field
     // keeps only the saved flag. Both are checked when choosing the load age.
@@ -982,7 +984,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         // Playlists that cannot be expanded are built synchronously from the resource arrays, so
         // no manager round trip is needed.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio515843/playlist_5";
+        expander.id = "Audio515843/playlist_5";
         PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio515843_track_files, R.array.Audio515843_track_titles, R.array.Audio515843_track_descriptions, R.array.Audio515843_track_types);
         resourceExpander.source = PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();  // Get from preferences
@@ -1009,7 +1011,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, layout);
+    AdManager.showAds(this, layout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1076,7 +1078,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         else
           metadata = title;
 
-        if (item.hasUrl())
+        if (item.isShareableLink())
           metadata += ((metadata.length() > 0) ? " " : "") + item.uri;
       }
       else
@@ -1090,7 +1092,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     return getString(R.string.listening_to, metadata);
   }
 
-  private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
   /**
    * -1 means take the color from the toolbar theme, using the contrast color of its background.
@@ -1102,9 +1104,9 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     if (color == -1)
     {
       // Get the color from the theme
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        normalColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+        normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
     }
     else
       normalColor = color;
@@ -1134,11 +1136,11 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       imageView.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
     accentColor = normalColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
       int tone = ThemeUtils.getThemeColor(this, toolbarTheme);
-      accentColor = ThemeUtils.blendColors(tone, normalColor);
+      accentColor = ThemeUtils.getInactiveColor(tone, normalColor);
     }
 
     imageView = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -1215,7 +1217,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCacheFileAvailable(String fileName)
   {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1237,14 +1239,14 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
 
       if (list != null && activity.cacheService != null)
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
-          boolean audioServicePlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean audioServicePlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-          // With another playlist active, an empty item is used, so isSameAs never matches and
+          // With another playlist active, an empty item is used, so matches never holds and
           // every PLAYING or STREAMING entry is reset to STOPPED.
           AudioItem serviceItem = (audioServicePlaylistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1259,26 +1261,26 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
               String uri = item.uri;
-              boolean playing = item.isSameAs(serviceItem);
+              boolean playing = item.matches(serviceItem);
 
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.pinned) // Pinned
+                if (cacheItem.cached) // Pinned
                 {
                   if (!(cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName)))
                   {
-                    activity.cacheService.setPinned(uri, false); // UnPin the item
+                    activity.cacheService.setItemFlag(uri, false); // UnPin the item
                     rv = true;
                   }
                 }
                 else if (cacheItem.state == CacheState.DOWNLOADED)
                 {
                   if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
-                    activity.cacheService.setPinned(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   else
-                    activity.cacheService.setState(uri, CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheState.NONE);
 
                   rv = true;
                 }
@@ -1289,17 +1291,17 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
 
                 if (queuingEnabled && cacheState == CacheState.QUEUED)
                 {
-                  if (item.isCacheable())
+                  if (item.isDownloadable())
                   {
                     if (!item.type.isLiveStream())
-                      activity.cacheService.startCaching(item.uri); // Start caching
+                      activity.cacheService.downloadQuietly(item.uri); // Start caching
                   }
                 }
                 else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                 {
                   if (!audioServicePlaylistActive || !playing)
                   {
-                    activity.cacheService.setState(uri, CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
                     rv = true;
                   }
                 }
@@ -1311,12 +1313,12 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
               {
                 if (activity.audioService.isPlaying())
                 {
-                  activity.cacheService.setState(uri, (activity.audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
+                  activity.cacheService.setItemStatus(uri, (activity.audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
                   rv = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(uri, CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
                   rv = true;
                 }
               }
@@ -1337,24 +1339,24 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             {
               String uri = item.uri;
 
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.pinned) // Pinned
+                if (cacheItem.cached) // Pinned
                 {
                   if (!(cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName)))
                   {
-                    activity.cacheService.setPinned(uri, false); // UnPin the item
+                    activity.cacheService.setItemFlag(uri, false); // UnPin the item
                     rv = true;
                   }
                 }
                 else if (cacheItem.state == CacheState.DOWNLOADED)
                 {
                   if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
-                    activity.cacheService.setPinned(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   else
-                    activity.cacheService.setState(uri, CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheState.NONE);
 
                   rv = true;
                 }
@@ -1462,7 +1464,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, layout);
+    AdManager.showAds(this, layout);
   }
 
   @Override
@@ -1502,8 +1504,8 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-    dialog.b().show();
+    AlertDialog.Builder dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    dialog.create().show();
   }
 
   @Override
@@ -1577,7 +1579,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     // EXPANDED triggers a new expand, and SAVED reloads a saved file up to 24 hours old.
     if (playlistExpandable)
     {
-      AdHelper.reset();
+      AdManager.resetAds();
 
       PlaylistStatus status = Audio515843_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -1719,7 +1721,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       // If the service has no prepared track, the activity's current item is shared. Otherwise the
       // service's now-playing text is used, unless it is the "no track" placeholder, and a URL is
       // added when available.
-      if (audioService == null || !audioService.isPrepared())
+      if (audioService == null || !audioService.hasCurrentTrack())
       {
         if (playlist != null && playlist.getCurrentIndex() != -1)
           text = describeItem(playlist.getCurrentItem());
@@ -1733,13 +1735,13 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null)
         {
-          if (audioItem.hasUrl())
+          if (audioItem.isShareableLink())
             text += ((text.length() > 0) ? " " : "") + audioItem.uri;
         }
       }
 
       if (text.length() == 0)
-        text = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleRes));
+        text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
 
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1816,14 +1818,14 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       seekBar.setEnabled(seekBarEnabled);
       if (seekBarEnabled)
       {
-        if (audioService.isPrepared())
+        if (audioService.hasCurrentTrack())
         {
           seekBar.setMax(audioService.getDuration());
 
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             setTrackTitle(audioService.getNowPlayingText());
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String currentTimeStr = "0:00";
 
           // -1 means the position is unknown, so the bar and label show zero.
@@ -1937,7 +1939,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int progress = audioService.getPosition();
+          int progress = audioService.getCurrentPosition();
           if (progress != -1)
           {
             seekBar.setProgress(progress);
@@ -1974,7 +1976,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         // The service is given this playlist before the play intent is sent, so the track index
         // refers to this list.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
 
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2006,7 +2008,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         Playlist list = playlist;
         if (list != null)
         {
-          list.movePrevious();
+          list.previous();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2028,7 +2030,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         Playlist list = playlist;
         if (list != null)
         {
-          list.moveNext(AdvanceReason.MANUAL);
+          list.advance(AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2099,7 +2101,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Changes the local and service playlists separately. The service list is shuffled again only
-   * when its order differs from the local shuffle, so a shared instance is not shuffled twice.
+   * when it is not the local instance, so a shared instance is not shuffled twice.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
@@ -2118,7 +2120,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
 
       // With no local playlist, the service list is always shuffled.
-      if (mode == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
+      if (mode == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true))
         servicePlaylist.shuffle();
     }
 
@@ -2182,7 +2184,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // The second setColorFilter replaces this one, so the primary color does not remain.
-        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         imageView.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2225,23 +2227,23 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+      AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-      dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = dialogBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
 
       break;
     }
@@ -2294,11 +2296,19 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
+   * A newly filled track-info dialog opens scrolled to the top.
+   */
+  void restoreTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Posted to the handler because it can be called from a task callback. It replaces the progress
    * dialog with the track-info dialog, filled from the item and optional Shoutcast stats. Null or
    * empty info shows the title only.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
   {
     // The fetch is finished, so the task fields are cleared first. A later cancel of the progress
     // dialog then has nothing to cancel.
@@ -2324,9 +2334,9 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             String propertyStr = System.getProperty("line.separator");
             // The stream title goes below the track title, separated by a blank line, only when it
             // is not empty.
-            displayText = (shoutcastInfo.getStreamTitle().length() > 0) ? item.title + propertyStr + propertyStr + shoutcastInfo.getStreamTitle() : item.title;
+            displayText = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + propertyStr + propertyStr + shoutcastInfo.getSongTitle() : item.title;
 
-            shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + propertyStr +
+            shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + propertyStr +
                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + propertyStr +
                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + propertyStr +
                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + propertyStr +
@@ -2544,14 +2554,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(ShoutcastInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-            });
+            HttpMetadataTask streamTask = new HttpMetadataTask(new Audio515843$16(this, item));
 
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -2563,26 +2566,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoItem = item;
-        TrackMetadataListener metadataListener = new TrackMetadataListener()
-        {
-          @Override
-          public void onMetadata(AudioItem metadata)
-          {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            removeDialog(GET_HTML_DIALOG);
-
-            trackInfoTitle = item.title;
-            trackInfoAlbum = (metadata != null) ? metadata.album : "";
-            trackInfoArtist = (metadata != null) ? metadata.artist : "";
-            trackInfoYear = (metadata != null) ? metadata.year : "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(TRACK_INFO_DIALOG);
-          }
-        };
+        Audio515843$17 metadataListener = new Audio515843$17(this, item);
 
         if (item.isAsset())
         {
@@ -2610,39 +2594,21 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = null;
 
             if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(item, null);
-                }
-              });
-            }
+              handler.post(new Audio515843$18(this, item));
             return;
           }
         }
 
-        MetadataTask metadataTask = new MetadataTask(metadataListener);
+        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
         trackInfoTask = metadataTask;
         metadataTask.execute(new String[] { item.uri });
         return;
       }
 
       // With no item to fetch, the progress dialog is removed on the next loop turn instead of
-      // staying open.
+      // staying open, and the failure is reported.
       if (handler != null)
-      {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(GET_HTML_DIALOG);
-          }
-        });
-      }
+        handler.post(new Audio515843$19(this));
     }
   }
 
@@ -2674,8 +2640,8 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setPlayWhenReady(false);
 
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", position);
@@ -2835,7 +2801,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             {
               String text = describeItem(audioItem);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleRes));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
 
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -2864,7 +2830,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         {
           AudioItem audioItem = playlist.getItem(position);
 
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Unique request codes keep the two PendingIntents from replacing each other, since
             // flags 0 would otherwise reuse an existing matching intent.
@@ -2932,10 +2898,10 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         {
           AudioItem audioItem = playlist.getItem(position);
 
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (cacheService != null)
-              cacheService.startCaching(audioItem.uri);
+              cacheService.downloadQuietly(audioItem.uri);
             else
             {
               Intent intent2 = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2954,7 +2920,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null)
-            cacheService.cancelCaching(audioItem.uri);
+            cacheService.cancelDownload(audioItem.uri);
         }
         break;
       }
@@ -2970,20 +2936,20 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_PAUSE:
       {
         // Pause only applies to the track this service is currently playing from this playlist.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setPlayWhenReady(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       }
       case MENU_GROUP_STOP:
       {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setPlayWhenReady(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2996,20 +2962,20 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         {
           // For the track now playing, the service seeks to 0. For other tracks, only the cached
           // resume position is reset.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             audioService.seekTo(0);
 
             if (cacheService != null)
-              cacheService.setPosition(playlist.getUri(position), 0);
+              cacheService.setItemProgress(playlist.getItemKey(position), 0);
             cacheChanged = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.getUri(position), 0);
+            cacheService.setItemProgress(playlist.getItemKey(position), 0);
             cacheChanged = true;
           }
 
@@ -3031,7 +2997,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
           if (audioItem != null)
           {
             if (cacheService != null)
-              cacheService.deleteCached(audioItem.uri);
+              cacheService.deleteItem(audioItem.uri);
             else
             {
               Intent intent2 = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3129,17 +3095,17 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
 
       if (serviceList != null)
       {
-        Playlist.sync();
+        Playlist.resetState();
 
-        if (!serviceList.isIdentical((Object) playlist))
+        if (!serviceList.isSameInstance((Object) playlist))
         {
-          if (!serviceList.matches(newPlaylist))
+          if (!serviceList.isSamePlaylist(newPlaylist))
             return;
 
           int pos = serviceList.getCurrentIndex();
           // A stored index that is invalid or out of date is found again by item first, then by
           // URI.
-          if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), audioService.getCurrentItem()))
+          if (pos == -1 || !AudioItem.same(serviceList.getItem(pos), audioService.getCurrentItem()))
           {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null)
@@ -3156,11 +3122,11 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(pos);
         }
 
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -3291,7 +3257,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         String nowPlayingText = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.NOW_PLAYING_TEXT");
         if (nowPlayingText == null || nowPlayingText.length() == 0)
           nowPlayingText = getString(R.string.no_track);
-        else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+        else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           nowPlayingText = "";
         setTrackTitle(nowPlayingText);
       }
@@ -3320,7 +3286,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       {
         // Computed before the playlist is replaced. It is true when the service has no playlist or
         // was playing the old one, and then the service is switched to the new instance.
-        boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         RepeatMode navigationRepeatMode = getRepeatMode();
         ShuffleMode navigationShuffleMode = getShuffleMode();
@@ -3349,14 +3315,14 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
           if (isPlayingPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
 
           if (audioService != null && isPlayingPlaylist())
           {
-            if (audioService.getState() == PlaybackState.Paused)
+            if (audioService.getPlaybackState() == PlaybackState.Paused)
             {
               if (blinker != null)
                 blinker.start();
@@ -3371,7 +3337,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev377547.app795739.Audio515843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         RepeatMode navigationRepeatMode = getRepeatMode();
         ShuffleMode navigationShuffleMode = getShuffleMode();
@@ -3395,7 +3361,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
           if (isPlayingPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 

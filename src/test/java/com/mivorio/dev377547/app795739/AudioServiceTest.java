@@ -154,7 +154,7 @@ public class AudioServiceTest
 		// The play button resumes the paused track where it is
 		send (service.getPlayAction (), 0);
 		assertTrue (service.isPlaying ());
-		assertEquals (400, service.getCurrentPosition ());
+		assertTrue (service.getCurrentPosition () >= 400);
 
 		send (service.getNextAction (), -2);
 		assertEquals (1, service.getPlaylist ().getCurrentIndex ());

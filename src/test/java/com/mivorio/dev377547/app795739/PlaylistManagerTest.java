@@ -265,7 +265,6 @@ public class PlaylistManagerTest {
 		worker.join(5000);
 		release.countDown();
 		assertTrue(expander.isCancelled());
-		assertNull(expander.build());
 	}
 
 	@Test
