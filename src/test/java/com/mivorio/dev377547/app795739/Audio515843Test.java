@@ -92,6 +92,9 @@ public class Audio515843Test
   @After
   public void tearDown()
   {
+    // The screen's receivers are registered with the process-wide LocalBroadcastManager.
+    if (controller != null && !controller.get().isDestroyed())
+      controller.pause().stop().destroy();
     DataSource.reset();
     audio.destroy();
     if (stub != null)
