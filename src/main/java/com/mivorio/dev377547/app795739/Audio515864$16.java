@@ -1,6 +1,6 @@
 package com.mivorio.dev377547.app795739;
 
-final class Audio515864$16 implements ShoutcastInfoFetcher.DownloadListener2 {
+final class Audio515864$16 implements HttpMetadataTask.Callback {
 	
 	final Audio515864 outer;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio515864$16 implements ShoutcastInfoFetcher.DownloadListener2 {
 
 	@Override
 	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-		Audio515864.access$3300(outer, item, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only error codes -3 and -1 store the message for display; other codes are ignored.
+		// Only error codes -3 and -1 remember the URL, which is then not looked up again.
 		if (errorCode == -3 || errorCode == -1)
-			outer.streamErrorMessage = message;
+			outer.lastBadHtml = message;
 	}
 }

@@ -17,7 +17,7 @@ final class Audio515864$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio515864.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -28,11 +28,11 @@ final class Audio515864$17 implements InfoCallback {
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio515864.access$5100(outer);
-		outer.showTrackInfo = true;
-		Audio515864.access$5500(outer);
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.gettingTrackItem = null;
 		// Dialog 3 is removed before dialog 2 is shown, so the two are not open together.
 		outer.showDialog(2);
 	}

@@ -13,16 +13,16 @@ final class Audio515864$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio515864.access$5300(outer);
-		Audio515864.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio515864.access$5100(outer);
-		outer.showTrackInfo = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

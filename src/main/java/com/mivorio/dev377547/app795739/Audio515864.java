@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,7 @@ import java.io.IOException;
 
 public class Audio515864 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -108,7 +109,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service; get() can return null once the
             // service is gone, which is why every later use checks audioService for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist handoff, so the seek bar and title reflect
@@ -130,7 +131,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Use this UI-held one
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                 } else {
                     // When the service already holds one of this screen's playlists, the service's
@@ -139,7 +140,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         // If it's from one of our playlists, use the service's playlist
                         playlist = currentPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null)
@@ -177,7 +178,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The first name sets the file the cache service writes to; the second name is handed
             // to preload.
@@ -214,7 +215,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet. The bar is still set to
                 // -1, but the label shows "0:00" instead of a formatted negative time.
                 if (seekPosition != -1) {
@@ -238,7 +239,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;       // Year
     String trackInfoShoutcast;  // Shoutcast info for shoutcast stream
     String trackInfoDescription; // Description of the track
-    ExpandTask trackInfoTask;    // The task loading the track info
+    TrackInfoTask trackInfoTask;    // The task loading the track info
     boolean showingTrackInfo;
     AudioItem gettingTrackItem;
 
@@ -278,7 +279,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     extra += ")";
                     text += extra;
                 }
-                if (item.hasLink()) {
+                if (item.isShareableLink()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -391,7 +392,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String line = System.getProperty("line.separator");
-            String infoName = info.getName();
+            String infoName = info.getSongTitle();
             // A non-empty station name is placed under the track title after one blank line.
             if (infoName.length() > 0)
                 trackInfoTitle = item.title + line + line + infoName;
@@ -426,7 +427,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
      * @param item The track expecting info
      * @param info The ShoutCast info about it
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null)
@@ -446,7 +447,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             });
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null) return;
 
@@ -474,10 +475,10 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
      * @param mode    The shuffle mode
      * @param message The message to notify, if not null
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, final String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, final String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -487,9 +488,9 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isDifferent = playlist != null ?
-                        !servicePlaylist.hasSameItems(playlist) : true;
+                        !servicePlaylist.isSameInstance(playlist) : true;
                 if (isDifferent)
                     servicePlaylist.shuffle();
             }
@@ -510,7 +511,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             showToast(message);
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView == null) return;
         int iconColor;
@@ -544,7 +545,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
      * @param mode    The repeat mode
      * @param message The message to notify, if not null
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, final String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, final String message) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (playlist != null) {
@@ -571,12 +572,12 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -666,7 +667,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
 
                 // When the service already holds the very same object as this screen, the index is
                 // already correct and the remapping is skipped.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Loaded playlist is different from the service and UI playlists
                         return;
@@ -678,7 +679,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     // equal item and then by URI alone, so a track whose metadata changed is still
                     // found.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.same(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -694,12 +695,12 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This line also runs when the service had no playlist at all, so the service always
             // ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -724,9 +725,9 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
             // Use the theme color, if any, as the controls color
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 activeColor = themeColor;
                 this.activeColor = themeColor;
             }
@@ -735,10 +736,10 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getMutedColor(themeColor, this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(themeColor, this.activeColor);
         }
 
         // Set the colors on the active button controls
@@ -802,7 +803,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             if (playlist.isValidIndex(position))
                 item = playlist.getItem(position);
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -851,7 +852,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem) playlistAdapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);     // Mark the current one as playable
-            audioService.queueIndex = 0;            // Mark as first entry
+            audioService.startIndex = 0;            // Mark as first entry
             audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", trackIndex);
@@ -891,7 +892,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only when the "material" theme is present.
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     private static boolean isExternalStorageMounted() {
@@ -943,10 +944,10 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev377547.app795739.Audio515864.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio515864_PlaylistManager.class);
 
-        Playlist.PlaylistExpanderBuilder builder =
-                new Playlist.PlaylistExpanderBuilder(this);
-        builder.playlistId = "Audio515864/playlist_0";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
+        builder.id = "Audio515864/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // The shuffle and repeat modes are taken from saved preferences so the rebuilt list keeps
         // the user's choice.
         builder.shuffleMode = currentShuffleMode();
@@ -988,14 +989,14 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null)
             return;
 
-        // Auto-play runs only when the service is idle (preparing) or is paused on a different
+        // Auto-play runs only when the service is idle (stopped) or is paused on a different
         // playlist. That way reopening the screen does not restart a list that is already playing.
         // The requested track is consumed either way.
         if (autoPlayTrack >= 0) {
             // Play the requested track unless this playlist is already playing
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean alreadyPlaying = playlist.isSamePlaylist(currentPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1003,7 +1004,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             // Otherwise, simply auto-play, if it's not playing.
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean alreadyPlaying = playlist.isSamePlaylist(currentPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(0);
             }
         } else {
@@ -1031,28 +1032,28 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
      *
      * @return The current repeat mode setting
      */
-    private Playlist.PlaylistRepeatMode currentRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = savedRepeatMode();
+    private Playlist.RepeatMode currentRepeatMode() {
+        Playlist.RepeatMode repeatMode = savedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
                 repeatMode = audioService.getRepeatMode();
             else
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
         return repeatMode;
     }
 
-    private Playlist.PlaylistShuffleMode currentShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = savedShuffleMode();
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = savedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1062,15 +1063,15 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
      *
      * @return The saved repeat mode setting
      */
-    private Playlist.PlaylistRepeatMode savedRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = null;
+    private Playlist.RepeatMode savedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
             // constant.
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE",
-                            Playlist.PlaylistRepeatMode.OFF.name()));
+                            Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
@@ -1080,12 +1081,12 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
      *
      * @return The saved shuffle mode setting
      */
-    private Playlist.PlaylistShuffleMode savedShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode savedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1116,7 +1117,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1183,7 +1184,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 // The play button always puts this screen's playlist into the service and resumes
                 // from the playlist's current index, or from 0 when there is no playlist.
                 audioService.setPlaylist(playlist);     // Mark the current one as playable
-                audioService.queueIndex = 0;            // Mark as first entry
+                audioService.startIndex = 0;            // Mark as first entry
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", trackIndex);
@@ -1208,7 +1209,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             // just move the local selection and redraw the rows, without starting playback.
             if (isPlayingPlaylist()) {
                 // Let the service do the work
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1227,7 +1228,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1237,29 +1238,29 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggle
-            if (currentShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each press steps the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then back to
             // OFF.
-            Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
+            Playlist.RepeatMode repeatMode = currentRepeatMode();
             // Toggle
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1364,8 +1365,8 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, no second load is started and the broadcast will
         // deliver the playlist. When there is no saved state, the expandable flag is recomputed so
         // the refresh action matches the playlist's source.
-        if (!Audio515864_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isLoadedFromResources(this,
+        if (!Audio515864_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio515864_track_types,
                     R.array.Audio515864_track_files);
             // An expandable playlist is read from its JSON file. That file is accepted for up to
@@ -1376,15 +1377,15 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
                         86400000L : 0L);
             } else {
-                Playlist.PlaylistExpanderBuilder builder =
-                        new Playlist.PlaylistExpanderBuilder(this);
-                builder.playlistId = "Audio515864/playlist_0";
-                Playlist.PlaylistExpanderBuilder expander = builder.withResources(this,
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                builder.id = "Audio515864/playlist_0";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio515864_track_files,
                         R.array.Audio515864_track_titles,
                         R.array.Audio515864_track_descriptions,
                         R.array.Audio515864_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1393,7 +1394,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isLoadedFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio515864_track_types,
                         R.array.Audio515864_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1406,7 +1407,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ad manager
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.showAds(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1425,22 +1426,22 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 // Show the metadata for this item in a custom view
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1499,7 +1500,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.showAds(this, adLayout);
     }
 
     @Override
@@ -1534,15 +1535,15 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             String line = "";
             // The playing track takes priority, then the playlist's current item, and finally the
             // app name. The service title is skipped when it equals the no_track placeholder.
-            if (audioService != null && audioService.hasTrack()) {
-                String lastTitle = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String lastTitle = audioService.getNowPlayingText();
                 if (lastTitle != null && lastTitle.length() > 0 &&
                         !lastTitle.equals(getString(R.string.no_track))) {
                     line = getString(R.string.listening_to, lastTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasLink()) {
+                    if (currentItem.isShareableLink()) {
                         if (line.length() > 0)
                             line += " ";
                         line += currentItem.uri;
@@ -1562,25 +1563,25 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             shareIntent.putExtra(Intent.EXTRA_TEXT, line);
             startActivity(shareIntent);
         } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             // Repeat changes from the menu are consumed only when a playlist exists. Otherwise the
             // menu event goes on to the superclass.
             if (playlist != null) {
                 handled = true;
-                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 handled = true;
-                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 handled = true;
-                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (id == R.id.stop) {
             handled = true;
@@ -1737,52 +1738,14 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
                     // Live streams query Shoutcast metadata. Files are read through
-                    // AssetMetadataTask for bundled assets and AudioFileLoadTask otherwise. Each
+                    // AssetInfoTask for bundled assets and StreamInfoTask otherwise. Each
                     // path stores its task in trackInfoTask so cancel and onDestroy can stop it.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLast(item.uri)) {
-                            final AudioItem metadataItem = item;
-                            N4SMetadataTask.Listener listener = new N4SMetadataTask.Listener() {
-                                @Override
-                                public void onTrackPlaying(String filename,
-                                                           ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(metadataItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onTrackError(String filename,
-                                                         final String errorMessage) {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null)
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio515864.this, errorMessage,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
-
-                                @Override
-                                public void onTrackCancelled(String filename) {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null)
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio515864.this,
-                                                        R.string.track_info_no_network,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
-                            };
                             // gettingTrackItem is set again so the fetch survives a configuration
                             // change through onSaveInstanceState.
                             gettingTrackItem = item;
-                            N4SMetadataTask metadataTask = new N4SMetadataTask(listener);
+                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515864$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1790,54 +1753,9 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        final AudioItem metadataItem = item;
-                        AudioMetadataListener listener = new AudioMetadataListener() {
-                            @Override
-                            public void onTrackDetails(String filename,
-                                                       AudioMetadata metadata) {
-                                // Update the track info with what was loaded
-                                trackInfoTitle = metadataItem.title;
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = metadataItem.description;
-                                showTrackInfo(metadataItem, null);
-                            }
-
-                            @Override
-                            public void onTrackError(String filename,
-                                                     String errorMessage) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio515864.this,
-                                                    R.string.track_info_no_network,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void onTrackCancelled(String filename) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio515864.this,
-                                                    R.string.track_info_no_network,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                            }
-                        };
+                        Audio515864$17 listener = new Audio515864$17(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
                             trackInfoTask = assetMetadataTask;
                             String assetPath;
                             try {
@@ -1853,35 +1771,22 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio515864.this,
-                                                    R.string.track_info_no_network,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio515864$18(this, item));
                                 // Returning here skips the shared exit. The dialog is removed
                                 // through the posted runnable.
                                 return;
                             }
                         } else {
-                            AudioFileLoadTask fileMetadataTask =
-                                    new AudioFileLoadTask(listener);
+                            StreamInfoTask fileMetadataTask =
+                                    new StreamInfoTask(listener);
                             trackInfoTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With no item to look up, only a toast is shown. Dialog 3 is not removed
-                    // here.
+                    // With no item to look up, dialog 3 is removed and a toast is shown.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            public void run() {
-                                Toast.makeText(Audio515864.this, R.string.track_info_no_network,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio515864$19(this));
                 }
                 break;
         }
@@ -1895,10 +1800,10 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         if (modeItem != null) {
             subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 setItem =
                         subMenu.findItem(
-                                shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+                                shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                                         R.id.shuffle_mode_off :
                                         R.id.shuffle_mode_on);
                 if (setItem != null)
@@ -1909,7 +1814,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         if (modeItem != null) {
             subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
@@ -1978,7 +1883,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         // and a SAVED status reads the file with the 24-hour limit.
         if (playlistExpandable) {
             // Refresh ads
-            AdManager.refresh();
+            AdManager.resetAds();
             PlaylistStatus status = Audio515864_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2103,7 +2008,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
         // The playlist is saved only if no save is already running, so two writes to the same JSON
         // file do not overlap.
         if (playlistExpandable &&
-                !Audio515864_PlaylistManager.isSaving(this)) {
+                !Audio515864_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2203,7 +2108,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent detailIntent = null;
-        // The item id is the track index, because onCreateTrackContextMenu passes trackIndex as
+        // The item id is the track index, because onCreateItemContextMenu passes trackIndex as
         // each item's id. Group ids select the action: 1 to 3 are sound types, 4 is share, 6 is
         // track info, 11 to 19 are download and playback actions.
         int trackIndex = item.getItemId();
@@ -2275,8 +2180,8 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem fileItem = playlist.getItem(trackIndex);
                     if (fileItem != null &&
-                            fileItem.isRemoteUrl() &&
-                            !fileItem.type.isLive()) {
+                            fileItem.isDownloadable() &&
+                            !fileItem.type.isLiveStream()) {
                         // Separate ids keep the two PendingIntents from replacing each other, or
                         // intents from earlier downloads, because requestCode is part of the
                         // PendingIntent identity.
@@ -2290,7 +2195,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio515864_PlaylistManager.getActionPrefix());
@@ -2335,8 +2240,8 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem fileItem = playlist.getItem(trackIndex);
                     if (fileItem != null &&
-                            fileItem.isRemoteUrl() &&
-                            !fileItem.type.isLive()) {
+                            fileItem.isDownloadable() &&
+                            !fileItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadQuietly(fileItem.uri);
                         } else {
@@ -2369,14 +2274,14 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause a file
                 if (audioService != null && playlist != null) {
-                    // Pause and stop act only on a track that is playable in the list the service
+                    // Pause and stop act only on the current track of the list the service
                     // is currently playing.
                     boolean isInterestingTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isInterestingTrack)
-                        isInterestingTrack = playlist.isPlayable(trackIndex);
+                        isInterestingTrack = playlist.isCurrentIndex(trackIndex);
                     if (isInterestingTrack) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2389,9 +2294,9 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     boolean isInterestingTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isInterestingTrack)
-                        isInterestingTrack = playlist.isPlayable(trackIndex);
+                        isInterestingTrack = playlist.isCurrentIndex(trackIndex);
                     if (isInterestingTrack) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2406,16 +2311,16 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     // When the service is on this list, the player is also rewound. Otherwise only
                     // the stored progress is reset, and that requires the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        isInterestingTrack = playlist.isPlayable(trackIndex);
+                        isInterestingTrack = playlist.isCurrentIndex(trackIndex);
                     if (isInterestingTrack) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2454,7 +2359,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistRowClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Play the clicked item
         if (trackIndex < 0)
             return;
@@ -2464,7 +2369,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2517,7 +2422,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing meaningful is shown, so newer
@@ -2525,10 +2430,10 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             (statusText != null && statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2595,14 +2500,14 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean sameAction = refreshItem != null;
         if (sameAction)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         // Otherwise, it will be done in onCreateOptionsMenu
         startProgressWhenReady = !sameAction;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2626,7 +2531,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // Reset the progress
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2724,8 +2629,8 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 }
                 // The current modes are captured first because the loaded file may carry different
                 // ones. The user's choice wins.
-                Playlist.PlaylistRepeatMode existingRepeatMode = currentRepeatMode();
-                Playlist.PlaylistShuffleMode existingShuffleMode = currentShuffleMode();
+                Playlist.RepeatMode existingRepeatMode = currentRepeatMode();
+                Playlist.ShuffleMode existingShuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio515864_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2740,7 +2645,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
 
                     if (syncCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2758,8 +2663,8 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                     syncCurrentPlaylist = currentPlaylist == null ||
                             currentPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.PlaylistRepeatMode existingRepeatMode = currentRepeatMode();
-                Playlist.PlaylistShuffleMode existingShuffleMode = currentShuffleMode();
+                Playlist.RepeatMode existingRepeatMode = currentRepeatMode();
+                Playlist.ShuffleMode existingShuffleMode = currentShuffleMode();
                 Playlist expandedPlaylist =
                         Audio515864_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2772,7 +2677,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
 
                     if (syncCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2804,8 +2709,8 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean hasChange = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useCache = CacheSettings.isAutoCache();
-                boolean autoRemove = CacheSettings.isAutoDelete();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -2817,13 +2722,13 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone. A downloaded item gains the flag when its file exists
                                 // and is reset to NONE otherwise.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A kept item must still have its file
                                     if (!(useCache && hasFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2842,7 +2747,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoRemove && itemState == CacheItem.CacheState.QUEUED) {
                                     // Only remotely downloadable tracks
-                                    if (item.isRemoteUrl() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadQuietly(item.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING)
@@ -2880,7 +2785,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (useCache && hasFile(cacheItem.fileName)) {
                                         continue;
                                     }
