@@ -10,7 +10,7 @@ final class Audio515857$16 implements HttpMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onInfoReceived(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 	

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +90,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastFailedUrl;
 
     private TextView titleView;
@@ -133,7 +134,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // A paused track makes the elapsed time blink so the paused state is visible.
@@ -151,13 +152,13 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     // nothing in the service yet, set it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.isSameTracks(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -192,7 +193,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -212,7 +213,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
      * called from a metadata task callback. Artist, album and year are always cleared here, so
      * only title, server status and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -235,10 +236,10 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
                         // The server name goes under the track title after a blank line, e.g.
                         // "Morning Show", blank line, "Station One".
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + crLf + crLf + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crLf + crLf + info.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(crLf);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(crLf);
@@ -262,10 +263,25 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
                     // The return value is unused.
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /** The lookup has ended: drop the running task. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** The info dialog opens on new content, so its description starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: drop the pending item. */
+    void refreshTrackInfoDisplay() {
+        pendingItem = null;
     }
 
     /**
@@ -307,15 +323,15 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (item.showsUrl()) {
-                String url = item.url;
+            if (item.isShareableLink()) {
+                String url = item.uri;
                 if (nowPlayingText.length() > 0) nowPlayingText += " ";
                 nowPlayingText += url;
             }
         }
-        else if (item != null && item.url != null && item.url.length() > 0)
+        else if (item != null && item.uri != null && item.uri.length() > 0)
         {
-            nowPlayingText = item.url;
+            nowPlayingText = item.uri;
         }
 
         return getString(R.string.listening_to, nowPlayingText);
@@ -346,7 +362,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -452,7 +468,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. sameTracks is true only when the
                 // service exists and either has no playlist or holds the same tracks as the old
                 // playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameTracks = false;
                 }
 
@@ -499,7 +515,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 // are the same tracks active in the service?
                 boolean sameTracks = true;
                 // Same check as for PLAYLIST_LOADED, done before the playlist is replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameTracks = false;
                 }
 
@@ -558,22 +574,22 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The shuffle seed is reset before any comparison or reordering.
-                Playlist.resetShuffleSeed();
+                Playlist.resetState();
                 // The comparison is against the field playlist; callers have already assigned
                 // newPlaylist to it.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // lists may not be in same order, find index of current item and use it
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if(newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if(newIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if(newIndex == -1) {
                                 // find it by url instead
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -587,7 +603,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied only when the service already had a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // copy list to service
@@ -609,7 +625,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Attaches or updates the adapter, restores the saved scroll position, then serves a pending
-     * auto-play. Auto-play runs only if the service is active, or is paused on other tracks; a
+     * auto-play. Auto-play runs only if the service is stopped, or is paused on other tracks; a
      * paused service on the same tracks is not restarted.
      */
     private void refreshPlaylistView() {
@@ -632,15 +648,15 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected can serve them later.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.isSameTracks(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean sameTracks = playlist.isSameTracks(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             }
@@ -664,7 +680,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -682,7 +698,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeValue();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -736,7 +752,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -861,8 +877,8 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio515857_PlaylistManager.getStoredStatus(this);
+            AdManager.resetAds();
+            PlaylistStatus status = Audio515857_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1078,7 +1094,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
         // sharing app name
         if (appNameRes == -1) {
-            appNameRes = AppNameUtil.getAppNameResId(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean preparePendingItem = false;
@@ -1126,7 +1142,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         if (Audio515857_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // load the bundled playlist info, since the current state isn't known
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio515857_track_types, R.array.Audio515857_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio515857_track_types, R.array.Audio515857_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1135,7 +1151,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            boolean expandableList = Playlist.loadFromResources(this, R.array.Audio515857_track_types, R.array.Audio515857_track_files);
+            boolean expandableList = Playlist.isExpandable(this, R.array.Audio515857_track_types, R.array.Audio515857_track_files);
             playlistExpandable = expandableList;
 
             if (expandableList) {
@@ -1150,12 +1166,12 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             } else {
                 // normal playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio515857/playlist_10";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio515857_track_files, R.array.Audio515857_track_titles, R.array.Audio515857_track_descriptions, R.array.Audio515857_track_types);
+                expander.id = "Audio515857/playlist_10";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio515857_track_files, R.array.Audio515857_track_titles, R.array.Audio515857_track_descriptions, R.array.Audio515857_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1163,7 +1179,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1177,7 +1193,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1198,7 +1214,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1309,7 +1325,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                         // Falls back to "listening to <app name>" when no item text could be
                         // built.
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppNameUtil.getAppName(Audio515857.this, appNameRes));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio515857.this, appNameRes));
                         }
                         if (errorRes == 0) {
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1361,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackName = audioItem.title;
@@ -1367,11 +1383,11 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pendingCallback = PendingIntent.getService(Audio515857.this, requestId, callback, 0);
                             if (pendingCallback != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingCallback);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingCallback);
                                 }
                                 else {
                                     Intent autoPlayIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlayIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                                    autoPlayIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                                     autoPlayIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", true);
                                     autoPlayIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY_INTENT", pendingCallback);
                                     startService(autoPlayIntent);
@@ -1389,13 +1405,13 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadQuietly(audioItem.url);
+                                audioCacheService.downloadQuietly(audioItem.uri);
                             } else {
                                 // Only built here; it is started after the switch.
                                 intent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
                             }
                         }
@@ -1406,7 +1422,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1422,10 +1438,10 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 // the active one.
                 case 16:
                     if(audioService != null && playlist != null) {
-                        if(playlist.isSameTracks(audioService.getPlaylist())) {
-                            if(playlist.isActiveIndex(id)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if(playlist.isCurrentIndex(id)) {
                                 audioService.startIndex = 0;
-                                audioService.setShouldPlay(false);
+                                audioService.setPlayWhenReady(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1434,10 +1450,10 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if(audioService != null && playlist != null) {
-                        if(playlist.isSameTracks(audioService.getPlaylist())) {
-                            if(playlist.isActiveIndex(id)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if(playlist.isCurrentIndex(id)) {
                                 audioService.startIndex = 0;
-                                audioService.setShouldPlay(false);
+                                audioService.setPlayWhenReady(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1448,9 +1464,9 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         boolean updateCacheProgress = false;
 
-                        if(playlist.isSameTracks(audioService.getPlaylist()) && playlist.isActiveIndex(id)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
-                            audioService.setShouldPlay(false);
+                            audioService.setPlayWhenReady(false);
                             // startIndex was just set to 0, so this seeks to the start and stores
                             // 0 as the item's progress.
                             audioService.seekTo(audioService.startIndex);
@@ -1477,11 +1493,11 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                             // Just remove it from the cache
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }
@@ -1608,12 +1624,12 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1740,7 +1756,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.setPlayWhenReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio515857.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", index);
@@ -1792,7 +1808,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
      * this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1852,22 +1868,22 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             }
             case 3: {
@@ -2011,24 +2027,12 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             if (pending != null) {
                 if(pending.type.isLiveStream()) {
                     // live stream: query the server for its status, unless it failed before
-                    if(isNewUrl(pending.url)) {
+                    if(isNewUrl(pending.uri)) {
                         pendingItem = pending;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
-                                if(info != null) {
-                                    lastFailedUrl = null;
-                                    showTrackInfo(pending, info);
-                                }
-                                else {
-                                    lastFailedUrl = pending.url;
-                                    showTrackInfo(pending, null);
-                                }
-                            }
-                        };
+                        Audio515857$16 callback = new Audio515857$16(this, pending);
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{pending.url});
+                        httpTask.execute(new String[]{pending.uri});
                     }
                     else {
                         showTrackInfo(pending, ShoutcastInfo.empty());
@@ -2036,18 +2040,13 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = pending;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataReady(ShoutcastInfo info) {
-                            showTrackInfo(pending, null);
-                        }
-                    };
+                    Audio515857$17 callback = new Audio515857$17(this, pending);
 
-                    if (pending.isLocalFile()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    if (pending.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = pending.url;
+                            String url = pending.uri;
                             String folder = playlist.folder;
                             // Local files are read from assets, under the playlist folder when one
                             // is set.
@@ -2061,30 +2060,20 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                // Posted so showTrackInfo runs after the dialog finishes
+                                // Posted so the info dialog opens after this one finishes
                                 // preparing.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pending, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio515857$18(this, pending));
                             }
                         }
                     }
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{pending.url});
+                        streamTask.execute(new String[]{pending.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio515857$19(this));
             }
         }
     }
@@ -2203,7 +2192,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylistRef = audioService != null ? audioService.getPlaylist() : null;
         if(servicePlaylistRef != null) {
             servicePlaylistRef.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlistRef == null || !servicePlaylistRef.matchesPlaylist(playlistRef))) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlistRef == null || !servicePlaylistRef.isSameInstance(playlistRef))) {
                 servicePlaylistRef.shuffle();
             }
         }
@@ -2332,13 +2321,13 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Prefers the service's live title. The "no track" placeholder is not shared.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
-                        String url = item1.url;
+                    if (item1 != null && item1.isShareableLink()) {
+                        String url = item1.uri;
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += url;
                     }
@@ -2346,7 +2335,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNameUtil.getAppName(Audio515857.this, appNameRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio515857.this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2389,11 +2378,11 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev377547.app795739.Audio515857.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515857_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio515857/playlist_10";
+        expander.id = "Audio515857/playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio515857_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515857_track_files);
         intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515857_track_titles);
@@ -2430,11 +2419,11 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean reuseCache = CacheSettings.isCacheEnabled();
-                boolean prefetchBuffers = CacheSettings.isPrefetchEnabled();
+                boolean prefetchBuffers = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioService audioServiceRef = activity.audioService;
-                    boolean isPlaylistActive = activity.playlist.isSameTracks(audioServiceRef.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(audioServiceRef.getPlaylist());
                     // With another playlist active, the empty item matches no row, so no row is
                     // treated as the current one.
                     AudioItem sameItem = isPlaylistActive ? audioServiceRef.getCurrentItem() : AudioItem.empty();
@@ -2442,21 +2431,21 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < listCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean sameUrl = item.isSameItem(sameItem);
+                            boolean sameUrl = item.matches(sameItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    if (!(reuseCache && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(reuseCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (reuseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (reuseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2470,8 +2459,8 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                                 // Items queued for prefetch are downloaded again, but only
                                 // cacheable non-live tracks.
                                 if (prefetchBuffers && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadQuietly(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadQuietly(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistActive || !sameUrl)) {
@@ -2497,17 +2486,17 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < listCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(reuseCache && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(reuseCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (reuseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (reuseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2560,9 +2549,9 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the status only when no real text is shown, so an
                     // error message is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2645,7 +2634,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2689,16 +2678,16 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
 
         accentIconColor = primaryIconColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryIconColor);
+            accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), primaryIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2807,7 +2796,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     // With playback elsewhere, prev and next only move this list's selection
                     // without playing.
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2872,7 +2861,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressPending = false;
         }
         else {
@@ -2882,7 +2871,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
