@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +78,7 @@ public class Audio515840 extends MivorioActivity implements
 	 */
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
-	ExpandTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	int appInfoId = -1;
 
@@ -150,12 +151,12 @@ public class Audio515840 extends MivorioActivity implements
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service is reached through the reference held by the binder. The result may be
 			// null, and every use below checks for that.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateProgress();
 
 			// If it is currently paused on the current track, then show blinker
-			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -170,11 +171,11 @@ public class Audio515840 extends MivorioActivity implements
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.prepare(false);
-					} else if (playlist.sameAs(servicePlaylist)) {
+						audioService.setPlayWhenReady(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.prepare(false);
+						audioService.setPlayWhenReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -210,7 +211,7 @@ public class Audio515840 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the cache service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache service is pointed at its shared data file and preloads this list's own
@@ -302,7 +303,7 @@ public class Audio515840 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (appInfoId == -1) {
-			appInfoId = AppInfo.getNameId(this);
+			appInfoId = AppInfo.getAppNameResId(this);
 		}
         
         // Restore track info if it was being shown
@@ -364,17 +365,17 @@ public class Audio515840 extends MivorioActivity implements
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.name = "Audio515840/playlist_4";
-				Playlist.PlaylistExpander tracks = e.withTracks(this,
+				e.id = "Audio515840/playlist_4";
+				Playlist.PlaylistExpander tracks = e.fromResources(this,
 					R.array.Audio515840_track_files,
 					R.array.Audio515840_track_titles,
 					R.array.Audio515840_track_descriptions,
 					R.array.Audio515840_track_types
 				);
-				tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -440,7 +441,7 @@ public class Audio515840 extends MivorioActivity implements
 		if (parentTextColor == -1) {
 			int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, t));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, t));
 			}
 		} else {
 			activeColor = parentTextColor;
@@ -450,7 +451,7 @@ public class Audio515840 extends MivorioActivity implements
 		inactiveColor = activeColor;
 		int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, t), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, t), activeColor);
 		}
 
 		ImageView playim = (ImageView) findViewById(R.id.play);
@@ -728,7 +729,7 @@ public class Audio515840 extends MivorioActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-                    playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -738,23 +739,23 @@ public class Audio515840 extends MivorioActivity implements
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistShuffleMode mode = getShuffleMode();
-			if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			Playlist.ShuffleMode mode = getShuffleMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.PlaylistRepeatMode mode = getRepeatMode();
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
 			case OFF:
-				setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
 			case ONE_TRACK:
-				setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				break;
 			case ALL_TRACKS:
-				setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
 			default:
 				break;
@@ -845,27 +846,27 @@ public class Audio515840 extends MivorioActivity implements
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -877,7 +878,7 @@ public class Audio515840 extends MivorioActivity implements
 			break;
 		case R.id.share:
 			String share = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					share = getString(R.string.listening_to, title);
@@ -895,7 +896,7 @@ public class Audio515840 extends MivorioActivity implements
 			if (share.length() == 0) {
 				// Used when neither the service nor the playlist gave share text. The app name
 				// fills the listening_to string.
-				share = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+				share = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -916,8 +917,8 @@ public class Audio515840 extends MivorioActivity implements
 		if (item != null) {
 			SubMenu shuffleMenu = item.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.PlaylistShuffleMode mode = getShuffleMode();
-				item = shuffleMenu.findItem((mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				Playlist.ShuffleMode mode = getShuffleMode();
+				item = shuffleMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -927,7 +928,7 @@ public class Audio515840 extends MivorioActivity implements
 		if (item != null) {
 			SubMenu shuffleMenu = item.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.PlaylistRepeatMode mode = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch (mode) {
 				case ONE_TRACK:
@@ -996,56 +997,56 @@ public class Audio515840 extends MivorioActivity implements
 	 * The stored preference takes priority. Playlist, service and then SEQUENTIAL are only
 	 * consulted when it is null.
 	 */
-	private Playlist.PlaylistShuffleMode getShuffleMode() {
-		Playlist.PlaylistShuffleMode shuffleMode = storedShuffleMode();
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = storedShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
 	}
 
-	private Playlist.PlaylistRepeatMode getRepeatMode() {
-		Playlist.PlaylistRepeatMode repeatMode = storedRepeatMode();
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatMode = storedRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
 				repeatMode = audioService.getRepeatMode();
 			} else {
-				repeatMode = Playlist.PlaylistRepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistShuffleMode storedShuffleMode() {
-		Playlist.PlaylistShuffleMode shuffleMode = null;
+	private Playlist.ShuffleMode storedShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String shuffle = prefs.getString("PLAYLIST_MODE",
-				Playlist.PlaylistShuffleMode.SEQUENTIAL.name()
+				Playlist.ShuffleMode.SEQUENTIAL.name()
 			);
 			// The stored value defaults to SEQUENTIAL, so the result is only null when no
 			// preferences object exists. A stored name that is not a constant makes valueOf throw.
-			shuffleMode = Playlist.PlaylistShuffleMode.valueOf(shuffle);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffle);
 		}
 		return shuffleMode;
 	}
 
-	private Playlist.PlaylistRepeatMode storedRepeatMode() {
-		Playlist.PlaylistRepeatMode repeatMode = null;
+	private Playlist.RepeatMode storedRepeatMode() {
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String repeat = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
-			// The default is OFF. Any stored string must be an exact PlaylistRepeatMode constant
+			String repeat = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			// The default is OFF. Any stored string must be an exact RepeatMode constant
 			// name.
-			repeatMode = Playlist.PlaylistRepeatMode.valueOf(repeat);
+			repeatMode = Playlist.RepeatMode.valueOf(repeat);
 		}
 		return repeatMode;
 	}
@@ -1090,12 +1091,12 @@ public class Audio515840 extends MivorioActivity implements
 	 * Whether the audio service is using this activity's playlist.
 	 */
 	private boolean isServicePlaylist() {
-		// Service and playlist are "the same" only by Playlist.sameAs. A null on either side
+		// Service and playlist are "the same" only by Playlist.isSamePlaylist. A null on either side
 		// counts as not shared.
 		if (audioService == null || playlist == null) {
 			return false;
 		}
-		return playlist.sameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1199,7 +1200,7 @@ public class Audio515840 extends MivorioActivity implements
 						// buildTrackLabel always wraps the text in the listening_to string, so it
 						// is never empty and this fallback does not apply.
 						if (share.length() == 0) {
-							share = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+							share = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1324,9 +1325,9 @@ public class Audio515840 extends MivorioActivity implements
 			// Pause and stop act only when the clicked row is the current track of the service's
 			// playlist.
 			if (audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.prepare(false);
+				audioService.setPlayWhenReady(false);
 				intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent2);
 			}
@@ -1334,9 +1335,9 @@ public class Audio515840 extends MivorioActivity implements
 
 		case 17: // Stop current track
 			if (audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.prepare(false);
+				audioService.setPlayWhenReady(false);
 				intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent2);
 			}
@@ -1347,9 +1348,9 @@ public class Audio515840 extends MivorioActivity implements
 				boolean changed = false;
 				// The current track is also rewound in the service. Any other track only has its
 				// stored progress reset, and only when the cache service is bound.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.setPlayWhenReady(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -1401,22 +1402,22 @@ public class Audio515840 extends MivorioActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 				null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case 3:
@@ -1610,18 +1611,18 @@ public class Audio515840 extends MivorioActivity implements
                     // URI also skips the fetch.
                     if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio515840MetadataCallback callback = new Audio515840MetadataCallback(this, item);
                         HttpMetadataTask task = new HttpMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
 					pendingItem = item;
-					AssetCallback callback = new AssetCallback(this, item);
+					Audio515840InfoCallback callback = new Audio515840InfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 						try {
 							String path = item.uri;
@@ -1639,199 +1640,29 @@ public class Audio515840 extends MivorioActivity implements
 							e.printStackTrace();
 						}
 						// When the asset cannot be opened, the progress dialog is replaced through
-						// a posted runnable by an info dialog reading "Error opening asset".
+						// a posted runnable by an info dialog with the item's title and description.
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new AssetErrorRunnable(this, item));
+							handler.post(new Audio515840RefreshRunnable(this, item));
 						}
                     } else {
-                        AudioFileLoadTask task = new AudioFileLoadTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 // Without a pending item, such as after recreation lost it, the progress dialog is
-                // simply removed.
+                // removed and the failure is reported in a toast.
                 if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Audio515840ErrorToast(this));
                 }
             }
         }
 	}
 
-	private class AssetErrorRunnable implements Runnable {
-
-		private Audio515840 activity;
-		private AudioItem item;
-
-		AssetErrorRunnable(Audio515840 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			Audio515840.this.removeDialog(3);
-			String title;
-			String alphum;
-			String artist;
-			String year;
-			String shoutcast;
-			String description;
-			title = item.title;
-			alphum = "";
-			artist = "";
-			year = "";
-			shoutcast = "";
-			description = "Error opening asset";
-			trackInfoTitle = title;
-			trackInfoAlbum = alphum;
-			trackInfoArtist = artist;
-			trackInfoYear = year;
-			trackInfoShoutcast = shoutcast;
-			trackInfoDescription = description;
-			trackInfoScrollY = 0;
-			showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
-
-	private class AssetCallback implements ExpandTask.Callback {
-
-		private Audio515840 activity;
-		private AudioItem item;
-
-		AssetCallback(Audio515840 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(ShoutcastInfo info, final AudioInfo audioInfo) {
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio515840.this.removeDialog(3);
-						String title;
-						String alphum;
-						String artist;
-						String year;
-						String shoutcast;
-						String description;
-						if (audioInfo != null) {
-							title = audioInfo.getTitle();
-							alphum = audioInfo.album;
-							artist = audioInfo.artist;
-							year = audioInfo.year;
-							shoutcast = "";
-							description = item.description;
-						} else {
-							title = item.title;
-							alphum = "";
-							artist = "";
-							year = "";
-							shoutcast = "";
-							description = "Could not process metadata";
-						}
-						trackInfoTitle = title;
-						trackInfoAlbum = alphum;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = shoutcast;
-						trackInfoDescription = description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						activity.showDialog(2);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onMetadataFailed(Exception e, AudioInfo audioInfo) {
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio515840.this.removeDialog(3);
-						String title;
-						String alphum;
-						String artist;
-						String year;
-						String shoutcast;
-						String description;
-						title = item.title;
-						alphum = "";
-						artist = "";
-						year = "";
-						shoutcast = "";
-						description = item.description;
-						trackInfoTitle = title;
-						trackInfoAlbum = alphum;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = shoutcast;
-						trackInfoDescription = description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						activity.showDialog(2);
-					}
-				});
-			}
-		}
-	}
-
-	private class NoItemRunnable implements Runnable {
-
-		private Audio515840 activity;
-
-		NoItemRunnable(Audio515840 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			Audio515840.this.removeDialog(3);
-		}
-	}
-
-	private class MetadataCallback implements ExpandTask.Callback {
-
-		private Audio515840 activity;
-		private AudioItem item;
-
-		MetadataCallback(Audio515840 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(final ShoutcastInfo info, AudioInfo audioInfo) {
-			showTrackInfo(item, info);
-		}
-
-		@Override
-		public void onMetadataFailed(Exception e, AudioInfo audioInfo) {
-			// The failing URI is remembered so the same stream is not fetched again. lastBadHtml
-			// survives recreation through the saved state.
-			activity.lastBadHtml = item.uri;
-			trackInfoTask = null;
-			pendingItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
-		}
-	}
-
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task and pending item are cleared at once. The UI work is posted to the main thread.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1842,9 +1673,9 @@ public class Audio515840 extends MivorioActivity implements
 					removeDialog(3);
 					String shoutcast;
 					String title;
-					// ShoutcastInfo.none() marks "no server data", so only the item title is
+					// ShoutcastInfo.empty() marks "no server data", so only the item title is
 					// shown.
-					if ((info == null) || (info == ShoutcastInfo.none())) {
+					if ((info == null) || (info == ShoutcastInfo.empty())) {
 						title = item.title;
 						shoutcast = "";
 					} else {
@@ -1853,7 +1684,7 @@ public class Audio515840 extends MivorioActivity implements
 						// "Station\n\nSong". An empty song title leaves just the item title.
 						title = info.getSongTitle().length() > 0 ? (item.title + result + result + info.getSongTitle()) : item.title;
 						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-							+ result + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+							+ result + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ result + getString(R.string.metadata_peak_listeners, info.peakListeners)
 							+ result + getString(R.string.metadata_max_listeners, info.maxListeners)
 							+ result + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1871,6 +1702,21 @@ public class Audio515840 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** The lookup has ended: drop the running task. */
+	void updateShowTrackInfoRunnable() {
+		trackInfoTask = null;
+	}
+
+	/** The info dialog opens on new content, so its description starts at the top. */
+	void updateLink() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup has ended: drop the pending item. */
+	void removeRefreshTrackInfoRunnable() {
+		pendingItem = null;
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1903,7 +1749,7 @@ public class Audio515840 extends MivorioActivity implements
 				boolean deleteIfOld = CacheSettings.isCacheEnabled();
     			boolean queueIfNot = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean current = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem curItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// Each loop checks isCancelled, so onStop can cut a long playlist short.
@@ -2140,11 +1986,11 @@ public class Audio515840 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshShared();
+				Playlist.resetState();
 				// If the service already holds our current playlist, only its player state and the
 				// handover below apply. A different, unrelated service playlist is left untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item being
@@ -2170,7 +2016,7 @@ public class Audio515840 extends MivorioActivity implements
 				}
 				// The player state is copied over so the new list shows the same play or pause
 				// state as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2202,11 +2048,11 @@ public class Audio515840 extends MivorioActivity implements
 				boolean playing = true;
 				// "playing" stays true when the service has no playlist or already holds ours. In
 				// that case the new playlist is handed to the service again below.
-				if (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playing = false;
 				}
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager's current playlist replaces ours. The stored repeat and shuffle
 				// modes are reapplied so a reload does not reset the user's choice.
 				Playlist currPlaylist = Audio515840_PlaylistManager.getCurrentPlaylist();
@@ -2225,7 +2071,7 @@ public class Audio515840 extends MivorioActivity implements
 						audioService.startIndex = 0;
 					}
 					updateProgress();
-					if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2235,11 +2081,11 @@ public class Audio515840 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev377547.app795739.Audio515840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = true;
-				if (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playing = false;
 				}
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currPlaylist = Audio515840_PlaylistManager.getCurrentPlaylist();
 				if (currPlaylist != null) {
 					playlist = currPlaylist;
@@ -2292,7 +2138,7 @@ public class Audio515840 extends MivorioActivity implements
 				intent.getIntExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
 
 				// State can change for current track or for playing track
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Playing:
 					updateProgress(); // this ends up updating play/pause button and current time text view
@@ -2353,7 +2199,7 @@ public class Audio515840 extends MivorioActivity implements
 				} else {
 					// A stopped service still sends now-playing text. It is blanked unless the
 					// title already shows "no track".
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							nowPlayingText = "";
 						}
@@ -2398,7 +2244,7 @@ public class Audio515840 extends MivorioActivity implements
         restoreScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean o = playlist.sameAs(audioService.getPlaylist());
+				boolean o = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A stopped service, or one paused on a different playlist, is started. A service
 				// already playing, or paused on this list, is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !o)) {
@@ -2408,7 +2254,7 @@ public class Audio515840 extends MivorioActivity implements
 			}
 			// Handle restart playing the first track
 			else if (playFirstOnConnect) {
-				boolean o = playlist.sameAs(audioService.getPlaylist());
+				boolean o = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !o)) {
 					playTrack(0);
 				}
@@ -2429,7 +2275,7 @@ public class Audio515840 extends MivorioActivity implements
 		// Before the options menu exists, showRefresh records the request. onCreateOptionsMenu
 		// then starts the spinner once refreshItem is set.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 			pending = false;
 		} else {
 			pending = true;
@@ -2439,7 +2285,7 @@ public class Audio515840 extends MivorioActivity implements
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		showRefresh = false;
 	}
@@ -2450,11 +2296,11 @@ public class Audio515840 extends MivorioActivity implements
 			Audio515840_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.name = "Audio515840/playlist_4";
-		e.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		e.id = "Audio515840/playlist_4";
+		e.source = Playlist.PlaylistSource.AUTOMATIC;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = getRepeatMode();
-		e.className = getClass().getName();
+		e.ownerClassName = getClass().getName();
 		// The manager's current playlist is reset to an empty one with the stored modes before
 		// expanding. The expanded result arrives as PLAYLIST_EXPANDED.
 		Audio515840_PlaylistManager.setCurrentPlaylist(e.build());
@@ -2485,7 +2331,7 @@ public class Audio515840 extends MivorioActivity implements
 			audioService.startIndex = 0;
 			// The service is given our playlist and prepared before the play intent, so
 			// TRACK_INDEX refers to this list.
-			audioService.prepare(false);
+			audioService.setPlayWhenReady(false);
 
 			// Start the audio service
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2542,14 +2388,14 @@ public class Audio515840 extends MivorioActivity implements
                 }
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when nothing was shown yet or it reads "no
 					// track". This keeps error text set by a broadcast.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2682,7 +2528,7 @@ public class Audio515840 extends MivorioActivity implements
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2700,7 +2546,7 @@ public class Audio515840 extends MivorioActivity implements
 		}
 	};
 
-	private void setRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
+	private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (repeatMode) {
@@ -2724,7 +2570,7 @@ public class Audio515840 extends MivorioActivity implements
 		}
 	}
 
-	private void setShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+	private void setShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			switch (mode) {
@@ -2743,11 +2589,11 @@ public class Audio515840 extends MivorioActivity implements
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		// Set on playlist
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2758,10 +2604,10 @@ public class Audio515840 extends MivorioActivity implements
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is shuffled only when it is not ours, because ours was just
 				// shuffled above.
-				if (playlist == null || !servicePlaylist.matches(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2785,7 +2631,7 @@ public class Audio515840 extends MivorioActivity implements
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		// Set on service
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -2829,12 +2675,12 @@ public class Audio515840 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
