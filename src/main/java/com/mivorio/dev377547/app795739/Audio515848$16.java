@@ -13,13 +13,13 @@ final class Audio515848$16
   }
 
   @Override
-  public final void onMetadataReceived(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
   {
     this.activity.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   @Override
-  public final void onMetadataError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // keep the response text for these two error codes
     if ((paramInt == -3) || (paramInt == -1))

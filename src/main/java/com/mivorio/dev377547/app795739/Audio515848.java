@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +110,7 @@ public class Audio515848 extends MivorioActivity implements
          }
       });
    private static boolean enabled = true;
-   private static MivorioActivity.ParentHelper parentResolver = new MivorioActivity.ParentHelper();
+   private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
    @Override
    protected String getActivityTitleForAnalytics()
@@ -159,9 +160,9 @@ public class Audio515848 extends MivorioActivity implements
          @Override
          public void onServiceConnected(ComponentName name,IBinder binder)
          {
-            // serviceRef is read as a reference whose get() may return null, so audioService can
+            // serviceReference is read as a reference whose get() may return null, so audioService can
             // be null after this line. The null checks below guard every use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null)
@@ -169,7 +170,7 @@ public class Audio515848 extends MivorioActivity implements
                // A paused service makes the time readout blink, which marks playback as paused.
                if (isPlayingPlaylist())
                {
-                  if (audioService.getState() ==
+                  if (audioService.getPlaybackState() ==
                       AudioService.PlaybackState.Paused)
                   {
                      if (blinkTimer != null)
@@ -185,18 +186,18 @@ public class Audio515848 extends MivorioActivity implements
                if (playlist == null || playlist.size() == 0)
                {
                   audioService.setPlaylist(Audio515848.this.playlist);
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setPlayWhenReady(false);
                }
                else
                {
                   // A different, non-empty service playlist is left playing. Only auto-play below
                   // can replace it.
-                  if (Audio515848.this.playlist.isSame(playlist))
+                  if (Audio515848.this.playlist.isSamePlaylist(playlist))
                   {
                      Audio515848.this.playlist = playlist;
-                     audioService.resumePosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.startIndex = 0;
+                     audioService.setPlayWhenReady(false);
                      // recyclerView is set in onCreate before any bind can complete.
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if (adapter != null)
@@ -238,7 +239,7 @@ public class Audio515848 extends MivorioActivity implements
          @Override
          public void onServiceConnected(ComponentName name,IBinder binder)
          {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio515848_cache.dat");
@@ -342,7 +343,7 @@ public class Audio515848 extends MivorioActivity implements
             {
                show = title;
             }
-            if (item.isOnline())
+            if (item.isShareableLink())
             {
                if (show.length() > 0)
                {
@@ -523,9 +524,9 @@ public class Audio515848 extends MivorioActivity implements
       if (info != null && info != ShoutcastInfo.empty())
       {
          String a = System.getProperty("line.separator");
-         trackInfoTitle = info.name().length() > 0 ?
-            item.title + a + a + info.name() : item.title;
-         String status = getString(info.status != 0 ?
+         trackInfoTitle = info.getSongTitle().length() > 0 ?
+            item.title + a + a + info.getSongTitle() : item.title;
+         String status = getString(info.online != 0 ?
             R.string.metadata_status_online:
             R.string.metadata_status_offline) + a;
          String current = getString(
@@ -560,8 +561,8 @@ public class Audio515848 extends MivorioActivity implements
     * and opens the info dialog (id 2). The task references are cleared first, so a cancel arriving
     * now finds no task to cancel.
     */
-   private void showTrackInfo(final AudioItem item,
-                              final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item,
+                      final ShoutcastInfo info)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -580,6 +581,21 @@ public class Audio515848 extends MivorioActivity implements
             }
          });
       }
+   }
+
+   void dismissTrackInfo()
+   {
+      trackInfoTask = null;
+   }
+
+   void updateTrackInfo()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   void buildTrackInfoContent()
+   {
+      pendingTrackInfoItem = null;
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -633,7 +649,7 @@ public class Audio515848 extends MivorioActivity implements
             boolean reshuffle = true;
             if (playlist != null)
             {
-               reshuffle = !p.hasSameOrder(playlist);
+               reshuffle = !p.isSameInstance(playlist);
             }
             if (reshuffle)
             {
@@ -681,7 +697,7 @@ public class Audio515848 extends MivorioActivity implements
                v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // This unmoded filter is replaced at once by the next call, so the active color is
                // what shows.
-               v.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+               v.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
                v.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -730,12 +746,12 @@ public class Audio515848 extends MivorioActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok,clickListener)
+         .setNegativeButton(android.R.string.cancel,clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -743,7 +759,7 @@ public class Audio515848 extends MivorioActivity implements
     * Negative indices come from rows without a track and are ignored.
     */
    @Override
-   public final void onTrackSelected(int index)
+   public final void onItemClick(int index)
    {
       if (index < 0)
       {
@@ -802,7 +818,7 @@ public class Audio515848 extends MivorioActivity implements
     * both.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu,int trackIndex)
+   public final void onCreateItemContextMenu(ContextMenu menu,int trackIndex)
    {
       if (playlist == null)
       {
@@ -880,7 +896,7 @@ public class Audio515848 extends MivorioActivity implements
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(),null,
                this,audioService.getClass());
             int idx = 0;
@@ -949,7 +965,7 @@ public class Audio515848 extends MivorioActivity implements
          }
          else if (playlist != null)
          {
-            playlist.PlaylistAdvance(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1013,7 +1029,7 @@ public class Audio515848 extends MivorioActivity implements
       {
          if (playlist != null)
          {
-            if (playlist.isSame(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                show = true;
             }
@@ -1107,7 +1123,7 @@ public class Audio515848 extends MivorioActivity implements
                      String itemText = formatNowPlaying(item2);
                      String defaultText = itemText.length() == 0 ?
                                  getString(R.string.listening_to,
-                                 AppInfo.getDisplayName(this,defaultAccentColor)) : itemText;
+                                 AppInfo.getAppName(this,defaultAccentColor)) : itemText;
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra(Intent.EXTRA_TEXT,
@@ -1133,11 +1149,11 @@ public class Audio515848 extends MivorioActivity implements
             if (playlist != null)
             {
                AudioItem item2 = playlist.getItem(trackIndex);
-               if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                {
-                  // Each PendingIntent gets its own request code from RequestCodes.next, so
+                  // Each PendingIntent gets its own request code from IdGenerator.next, so
                   // requests for different tracks stay separate.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist p = playlist;
                   String title = item2.title;
                   //Start the requested item when the download has completed.
@@ -1153,7 +1169,7 @@ public class Audio515848 extends MivorioActivity implements
                         p.id);
                   }
                   playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX",
-                     Audio515848_PlaylistManager.getPrefsName());
+                     Audio515848_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty())
                   {
                      playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE",
@@ -1167,7 +1183,7 @@ public class Audio515848 extends MivorioActivity implements
                   playIntent.putExtra(
                      "com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(this,
-                        RequestCodes.next(),loadIntent,0));
+                        IdGenerator.next(),loadIntent,0));
                   PendingIntent autoPlayIntent = PendingIntent.getService(
                      this,requestCode,playIntent,0);
                   if (autoPlayIntent != null)
@@ -1209,7 +1225,7 @@ public class Audio515848 extends MivorioActivity implements
             if (playlist != null)
             {
                AudioItem item2 = playlist.getItem(trackIndex);
-               if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                {
                   //Queue the item for download.
                   if (cacheService == null)
@@ -1258,11 +1274,11 @@ public class Audio515848 extends MivorioActivity implements
             // Pause and stop apply only when the selected row is the service's current track in
             // this playlist. Otherwise nothing is sent.
             if (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex))
             {
-               audioService.resumePosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startIndex = 0;
+               audioService.setPlayWhenReady(false);
                intent = new Intent(audioService.getPauseAction(),null,
                   this,audioService.getClass());
             }
@@ -1271,11 +1287,11 @@ public class Audio515848 extends MivorioActivity implements
          case 17:
          {
             if (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex))
             {
-               audioService.resumePosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startIndex = 0;
+               audioService.setPlayWhenReady(false);
                intent = new Intent(audioService.getStopAction(),null,
                   this,audioService.getClass());
             }
@@ -1288,16 +1304,16 @@ public class Audio515848 extends MivorioActivity implements
             if (audioService != null && playlist != null)
             {
                boolean found = false;
-               if (playlist.isSame(audioService.getPlaylist()) &&
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                    playlist.isCurrentIndex(trackIndex))
                {
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setPlayWhenReady(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
                      cacheService.setItemProgress(
-                        playlist.getUri(trackIndex),0);
+                        playlist.getItemKey(trackIndex),0);
                   }
                   found = true;
                }
@@ -1306,7 +1322,7 @@ public class Audio515848 extends MivorioActivity implements
                   if (cacheService != null)
                   {
                      cacheService.setItemProgress(
-                        playlist.getUri(trackIndex),0);
+                        playlist.getItemKey(trackIndex),0);
                      found = true;
                   }
                }
@@ -1426,10 +1442,10 @@ public class Audio515848 extends MivorioActivity implements
    {
       if (swatchColor == -1)
       {
-         int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+         int theme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
          if (theme != 0)
          {
-            int color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this,theme));
+            int color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this,theme));
             activeColor = color;
          }
       }
@@ -1438,11 +1454,11 @@ public class Audio515848 extends MivorioActivity implements
          activeColor = swatchColor;
       }
       inactiveColor = activeColor;
-      int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
       if (theme != 0)
       {
          inactiveColor = ThemeUtils.getInactiveColor(
-            ThemeUtils.getThemedContext(this,theme),activeColor);
+            ThemeUtils.getThemeColor(this,theme),activeColor);
       }
       ImageView mb = (ImageView)findViewById(R.id.play);
       if (mb != null)
@@ -1545,7 +1561,7 @@ public class Audio515848 extends MivorioActivity implements
       Intent intent = new Intent(this,SetRingtoneService.class);
       intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_ITEM",item);
       intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_FOLDER",
-         playlist.audioFolder);
+         playlist.folder);
       intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_TYPE",type);
       startService(intent);
    }
@@ -1584,8 +1600,8 @@ public class Audio515848 extends MivorioActivity implements
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(),null,
                this,audioService.getClass());
             intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX",index);
@@ -1801,10 +1817,10 @@ public class Audio515848 extends MivorioActivity implements
          Playlist current = audioService.getPlaylist();
          if (current != null)
          {
-            Playlist.ensureInitialized();
-            if (!current.matches(playlist))
+            Playlist.resetState();
+            if (!current.isSameInstance(playlist))
             {
-               if (!current.isSame(newPlaylist))
+               if (!current.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -1813,7 +1829,7 @@ public class Audio515848 extends MivorioActivity implements
                // newPlaylist.
                int index = current.getCurrentIndex();
                if (index == -1 ||
-                   !AudioItem.areSame(current.getItem(index),audioService.getCurrentItem()))
+                   !AudioItem.same(current.getItem(index),audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -1824,7 +1840,7 @@ public class Audio515848 extends MivorioActivity implements
                      index = newPlaylist.indexOf(item);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOf(item.uri);
+                        index = newPlaylist.indexOfUri(item.uri);
                      }
                   }
                   else
@@ -1841,10 +1857,10 @@ public class Audio515848 extends MivorioActivity implements
             }
             // The player state is copied whenever the service held a playlist, even when the index
             // was not carried over.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1857,7 +1873,7 @@ public class Audio515848 extends MivorioActivity implements
       boolean start = false;
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem,R.layout.refresh_action_view);
       }
       else
       {
@@ -1870,7 +1886,7 @@ public class Audio515848 extends MivorioActivity implements
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem,(View) null);
       }
       startProgressWhenReady = false;
    }
@@ -1906,7 +1922,7 @@ public class Audio515848 extends MivorioActivity implements
          if (audioService != null && isPlayingPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasCurrentTrack())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is replaced only when nothing is shown yet or the "no track" text is
@@ -2047,7 +2063,7 @@ public class Audio515848 extends MivorioActivity implements
          "com.mivorio.dev377547.app795739.Audio515848.PlaylistManager.action.EXPAND",
          null,getApplicationContext(),Audio515848_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio515848/playlist_7";
+      expander.id = "Audio515848/playlist_7";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -2095,7 +2111,7 @@ public class Audio515848 extends MivorioActivity implements
          if (autoPlayTrack >= 0)
          {
             Playlist p = audioService.getPlaylist();
-            boolean res = playlist.isSame(p);
+            boolean res = playlist.isSamePlaylist(p);
             if (audioService.isStopped() || (audioService.isPaused() && !res))
             {
                playTrack(autoPlayTrack);
@@ -2109,7 +2125,7 @@ public class Audio515848 extends MivorioActivity implements
                return;
             }
             Playlist p = audioService.getPlaylist();
-            boolean res = playlist.isSame(p);
+            boolean res = playlist.isSamePlaylist(p);
             if (audioService.isStopped() || (audioService.isPaused() && !res))
             {
                playTrack(0);
@@ -2178,7 +2194,7 @@ public class Audio515848 extends MivorioActivity implements
       recyclerView.setLayoutManager(layoutManager);
       if (defaultAccentColor == -1)
       {
-         defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+         defaultAccentColor = AppInfo.getAppNameResId(this);
       }
       // restarting is true when a saved state showed track info or was fetching it. A load then
       // asks for a fresh playlist (max age 0) instead of accepting one up to a day old.
@@ -2232,8 +2248,8 @@ public class Audio515848 extends MivorioActivity implements
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio515848/playlist_7";
-            expander = expander.loadTracks(this,
+            expander.id = "Audio515848/playlist_7";
+            expander = expander.fromResources(this,
                R.array.Audio515848_track_files,
                R.array.Audio515848_track_titles,
                R.array.Audio515848_track_descriptions,
@@ -2265,7 +2281,7 @@ public class Audio515848 extends MivorioActivity implements
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = (LinearLayout)findViewById(
          R.id.contentAdLayout);
-      AdHelper.loadContentAd(this,contentAdLayout);
+      AdManager.showAds(this,contentAdLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
@@ -2290,10 +2306,10 @@ public class Audio515848 extends MivorioActivity implements
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(
                R.layout.audio_track_info,null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialogInterface,int which)
@@ -2301,7 +2317,7 @@ public class Audio515848 extends MivorioActivity implements
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialogInterface)
@@ -2309,7 +2325,7 @@ public class Audio515848 extends MivorioActivity implements
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case 3:
          {
@@ -2556,15 +2572,7 @@ public class Audio515848 extends MivorioActivity implements
                if (isNewBadHtml(item.uri))
                {
                   pendingTrackInfoItem = item;
-                  ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener()
-                  {
-                     @Override
-                     public void onInfoRead(ShoutcastInfo info)
-                     {
-                        showTrackInfo(item,info);
-                     }
-                  };
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
+                  HttpMetadataTask task = new HttpMetadataTask(new Audio515848$16(this,item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -2573,44 +2581,15 @@ public class Audio515848 extends MivorioActivity implements
                return;
             }
             pendingTrackInfoItem = item;
-            TagListener tagListener = new TagListener()
-            {
-               @Override
-               public void onTagsRead(AudioItem tags)
-               {
-                  removeDialog(3);
-                  trackInfoTask = null;
-                  pendingTrackInfoItem = null;
-                  if (tags != null)
-                  {
-                     trackInfoTitle = tags.title != null && tags.title.length() > 0 ?
-                        tags.title : item.title;
-                     trackInfoArtist = tags.artist;
-                     trackInfoAlbum = tags.album;
-                     trackInfoYear = tags.year;
-                  }
-                  else
-                  {
-                     trackInfoTitle = item.title;
-                     trackInfoArtist = "";
-                     trackInfoAlbum = "";
-                     trackInfoYear = "";
-                  }
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-               }
-            };
+            InfoCallback tagListener = new Audio515848$17(this,item);
             if (item.isAsset())
             {
-               AssetTagTask task = new AssetTagTask(tagListener);
+               AssetInfoTask task = new AssetInfoTask(tagListener);
                trackInfoTask = task;
                try
                {
                   String fileName = item.uri;
-                  String folder = playlist.audioFolder;
+                  String folder = playlist.folder;
                   // Asset paths are prefixed with the playlist's audio folder when one is set.
                   String path = folder != null && !"".equals(folder) ?
                      folder + "/" + fileName : fileName;
@@ -2624,39 +2603,21 @@ public class Audio515848 extends MivorioActivity implements
                   pendingTrackInfoItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           removeDialog(3);
-                           fillTrackInfo(item,null);
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
-                        }
-                     });
+                     handler.post(new Audio515848$18(this,item));
                   }
                   return;
                }
             }
-            RemoteTagTask task = new RemoteTagTask(tagListener);
+            StreamInfoTask task = new StreamInfoTask(tagListener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
          }
          // Without a pending item, such as after a restore that lost it, the progress dialog is
-         // simply closed.
+         // closed and a toast tells that no track info could be had.
          if (handler != null)
          {
-            handler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(3);
-               }
-            });
+            handler.post(new Audio515848$19(this));
          }
       }
    }
@@ -2813,7 +2774,7 @@ public class Audio515848 extends MivorioActivity implements
       super.onRestart();
       if (playlistExpandable)
       {
-         AdHelper.reset();
+         AdManager.resetAds();
          PlaylistStatus s = Audio515848_PlaylistManager.readStatus(this);
          if (s == PlaylistStatus.EXPANDED)
          {
@@ -2989,7 +2950,7 @@ public class Audio515848 extends MivorioActivity implements
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout)findViewById(
          R.id.contentAdLayout);
-      AdHelper.loadContentAd(this,contentAdLayout);
+      AdManager.showAds(this,contentAdLayout);
    }
 
    @Override
@@ -3075,7 +3036,7 @@ public class Audio515848 extends MivorioActivity implements
          case R.id.share:
          {
             String stext = "";
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
@@ -3086,7 +3047,7 @@ public class Audio515848 extends MivorioActivity implements
                AudioItem info = audioService.getCurrentItem();
                if (info != null)
                {
-                  if (info.isOnline())
+                  if (info.isShareableLink())
                   {
                      if (stext.length() > 0)
                      {
@@ -3103,7 +3064,7 @@ public class Audio515848 extends MivorioActivity implements
             }
             String shareText = stext.length() == 0 ?
                               getString(R.string.listening_to,
-                              AppInfo.getDisplayName(this,defaultAccentColor)) : stext;
+                              AppInfo.getAppName(this,defaultAccentColor)) : stext;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT,shareText);
@@ -3185,7 +3146,7 @@ public class Audio515848 extends MivorioActivity implements
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null)
             {
-               boolean isCurrent = owner.playlist.isSame(
+               boolean isCurrent = owner.playlist.isSamePlaylist(
                   owner.audioService.getPlaylist());
                // When the service plays another playlist, an empty item stands in for the current
                // one, so no row is treated as current.
@@ -3205,7 +3166,7 @@ public class Audio515848 extends MivorioActivity implements
                         // A flagged entry stays flagged only while caching is enabled and its file
                         // still exists on disk. An unflagged DOWNLOADED entry is flagged if its
                         // file is present, and is reset to NONE otherwise.
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                            if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)))
                            {
@@ -3233,7 +3194,7 @@ public class Audio515848 extends MivorioActivity implements
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.type.isLiveStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
                               owner.cacheService.downloadQuietly(item.uri);
                            }
@@ -3295,7 +3256,7 @@ public class Audio515848 extends MivorioActivity implements
                   if (owner.cacheService.containsItem(key))
                   {
                      CacheItem cacheItem = owner.cacheService.getItem(key);
-                     if (cacheItem.flagged)
+                     if (cacheItem.cached)
                      {
                         if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                         {
@@ -3366,7 +3327,7 @@ public class Audio515848 extends MivorioActivity implements
                Playlist p = audioService.getPlaylist();
                if (p != null)
                {
-                  preAttached = p.isSame(playlist);
+                  preAttached = p.isSamePlaylist(playlist);
                }
                else
                {
@@ -3396,14 +3357,14 @@ public class Audio515848 extends MivorioActivity implements
                   // audioService is not null here, because preAttached can only be true when the
                   // service was present.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
                refreshPlayerState();
                if (audioService != null)
                {
                   if (isPlayingPlaylist())
                   {
-                     if (audioService.getState() ==
+                     if (audioService.getPlaybackState() ==
                          AudioService.PlaybackState.Paused)
                      {
                         if (blinkTimer != null)
@@ -3433,7 +3394,7 @@ public class Audio515848 extends MivorioActivity implements
                Playlist p = audioService.getPlaylist();
                if (p != null)
                {
-                  preAttached = p.isSame(playlist);
+                  preAttached = p.isSamePlaylist(playlist);
                }
                else
                {
@@ -3456,7 +3417,7 @@ public class Audio515848 extends MivorioActivity implements
                if (preAttached)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             hideRefreshAction();
@@ -3608,7 +3569,7 @@ public class Audio515848 extends MivorioActivity implements
                // is blanked rather than shown. An empty or missing text falls back to the "no
                // track" string.
                if (audioService != null &&
-                   audioService.getState() == AudioService.PlaybackState.Stopped &&
+                   audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                    statusText != null &&
                    !statusText.equals(getString(R.string.no_track)))
                {
