@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +62,7 @@ public class Audio515851
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentHelper compat = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker compat = new MivorioActivity.ParentChecker();
 
 	private static final int RINGTONE_REQUEST_CODE = 1;
 	private static final int NOTIFICATION_REQUEST_CODE = 2;
@@ -80,7 +81,7 @@ public class Audio515851
 	String trackDescription;
 	int accentColor = -1;
 	AudioItem pendingItem;
-	ExpandTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private int permissionRequestCode = NO_PERMISSION_REQUEST;
 	private int permissionItemIndex = -1;
@@ -109,13 +110,13 @@ public class Audio515851
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// If this playlist was already paused when the activity came back, restart the
 			// blinking of the elapsed-time text so the paused state is visible.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -128,12 +129,12 @@ public class Audio515851
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setPlayWhenReady(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Share the service's playlist instance
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayWhenReady(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -179,7 +180,7 @@ public class Audio515851
 	/**
 	 * Show track info modal dialog with the given stream info
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -196,8 +197,8 @@ public class Audio515851
 						// them. For example, "Radio" and "Jazz" become "Radio", an empty line,
 						// then "Jazz".
 						final String sep = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							title = item.title + sep + sep + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + sep + sep + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -226,6 +227,18 @@ public class Audio515851
 				}
 			});
 		}
+	}
+	/** The lookup has ended: drop the running task. */
+	void clearTrackInfo() {
+		pendingTask = null;
+	}
+	/** The info dialog opens on new content, so its description starts at the top. */
+	void refreshTrackInfo() {
+		infoScrollY = 0;
+	}
+	/** The lookup has ended: drop the pending item. */
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
 	}
 	boolean showingTrackInfo;
 	private int autoPlayTrack = -1;
@@ -266,7 +279,7 @@ public class Audio515851
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isShareableLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -371,7 +384,7 @@ public class Audio515851
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = null;
@@ -381,8 +394,8 @@ public class Audio515851
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.sameOrderAs(playlist)) {
-					servicePlaylist.reshuffle();
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -435,7 +448,7 @@ public class Audio515851
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				// This plain filter is replaced right away by the SRC_IN filter on the next line.
-				final int iconColor = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+				final int iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				indicator.setColorFilter(iconColor);
 				indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
@@ -479,14 +492,13 @@ public class Audio515851
 	private void showConfirmDialog(final String msg,
 			final DialogInterface.OnClickListener handler,
 			final DialogInterface.OnCancelListener cancelListener) {
-		// The AlertDialog builder is referenced under its short support-library names. The same
-		// listener serves both the positive and negative buttons, and which button was pressed is
-		// distinguished by the which argument.
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg)
-		.a(handler).b(handler) // OK and Cancel
-		.a(cancelListener)
-		.b()
+		// The same listener serves both the positive and negative buttons, and which button was
+		// pressed is distinguished by the which argument.
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg)
+		.setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler) // OK and Cancel
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	private ImageButton playButton;
@@ -589,15 +601,15 @@ public class Audio515851
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.resetState();
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index may not point to the item actually playing. In
 					// that case the position is found again from the service's current item.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -615,7 +627,7 @@ public class Audio515851
 				}
 				// Copies the service's player state so the new list shows Playing or Paused
 				// correctly.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -656,17 +668,17 @@ public class Audio515851
 	 */
 	private void applyToolbarTheme(int colorHint) {
 		if (colorHint == -1) {
-			int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleRes != 0) {
-				activeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, styleRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, styleRes));
 			}
 		} else {
 			activeColor = colorHint;
 		}
 		inactiveColor = activeColor;
-		int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleRes != 0) {
-			inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, styleRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, styleRes), activeColor);
 		}
 		final ImageView playImg = (ImageView) findViewById(R.id.play);
 		if (playImg != null) {
@@ -709,7 +721,7 @@ public class Audio515851
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The current and preload cache files have different names.
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -746,7 +758,7 @@ public class Audio515851
 					return;
 				}
 			}
-			if (item.mediaType.isStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(ringtoneType)),
@@ -798,7 +810,7 @@ public class Audio515851
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.setPlayWhenReady(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio515851.this,
 					audioService.getClass());
@@ -853,7 +865,7 @@ public class Audio515851
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return compat.canReachParent(this, "material");
+		return compat.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -885,12 +897,12 @@ public class Audio515851
 				"com.mivorio.dev377547.app795739.Audio515851.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
 				Audio515851_PlaylistManager.class);
-		final Playlist.Expander expander = new Playlist.Expander(this);
-		expander.name = "Audio515851/playlist_8";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio515851/playlist_8";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		final Playlist expandedList = expander.build();
 		Audio515851_PlaylistManager.setCurrentPlaylist(expandedList);
 		intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515851_track_files);
@@ -924,16 +936,16 @@ public class Audio515851
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				needsRefresh = false;
 			} else if (needsRefresh) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame)) {
 					playTrackAt(0);
 				}
@@ -1034,11 +1046,11 @@ public class Audio515851
 		}
 	}
 	/**
-	 * Compares with isSameAs, so an equivalent copy of the list counts as this playlist.
+	 * Compares with isSamePlaylist, so an equivalent copy of the list counts as this playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
-				playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	/**
 	 * Only the action string is inspected, and nothing is done with the result.
@@ -1086,7 +1098,7 @@ public class Audio515851
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1094,7 +1106,7 @@ public class Audio515851
 	}
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1120,15 +1132,15 @@ public class Audio515851
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if it is unset or still shows the no_track text,
 					// so a stream's now-playing text is not overwritten.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
-					int currentPos = audioService.getPosition();
+					int currentPos = audioService.getCurrentPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1190,7 +1202,7 @@ public class Audio515851
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int currentPos = audioService.getPosition();
+			int currentPos = audioService.getCurrentPosition();
 			if (currentPos != -1) {
 				seekBar.setProgress(currentPos);
 				setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1223,7 +1235,7 @@ public class Audio515851
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menu group ids encode the action and item ids encode the track index.
 		// onContextItemSelected decodes both: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
 		// track info.
@@ -1316,7 +1328,7 @@ public class Audio515851
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						Audio515851.this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1332,7 +1344,7 @@ public class Audio515851
 				startService(new Intent(audioService.getNextAction(), null,
 						Audio515851.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1366,7 +1378,7 @@ public class Audio515851
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track index from onBuildContextMenu. -1 means no track and is
+		// The item id carries the track index from onCreateItemContextMenu. -1 means no track and is
 		// passed to the superclass.
 		final int index = item.getItemId();
 		if (index != -1) {
@@ -1446,8 +1458,8 @@ public class Audio515851
 			case 11: // DOWNLOAD:
 				if (playlist != null) {
 					final AudioItem downloadItem = playlist.getItem(index);
-					if (downloadItem != null && downloadItem.isCacheable()) {
-						if (!downloadItem.mediaType.isStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable()) {
+						if (!downloadItem.type.isLiveStream()) {
 							// The play intent is wrapped in a PendingIntent that the cache service
 							// fires after the download, so playback starts automatically. The
 							// request ids come from IdGenerator.next() so that separate
@@ -1469,7 +1481,7 @@ public class Audio515851
 								startIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							startIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio515851_PlaylistManager.getPrefix());
+									Audio515851_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								startIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", title);
 							}
@@ -1508,8 +1520,8 @@ public class Audio515851
 			case 12: // DOWNLOAD_AND_CACHE:
 				if (playlist != null) {
 					final AudioItem downloadItem = playlist.getItem(index);
-					if (downloadItem != null && downloadItem.isCacheable()) {
-						if (!downloadItem.mediaType.isStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable()) {
+						if (!downloadItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadQuietly(downloadItem.uri);
 							} else {
@@ -1542,10 +1554,10 @@ public class Audio515851
 				// Pause and stop apply only while the service plays this playlist and the item is
 				// available.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isAvailable(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayWhenReady(false);
 					intent = new Intent(
 							audioService.getPauseAction(), null,
 							Audio515851.this,
@@ -1555,10 +1567,10 @@ public class Audio515851
 				break;
 			case 17: // STOP:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isAvailable(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayWhenReady(false);
 					intent = new Intent(audioService.getStopAction(), null,
 							Audio515851.this,
 							audioService.getClass());
@@ -1571,18 +1583,18 @@ public class Audio515851
 					// playlist, the service also seeks to 0. The list redraws only if something
 					// changed.
 					boolean itemChanged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isAvailable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUriAt(index), 0);
+							cacheService.setItemProgress(playlist.getItemKey(index), 0);
 						}
 						itemChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUriAt(index), 0);
+							cacheService.setItemProgress(playlist.getItemKey(index), 0);
 							itemChanged = true;
 						}
 					}
@@ -1677,7 +1689,7 @@ public class Audio515851
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAppColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		// Restores the track info dialog fields and the refresh menu state saved in
 		// onSaveInstanceState, under the same keys.
@@ -1711,7 +1723,7 @@ public class Audio515851
 		// Starts a load only if the manager is not already loading or expanding. Otherwise its
 		// broadcast delivers the result.
 		if (!Audio515851_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio515851_track_types, R.array.Audio515851_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1723,15 +1735,15 @@ public class Audio515851
 			} else {
 				// A playlist that is not expandable is built directly from the resource arrays on
 				// the UI thread.
-				final Playlist.Expander expander = new Playlist.Expander(this);
-				expander.name = "Audio515851/playlist_8";
-				final Playlist.Expander resourceExpander = expander.fromResources(this,
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio515851/playlist_8";
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio515851_track_files, R.array.Audio515851_track_titles,
 						R.array.Audio515851_track_descriptions, R.array.Audio515851_track_types);
-				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1739,7 +1751,7 @@ public class Audio515851
 			// After recreation, the restored playlistExpandable value is kept instead of being
 			// recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio515851_track_types, R.array.Audio515851_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1748,7 +1760,7 @@ public class Audio515851
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotationValue = display.getRotation();
@@ -1781,22 +1793,22 @@ public class Audio515851
 		case DIALOG_TRACK_INFO:
 			// inflate the view structure of the dialog
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(infoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(infoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1836,7 +1848,7 @@ public class Audio515851
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onDestroy() {
@@ -1880,8 +1892,8 @@ public class Audio515851
 		case R.id.share:
 			// Read title from audio service
 			String title = "";
-			if (audioService != null && audioService.hasTrack()) {
-				title = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, title);
@@ -1889,7 +1901,7 @@ public class Audio515851
 					title = "";
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isShareableLink()) {
 					final String url = currentItem.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -2064,29 +2076,13 @@ public class Audio515851
 		case DIALOG_TRACK_INFO_PROGRESS:
 			// Works out where the track info comes from. Streams fetch their status page over
 			// HTTP, unless the last fetch of that same address failed. Assets are read from the
-			// playlist folder. Other items are loaded as files. Each path ends in showTrackInfo.
+			// playlist folder. Other items are loaded as files. Each path ends in dialog 2.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.mediaType.isStream()) {
+				if (item.type.isLiveStream()) {
 					final String key = item.uri;
 					if (isNewHtml(key)) {
-						CacheCallback shoutcastCallback = new CacheCallback() {
-							@Override
-							public void onLoaded(CacheItem metadata) {
-								if (metadata.content != null) {
-									showTrackInfo(item, ShoutcastInfo.parse(new String(metadata.content)));
-								} else {
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							}
-							@Override
-							public void onError(String errorMsg) {
-								// Remember the failing address so it is not fetched again
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-						final HttpMetadataTask task = new HttpMetadataTask(shoutcastCallback);
+						final HttpMetadataTask task = new HttpMetadataTask(new ShoutcastInfoCallback(this, item));
 						pendingTask = task;
 						pendingItem = item;
 						task.execute(new String[]{key});
@@ -2095,23 +2091,9 @@ public class Audio515851
 					}
 				} else {
 					pendingItem = item;
-					final CacheCallback infoCallback = new CacheCallback() {
-						@Override
-						public void onLoaded(CacheItem metadata) {
-							if (metadata.content != null) {
-								showTrackInfo(item, ShoutcastInfo.parse(new String(metadata.content)));
-							} else {
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						}
-						@Override
-						public void onError(String errorMsg) {
-							// Problems getting file metadata
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					final Audio515851TrackInfoCallback infoCallback = new Audio515851TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						final AssetMetadataTask task = new AssetMetadataTask(infoCallback);
+						final AssetInfoTask task = new AssetInfoTask(infoCallback);
 						pendingTask = task;
 						try {
 							final String assetFilename = item.uri;
@@ -2134,30 +2116,20 @@ public class Audio515851
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new BlankTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						final AudioFileLoadTask task = new AudioFileLoadTask(infoCallback);
+						final StreamInfoTask task = new StreamInfoTask(infoCallback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// If there is nothing to fetch, for example after recreation without a pending
-				// item, the progress dialog is closed.
+				// item, the progress dialog is closed and the failure is reported in a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -2171,7 +2143,7 @@ public class Audio515851
 		// When coming back, the manager's last status decides the next step: re-expand, or reload
 		// a saved list.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.resetAds();
 			final PlaylistStatus status =
 					Audio515851_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2428,10 +2400,10 @@ public class Audio515851
 		protected Object doInBackground(Object... params) {
 			boolean updateCache = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean keepDownloaded = CacheSettings.keepDownloads();
-				final boolean downloadQueued = CacheSettings.autoDownload();
+				final boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					final boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem current =
 							isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = owner.playlist.size();
@@ -2442,15 +2414,15 @@ public class Audio515851
 							final boolean isCurrent = item.matches(current);
 							if (owner.cacheService.containsItem(url)) {
 								final CacheItem cacheData = owner.cacheService.getItem(url);
-								if (cacheData.pinned) {
+								if (cacheData.cached) {
 									// A pinned entry stays pinned only while downloads are kept
 									// and its file still exists.
-									if (!(keepDownloaded && owner.hasCachedFile(cacheData.path))) {
+									if (!(keepDownloaded && owner.hasCachedFile(cacheData.fileName))) {
 										owner.cacheService.setItemFlag(url, false);
 										updateCache = true;
 									}
 								} else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepDownloaded && owner.hasCachedFile(cacheData.path)) {
+									if (keepDownloaded && owner.hasCachedFile(cacheData.fileName)) {
 										owner.cacheService.setItemFlag(url, true);
 									} else {
 										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2458,8 +2430,8 @@ public class Audio515851
 									updateCache = true;
 								}
 								if (downloadQueued && cacheData.state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() &&
-											!item.mediaType.isStream()) {
+									if (item.isDownloadable() &&
+											!item.type.isLiveStream()) {
 										owner.cacheService.downloadQuietly(item.uri);
 									}
 								} else if (cacheData.state == CacheItem.CacheState.PLAYING ||
@@ -2502,13 +2474,13 @@ public class Audio515851
 							final String url = item.uri;
 							if (owner.cacheService.containsItem(url)) {
 								final CacheItem cacheData = owner.cacheService.getItem(url);
-								if (cacheData.pinned) {
-									if (!(keepDownloaded && owner.hasCachedFile(cacheData.path))) {
+								if (cacheData.cached) {
+									if (!(keepDownloaded && owner.hasCachedFile(cacheData.fileName))) {
 										owner.cacheService.setItemFlag(url, false);
 										updateCache = true;
 									}
 								} else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepDownloaded && owner.hasCachedFile(cacheData.path)) {
+									if (keepDownloaded && owner.hasCachedFile(cacheData.fileName)) {
 										owner.cacheService.setItemFlag(url, true);
 									} else {
 										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2551,11 +2523,11 @@ public class Audio515851
 						"com.mivorio.dev377547.app795739.extra.PLAYER_TYPE",
 						0);
 				// valueOf throws if the state extra is missing or unknown.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2610,7 +2582,7 @@ public class Audio515851
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2632,7 +2604,7 @@ public class Audio515851
 				// Computed before the playlist is replaced, so it compares against the old list.
 				boolean samePlaylist =
 						audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist =
@@ -2654,7 +2626,7 @@ public class Audio515851
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2667,7 +2639,7 @@ public class Audio515851
 			} else if ("com.mivorio.dev377547.app795739.Audio515851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist =
 						audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist =

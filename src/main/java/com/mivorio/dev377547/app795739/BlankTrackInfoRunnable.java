@@ -16,8 +16,8 @@ final class BlankTrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // The dialog is prepared before the fields are set here, unlike in TrackInfoCallback,
-        // where it is prepared after refreshTrackInfo.
+        // The dialog is prepared before the fields are set here, unlike in
+        // Audio515851TrackInfoCallback, where it is prepared after refreshTrackInfo.
         owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";

@@ -3,7 +3,7 @@ package com.mivorio.dev377547.app795739;
 /**
  * Forwards stream info for one audio item to its owner screen.
  */
-final class ShoutcastInfoCallback implements DownloadListener2
+final class ShoutcastInfoCallback implements HttpMetadataTask.Callback
 {
     ShoutcastInfoCallback(Audio515851 audio515851, AudioItem audioitem)
     {
@@ -12,7 +12,7 @@ final class ShoutcastInfoCallback implements DownloadListener2
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
     {
         owner.showTrackInfo(item, shoutcastinfo);
     }
@@ -20,7 +20,7 @@ final class ShoutcastInfoCallback implements DownloadListener2
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the response text; any other code is ignored.
+        // Only error codes -3 and -1 keep the failing URL; any other code is ignored.
         if(i == -3 || i == -1)
             owner.lastBadHtml = s;
     }

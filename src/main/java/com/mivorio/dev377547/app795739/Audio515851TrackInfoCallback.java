@@ -4,9 +4,9 @@ package com.mivorio.dev377547.app795739;
  * Fills the owner's track fields from the looked-up info and shows dialog 2 after closing dialog
  * 3.
  */
-final class TrackInfoCallback implements InfoCallback
+final class Audio515851TrackInfoCallback implements InfoCallback
 {
-    TrackInfoCallback(Audio515851 audio515851, AudioItem audioitem)
+    Audio515851TrackInfoCallback(Audio515851 audio515851, AudioItem audioitem)
     {
         owner = audio515851;
         item = audioitem;
