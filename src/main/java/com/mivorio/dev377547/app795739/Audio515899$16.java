@@ -10,14 +10,14 @@ final class Audio515899$16 implements HttpMetadataTask.Callback {
   }
 
   @Override
-  public final void onStatus(String message, int code) {
-    // Only codes -3 and -1 record the message. Every other code is ignored.
+  public final void onError(String message, int code) {
+    // Only codes -3 and -1 record the URL, which is then not looked up again. Every other code is ignored.
     if ((code == -3) || (code == -1))
-      this$0.metadataError = message;
+      this$0.lastBadHtml = message;
   }
 
   @Override
-  public final void onMetadata(ShoutcastInfo info) {
-    Audio515899.access$3300(this$0, val$a, info);
+  public final void onInfoReceived(ShoutcastInfo info) {
+    this$0.showTrackInfo(val$a, info);
   }
 }

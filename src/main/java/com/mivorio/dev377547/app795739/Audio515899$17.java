@@ -14,7 +14,7 @@ final class Audio515899$17 implements InfoCallback {
 	  // All the track info fields are filled before dialog 2 is shown, because the dialog is built
 	  // from them.
 	  this$0.removeDialog(3);
-    Audio515899.access$5300(this$0);
+    this$0.currentTask = null;
 
     this$0.trackInfoTitle = val$a.title;
 
@@ -34,10 +34,10 @@ final class Audio515899$17 implements InfoCallback {
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
 
-    Audio515899.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
 
-    Audio515899.access$5500(this$0);
+    this$0.pendingItem = null;
 
     this$0.showDialog(2);
   }

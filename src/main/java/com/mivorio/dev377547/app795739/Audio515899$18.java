@@ -15,9 +15,9 @@ final class Audio515899$18 implements Runnable {
     // description are shown, and the other fields are cleared.
     this$0.removeDialog(3);
 
-    Audio515899.access$5300(this$0);
+    this$0.currentTask = null;
 
-    Audio515899.access$5500(this$0);
+    this$0.pendingItem = null;
 
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio515899$18 implements Runnable {
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
 
-    Audio515899.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

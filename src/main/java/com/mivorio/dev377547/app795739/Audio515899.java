@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Audio515899 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int themeColor = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestValue = -1;
@@ -89,7 +90,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
             // If we are paused on the current playlist, make the play time start blinking.
             if ((audioService != null) && (isPlayingCurrentPlaylist())
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
 
@@ -103,12 +104,12 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 if ((playlistFromService != null) && (playlistFromService.size() != 0)) {
 
                     // The audio service has a non-empty playlist.
-                    if (playlist.isSameAs(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
 
                         // The playlists match.
                         playlist = playlistFromService;
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         // Swap the new playlist into the displayed list.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -123,8 +124,8 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                     // The audio service has no playlist. Give it the activity's one.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
 
                 }
 
@@ -208,7 +209,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         }
     });
     AudioItem pendingItem;
-    ExpandTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
@@ -270,7 +271,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 // Have a title.
                 String album = item.album;
                 String year = item.year;
-                String description = item.subtitle;
+                String description = item.artist;
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveYear = ((year != null) && (year.length() > 0));
                 boolean haveDescription = ((description != null) && (description.length() > 0));
@@ -294,13 +295,13 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                result = item.isShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.source : title;
+                result = item.isShareableLink() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else {
                 // No title, so check for URL.
-                String source = item.source;
+                String source = item.uri;
                 if ((source != null) && (source.length() > 0)) {
                     // Using URL.
-                    result = item.source;
+                    result = item.uri;
                 }
             }
         }
@@ -389,7 +390,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      * main thread handler. The pending task and item are cleared first so a cancel does not act on
      * a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -409,7 +410,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                         // Adds the stream's current song title below the item title, separated by
                         // a blank line.
                         title = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
-                        shoutcast = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                                 newline +
@@ -435,7 +436,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The result of isNewBadHtml is not used here, so this call has no effect on
                     // the dialog.
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -445,7 +446,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      * SEQUENTIAL draws dimmed and SHUFFLE highlighted. Any other mode resets the icon to dim and
      * returns early.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color;
@@ -471,12 +472,12 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      * indicator, and saves the mode. The saved value is what getShuffleMode reads first from then
      * on.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastString) {
         Playlist playlistFromService;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -487,11 +488,11 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         }
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds the identical playlist object that was just shuffled, it is
                 // not shuffled again. A second shuffle would reorder an order that has already
                 // been randomized.
-                boolean needsToShuffle = (playlist != null) ? !playlistFromService.isIdentical(playlist) : true;
+                boolean needsToShuffle = (playlist != null) ? !playlistFromService.isSameInstance(playlist) : true;
 
                 if (needsToShuffle) {
                     playlistFromService.shuffle();
@@ -522,7 +523,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      * The repeat-one icon marks ONE_TRACK. OFF is dimmed and the other modes are highlighted. The
      * final SRC_IN filter replaces the colorPrimary filter set in the ALL_TRACKS branch.
      */
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
@@ -553,7 +554,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      * Same pattern as setShuffleMode: applies the mode to the service and the playlist, updates
      * the indicator, and saves it under REPEAT_MODE for getRepeatMode.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String toastString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastString) {
 
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -581,7 +582,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(okHandler).b(okHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -677,9 +678,9 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             if (playlistFromService != null) {
                 // Clears Playlist's shared comparison cache before matches and isSameAs are
                 // checked against the new list.
-                Playlist.resetCache();
-                if (!playlistFromService.matches(playlist)) {
-                    if (!playlistFromService.isSameAs(newPlaylist)) {
+                Playlist.resetState();
+                if (!playlistFromService.isSameInstance(playlist)) {
+                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -688,12 +689,12 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     // The service's index is reused only when it still names the item actually
                     // playing. Otherwise the playing item is looked up in the new list by item,
                     // then by source URL. -1 means it was not found.
-                    if ((index == -1) || !AudioItem.areSame(playlistFromService.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.same(playlistFromService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(item.source);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -707,10 +708,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the player state so the new list reports the same playing or paused
                 // status as the one it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -739,7 +740,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         if (lightness == -1) {
             currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, currentTheme));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, currentTheme));
             }
         } else {
             highlightColor = lightness;
@@ -747,7 +748,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         dimColor = highlightColor;
         currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, currentTheme), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, currentTheme), highlightColor);
         }
 
         ImageView buttonView;
@@ -865,8 +866,8 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
-                audioService.setAutoStop(false);
+                audioService.startIndex = 0;
+                audioService.setPlayWhenReady(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio515899.this,
                         audioService.getClass());
@@ -955,11 +956,11 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio515899/playlist_1";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.id = "Audio515899/playlist_1";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
 
         Audio515899_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1002,14 +1003,14 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
@@ -1033,10 +1034,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      * and returns null only if there are no preferences, so the fallbacks are reached only then.
      * An unknown saved name makes valueOf throw.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
 
         // The stored preference takes precedence.
-        Playlist.PlaylistRepeatMode repeatMode = loadRepeatMode();
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
 
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1044,7 +1045,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1053,10 +1054,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
     /**
      * Same precedence as getRepeatMode, defaulting to SEQUENTIAL.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
         // The stored preference takes precedence.
-        Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1064,29 +1065,29 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             } else if ((audioService != null)) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return shuffleMode;
     }
 
-    private Playlist.PlaylistRepeatMode loadRepeatMode() {
-        Playlist.PlaylistRepeatMode mode = null;
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
-            mode = Playlist.PlaylistRepeatMode.valueOf(modeName);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         return mode;
     }
 
-    private Playlist.PlaylistShuffleMode loadShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistShuffleMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return mode;
     }
@@ -1147,7 +1148,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1187,7 +1188,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1196,7 +1197,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1217,7 +1218,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
 
                     // The seek bar range is the service duration, so progress and seekTo use the
                     // same units the service reports.
@@ -1330,7 +1331,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions come from no selection and are ignored.
         if (position < 0) {
@@ -1402,7 +1403,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1443,7 +1444,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
@@ -1477,7 +1478,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adaptor = recyclerView.getAdapter();
                 if (adaptor != null) {
                     adaptor.notifyDataSetChanged();
@@ -1486,22 +1487,22 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1566,7 +1567,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                                 // produces empty text.
                                 if (text.length() == 0) {
                                     // Send link.
-                                    text = getString(R.string.listening_to, AppInfo.getShareLink(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1600,7 +1601,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item = playlist.getItem(position);
                     // Only remote, non-stream items can be downloaded.
-                    if ((item == null) || !item.isRemote() || item.type.isLiveStream()) {
+                    if ((item == null) || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
 
@@ -1617,7 +1618,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     if (copy != null) {
                         intent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", copy.id);
                     }
-                    intent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515899_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515899_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", title);
                     }
@@ -1637,11 +1638,11 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         // The bound service is called directly. Otherwise the request goes through
                         // a started-service intent carrying the same autoplay intent.
-                        cacheService.download(item.source, false, true, pendingIntent);
+                        cacheService.download(item.uri, false, true, pendingIntent);
                     } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.source);
+                        serviceIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.uri);
                         serviceIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(serviceIntent);
@@ -1657,15 +1658,15 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem item = playlist.getItem(position);
-                    if ((item == null) || !item.isRemote() || item.type.isLiveStream()) {
+                    if ((item == null) || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.enqueue(item.source);
+                        cacheService.downloadQuietly(item.uri);
                     } else {
                         Intent offsetIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        offsetIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.source);
+                        offsetIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.uri);
                         offsetIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
                         startService(offsetIntent);
                     }
@@ -1678,7 +1679,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.remove(item.source);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1698,10 +1699,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                     // Only the current item can be paused.
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position))) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio515899.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1713,10 +1714,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                     // Only the current item can be stopped.
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position))) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio515899.this, audioService.getClass());
                         startService(stopIntent);
@@ -1732,17 +1733,17 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                         // Rewinding the track that is playing seeks the player. Any other track
                         // only has its saved cache position reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.playlistOffset = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.resetPosition(playlist.getItemSource(position), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             needToNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getItemSource(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             needToNotify = true;
                         }
 
@@ -1767,10 +1768,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     if (cacheService == null) {
                         Intent deleteIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.source);
+                        deleteIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                     } else {
-                        cacheService.delete(item.source);
+                        cacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -1840,7 +1841,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // needTrackInfo marks a track-info lookup that was still running when the activity was
@@ -1899,17 +1900,17 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 // Not dynamic.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Audio515899/playlist_1";
+                builder.id = "Audio515899/playlist_1";
 
                 builder = builder.fromResources(this,
                         R.array.Audio515899_track_files,
                         R.array.Audio515899_track_titles,
                         R.array.Audio515899_track_descriptions,
                         R.array.Audio515899_track_types);
-                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1934,7 +1935,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         // Make sure we can adjust the volume using hardware keys.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1951,19 +1952,19 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either dismissing or cancelling the info dialog clears showingTrackInfo, so it
                 // is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case 3: {
@@ -2032,7 +2033,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2067,19 +2068,19 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2087,18 +2088,18 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Prefers what the service is actually playing. It falls back to this playlist's
                 // current item, and then to the app link.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String itemName = audioService.getNowPlayingText();
                     if ((itemName != null) && (itemName.length() > 0) &&
                             !itemName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, itemName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareableUrl()) {
+                    if ((item2 != null) && item2.isShareableLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.source;
+                        text += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -2106,7 +2107,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     // Send link.
-                    String linkText = AppInfo.getShareLink(this, themeColor);
+                    String linkText = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, linkText);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2117,10 +2118,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             }
             break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 // Stop the current service.
@@ -2310,57 +2311,24 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     // Live streams are asked for station metadata over HTTP. Files have their tags
                     // read, from assets or from a path or URL.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.source)) {
+                        if (isNewBadHtml(item.uri)) {
                             // Ask the stream for its station information.
                             pendingItem = item;
-                            HttpMetadataTask metadataTask = new HttpMetadataTask(new ShoutcastInfoHandler() {
-
-                                @Override
-                                public void onShoutcastInfoFromUrl(String urlStr, ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515899$16(this, item));
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.source});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         // Read the metadata of the audio file.
                         pendingItem = item;
-                        AudioFileLoadedHandler loadedHandler = new AudioFileLoadedHandler() {
-                            @Override
-                            public void onAudioFileLoaded(String filePath, final AudioFileInfo audioFileInfo) {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String title = (audioFileInfo != null) ? audioFileInfo.title : null;
-                                            if ((title == null) || (title.length() == 0)) {
-                                                title = item.title;
-                                            }
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = (audioFileInfo != null) ? audioFileInfo.album : "";
-                                            trackInfoArtist = (audioFileInfo != null) ? audioFileInfo.artist : "";
-                                            trackInfoYear = (audioFileInfo != null) ? audioFileInfo.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                        };
+                        Audio515899$17 loadedHandler = new Audio515899$17(this, item);
                         if (item.isAsset()) {
-                            AssetAudioFileLoadTask assetTask = new AssetAudioFileLoadTask(loadedHandler);
+                            AssetInfoTask assetTask = new AssetInfoTask(loadedHandler);
                             currentTask = assetTask;
                             try {
-                                String url = item.source;
+                                String url = item.uri;
                                 // Asset sources are relative to the playlist folder when one is
                                 // set, e.g. folder "music" and source "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2371,28 +2339,20 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio515899$18(this, item));
                                 }
                             }
                         } else {
-                            AudioFileLoadTask loadTask = new AudioFileLoadTask(loadedHandler);
+                            StreamInfoTask loadTask = new StreamInfoTask(loadedHandler);
                             currentTask = loadTask;
-                            loadTask.execute(new String[]{item.source});
+                            loadTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With nothing pending, as after recreation without a saved item, the progress
                     // dialog is removed at once.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio515899$19(this));
                     }
                 }
             }
@@ -2410,8 +2370,8 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                int submenuItemId = (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int submenuItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem submenuItem = submenu.findItem(submenuItemId);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
@@ -2423,7 +2383,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int submenuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2483,7 +2443,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
         // On return, a playlist the manager has expanded is expanded again and a saved one is
         // reloaded (accepting up to 24 hours of age).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetAds();
             PlaylistStatus status = Audio515899_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2681,10 +2641,10 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
@@ -2692,21 +2652,21 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String source = item.source;
+                        String source = item.uri;
                         boolean match = item.matches(currentItem);
-                        if (activity.cacheService.contains(source)) {
+                        if (activity.cacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.cacheService.getItem(source);
                             if (cacheItem.cached) {
                                 // Marked as cached, but the file must still be there.
                                 if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(source, false);
+                                    activity.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(source, true);
+                                    activity.cacheService.setItemFlag(source, true);
                                 } else {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2714,13 +2674,13 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                             // With resume enabled, queued remote non-stream items are queued again
                             // for download.
                             if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.enqueue(item.source);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadQuietly(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !match)) {
                                 // No longer the item being played.
-                                activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2729,12 +2689,12 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentPlaylist && match) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(source, CacheItem.CacheState.PAUSED);
                             } else {
                                 // continue skips the changed flag, because nothing was written.
                                 continue;
@@ -2750,24 +2710,24 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String source = item.source;
+                        String source = item.uri;
                         // Without the audio service, only the cached and downloaded flags are
                         // reconciled with the disk. Playing states are left as they are.
-                        if (activity.cacheService.contains(source)) {
+                        if (activity.cacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.cacheService.getItem(source);
                             if (cacheItem.cached) {
                                 if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(source, false);
+                                activity.cacheService.setItemFlag(source, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(source, true);
+                                    activity.cacheService.setItemFlag(source, true);
                                 } else {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2821,14 +2781,14 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 // The service is refreshed afterwards only if it is bound and has no playlist or
                 // holds this same playlist. A service playing another list is left alone.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     handleSamePlaylistRefresh = false;
                 }
 
                 // The modes are read before the playlist changes, so the saved preferences carry
                 // over to the loaded list.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio515899_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2848,14 +2808,14 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                     if (handleSamePlaylistRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // If we are paused on the current playlist, make the play time start blinking.
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2873,12 +2833,12 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                 boolean handleSamePlaylistRefresh = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     handleSamePlaylistRefresh = false;
                 }
 
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio515899_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2895,7 +2855,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
                     if (handleSamePlaylistRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2935,7 +2895,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
                 // The state name must be a PlayerState constant, or valueOf throws.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2986,7 +2946,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // If the service is stopped, clear the title unless it already shows "no track".
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
