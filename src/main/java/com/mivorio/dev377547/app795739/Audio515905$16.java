@@ -1,6 +1,6 @@
 package com.mivorio.dev377547.app795739;
 
-final class Audio515905$16 implements MetadataTask.DownloadListener2 {
+final class Audio515905$16 implements HttpMetadataTask.Callback {
 	final Audio515905 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio515905$16 implements MetadataTask.DownloadListener2 {
 	public final void onInfoReceived(ShoutcastInfo info) {
 		// Passes the received info, with the item it was requested for, back to the owning
 		// activity.
-		Audio515905.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

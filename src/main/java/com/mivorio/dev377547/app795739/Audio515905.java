@@ -115,7 +115,7 @@ public class Audio515905
     String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     int infoScrollY;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -134,14 +134,14 @@ public class Audio515905
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio515905.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio515905.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio515905.this.serviceBound = true;
 
             refreshPlaybackUi();
             if (Audio515905.this.audioService != null && isPlayingPlaylist() &&
-                    Audio515905.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Audio515905.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio515905.this.blinkRunner != null) {
-                    Audio515905.this.blinkRunner.stop();
+                    Audio515905.this.blinkRunner.start();
                 }
             }
             if (Audio515905.this.playlist != null && Audio515905.this.audioService != null) {
@@ -151,11 +151,11 @@ public class Audio515905
                 if (p == null || p.size() == 0) {
                     Audio515905.this.audioService.setPlaylist(Audio515905.this.playlist);
                     Audio515905.this.audioService.startIndex = 0;
-                    Audio515905.this.audioService.setAutoStart(false);
-                } else if (Audio515905.this.playlist.isSameAs(p)) {
+                    Audio515905.this.audioService.setPlayWhenReady(false);
+                } else if (Audio515905.this.playlist.isSamePlaylist(p)) {
                     Audio515905.this.playlist = p;
                     Audio515905.this.audioService.startIndex = 0;
-                    Audio515905.this.audioService.setAutoStart(false);
+                    Audio515905.this.audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -195,10 +195,10 @@ public class Audio515905
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio515905.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio515905.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio515905.this.cacheBound = true;
-            Audio515905.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio515905.this.audioCacheService.setCacheFile("Audio515905_cache.dat");
+            Audio515905.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio515905.this.audioCacheService.preload("Audio515905_cache.dat");
         }
 
         @Override
@@ -231,14 +231,14 @@ public class Audio515905
             boolean itemsChanged = false;
 
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean clearIsChecked = CacheSettings.isCacheAvailable();
-                boolean downloadIsChecked = CacheSettings.isDownloadAllowed();
+                boolean clearIsChecked = CacheSettings.isCacheEnabled();
+                boolean downloadIsChecked = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     // Playback states are only applied when the service is playing this same
                     // playlist; otherwise the current item is AudioItem.empty(), which matches no
                     // list item.
-                    boolean streamState = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean streamState = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem audioItem = streamState ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = host.playlist.size();
@@ -251,9 +251,9 @@ public class Audio515905
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean audioItemStreaming = item.isSameAs(audioItem);
+                        boolean audioItemStreaming = item.matches(audioItem);
 
                         if (host.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(url);
@@ -292,8 +292,8 @@ public class Audio515905
                             // the item is a valid non-live source, since a live stream has no file
                             // to store.
                             if (downloadIsChecked && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isValid() && !item.source.isLive()) {
-                                    host.audioCacheService.downloadQuietly(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    host.audioCacheService.downloadQuietly(item.uri);
                                 }
                             } else {
                                 // A record left in PLAYING or STREAMING for an item that is no
@@ -336,7 +336,7 @@ public class Audio515905
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (host.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(url);
@@ -428,7 +428,7 @@ public class Audio515905
         public void run()
         {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -464,10 +464,10 @@ public class Audio515905
         }
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if (blinkRunner != null && currentTimeView != null) {
-            blinkRunner.start();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -491,7 +491,7 @@ public class Audio515905
 
     private boolean isPlayingPlaylist()
     {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -556,11 +556,11 @@ public class Audio515905
                     }
                     title = details + ")";
                 }
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -574,7 +574,7 @@ public class Audio515905
     private boolean shareMenuEnabled = true;
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -689,8 +689,8 @@ public class Audio515905
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedIndex);
-                    if (item1 != null && item1.isValid()) {
-                        if (!item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             // One request code for the playback PendingIntent and another for the
                             // load intent, so neither replaces an earlier PendingIntent that has
                             // the same target.
@@ -708,7 +708,7 @@ public class Audio515905
                             }
                             playbackIntent.putExtra(
                                     "com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio515905_PlaylistManager.getPrefix());
+                                    Audio515905_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && audioTitle.isEmpty() != true) {
                                 playbackIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", audioTitle);
                             }
@@ -733,11 +733,11 @@ public class Audio515905
                             // A bound cache service is called directly; otherwise the request is
                             // sent as an intent, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -753,13 +753,13 @@ public class Audio515905
 
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedIndex);
-                    if (item1 != null && item1.isValid() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadQuietly(item1.url);
+                            audioCacheService.downloadQuietly(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item1.uri);
                             cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -771,7 +771,7 @@ public class Audio515905
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -787,9 +787,9 @@ public class Audio515905
                 // Pause and stop act only when the service is playing this playlist and the
                 // selected item is playable.
                 if (audioService != null && playlist != null &&
-                        ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)))) {
+                        ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)))) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -799,9 +799,9 @@ public class Audio515905
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -811,23 +811,23 @@ public class Audio515905
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean restart = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedIndex));
+                    boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedIndex));
                     boolean updated = false;
 
                     // Restart seeks the live player to 0 only for this playlist; in both cases the
                     // stored progress of the item is reset so it resumes from the start.
                     if (restart) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(selectedIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(selectedIndex), 0);
                             updated = true;
                         }
                     }
@@ -846,11 +846,11 @@ public class Audio515905
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -878,7 +878,7 @@ public class Audio515905
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayWhenReady(false);
 
                 Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -930,7 +930,7 @@ public class Audio515905
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                     }
                     break;
@@ -939,18 +939,18 @@ public class Audio515905
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopTitleBlink();
                     }
                     break;
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -970,7 +970,7 @@ public class Audio515905
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // The title is cleared on Stopped only when it is not already the no_track
                         // text.
@@ -999,7 +999,7 @@ public class Audio515905
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) != true) {
                     trackText = "";
                 }
@@ -1068,7 +1068,7 @@ public class Audio515905
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This untinted color filter is replaced by the SRC_IN filter below.
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = textColor;
                     break;
             }
@@ -1151,7 +1151,7 @@ public class Audio515905
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1180,8 +1180,8 @@ public class Audio515905
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1190,8 +1190,8 @@ public class Audio515905
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1251,7 +1251,7 @@ public class Audio515905
             p.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? (p.matches(playlist) != true) : true)) {
+                    (playlist != null ? (p.isSameInstance(playlist) != true) : true)) {
                 p.shuffle();
             }
         }
@@ -1475,7 +1475,7 @@ public class Audio515905
                 audioItem = playlist.getItem(ringtoneItem);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(
@@ -1553,11 +1553,11 @@ public class Audio515905
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class Audio515905
      * May be called from a task callback, so dialog work is posted to the main handler; the
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         currentTask = null;
         pendingTrack = null;
@@ -1632,8 +1632,8 @@ public class Audio515905
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String cr = System.getProperty("line.separator");
 
-                        if (info.getStreamName().length() > 0) {
-                            Audio515905.this.infoTitle = item.title + cr + cr + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio515905.this.infoTitle = item.title + cr + cr + info.getSongTitle();
                         } else {
                             Audio515905.this.infoTitle = item.title;
                         }
@@ -1659,10 +1659,25 @@ public class Audio515905
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The lookup has ended: drop the running task. */
+    void dismissProgressDialog() {
+        currentTask = null;
+    }
+
+    /** The info dialog opens on new content, so its description starts at the top. */
+    void dismissOptionsMenu() {
+        infoScrollY = 0;
+    }
+
+    /** The lookup has ended: drop the pending track. */
+    void dismissChildDialogs() {
+        pendingTrack = null;
     }
 
     @Override
@@ -1672,20 +1687,20 @@ public class Audio515905
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1882,59 +1897,25 @@ public class Audio515905
             // the activity is recreated with a saved pendingTrack.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the metadata fetch and shows the
                     // dialog without stream data.
-                    if (differsFromLastHtml(item.url)) {
+                    if (differsFromLastHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTask metadataTask = new MetadataTask(
-                                new TrackInfoTask.TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfoReceived(
-                                            Object sourceData) {
-                                        ShoutcastInfo shoutcastInfo;
-
-                                        if (sourceData instanceof ShoutcastInfo) {
-                                            shoutcastInfo = (ShoutcastInfo) sourceData;
-                                        } else {
-                                            shoutcastInfo = null;
-                                        }
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoTaskError(Throwable exception) {
-                                        currentTask = null;
-                                        pendingTrack = null;
-                                        Audio515905.this.removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                        HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515905$16(this, item));
                         currentTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived(
-                                Object sourceData) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onTrackInfoTaskError(Throwable exception) {
-                            currentTask = null;
-                            pendingTrack = null;
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    };
+                    InfoCallback listener = new Audio515905$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         currentTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset items are opened relative to the playlist folder when one is
                             // set.
@@ -1949,30 +1930,20 @@ public class Audio515905
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio515905$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending track the progress dialog is removed again, posted because a
                 // dialog cannot be removed while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio515905$19(this));
                 }
             }
         }
@@ -1989,8 +1960,8 @@ public class Audio515905
                 // object than the activity's current one but the same logical playlist as the new
                 // one; a playlist that is not the same as the new one is left untouched here and
                 // only replaced at the end.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The index is trusted only if the item at it still matches what the service
@@ -1998,13 +1969,13 @@ public class Audio515905
                     // by item and then by url, because a reload can reorder or rebuild items.
                     int restoreIndex = servicePlaylist.getCurrentIndex();
                     if (restoreIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(restoreIndex),
+                            !AudioItem.same(servicePlaylist.getItem(restoreIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             restoreIndex = newPlaylist.indexOf(item);
                             if (restoreIndex == -1) {
-                                restoreIndex = newPlaylist.indexOfUrl(item.url);
+                                restoreIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             restoreIndex = -1;
@@ -2020,7 +1991,7 @@ public class Audio515905
 
                 // The playback state is copied even when no index was restored, so the list shows
                 // the service's Playing or Paused state for the new playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // The service always ends up holding the new playlist when both are non-null, even in
@@ -2040,7 +2011,7 @@ public class Audio515905
             boolean wasPlaying = false;
             if (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSameAs(playlist))) {
+                            audioService.getPlaylist().isSamePlaylist(playlist))) {
                 wasPlaying = true;
             }
             if ("com.mivorio.dev377547.app795739.Audio515905.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2066,9 +2037,9 @@ public class Audio515905
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio515905.this.blinkRunner != null) {
-                            Audio515905.this.blinkRunner.stop();
+                            Audio515905.this.blinkRunner.start();
                         }
                     }
                 }
@@ -2136,9 +2107,9 @@ public class Audio515905
         // Example: onCreate passes -1, so the color comes from the toolbar theme; with no toolbar
         // theme the previous textColor, initially 0xdfffffff, is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -2151,10 +2122,10 @@ public class Audio515905
 
         final int toolbarTheme;
 
-        toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int swatchColor = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-            accentTint = ThemeUtils.getAccentColorFor(swatchColor, this.textColor);
+            final int swatchColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            accentTint = ThemeUtils.getInactiveColor(swatchColor, this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2293,19 +2264,19 @@ public class Audio515905
 
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             trackTitle.equals(getString(R.string.no_track)) != true) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += audioItem.url;
+                        listeningTo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(playlist.getCurrentItem());
@@ -2398,7 +2369,7 @@ public class Audio515905
                         // Prev and next go through the service only when it plays this playlist;
                         // otherwise only the list's current position moves.
                         if (isPlayingPlaylist()) {
-                            Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                            Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                     this, audioService.getClass());
                             startService(prevIntent);
                         } else {
@@ -2478,16 +2449,16 @@ public class Audio515905
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)) == true) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String current, currentTime;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         current = TimeFormatter.format(currentPosition);
@@ -2544,7 +2515,7 @@ public class Audio515905
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2573,11 +2544,11 @@ public class Audio515905
                 null, getApplicationContext(), Audio515905_PlaylistManager.class);
 
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Audio515905/playlist_15";
+        pb.id = "Audio515905/playlist_15";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         Audio515905_PlaylistManager.setCurrentPlaylist(pb.build());
 
@@ -2652,7 +2623,7 @@ public class Audio515905
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         // A restored info dialog or pending lookup forces a load with max age 0, so the playlist
         // is reloaded instead of read from a cached copy.
@@ -2692,7 +2663,7 @@ public class Audio515905
         // When the manager is already loading or expanding, the result arrives as a broadcast, so
         // no new load is started.
         if (!Audio515905_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isLoadedFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio515905_track_types,
                     R.array.Audio515905_track_files);
 
@@ -2702,8 +2673,8 @@ public class Audio515905
                 loadPlaylist(showingTrackInfo || forInitialLaunch ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio515905/playlist_15";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = "Audio515905/playlist_15";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio515905_track_files,
                         R.array.Audio515905_track_titles,
@@ -2712,13 +2683,13 @@ public class Audio515905
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isLoadedFromResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio515905_track_types,
                         R.array.Audio515905_track_files);
                 this.needRefresh = this.playlistExpandable;
@@ -2730,7 +2701,7 @@ public class Audio515905
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2745,7 +2716,7 @@ public class Audio515905
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2771,7 +2742,7 @@ public class Audio515905
     private void showRefreshIndicator()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -2781,7 +2752,7 @@ public class Audio515905
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWanted = false;
     }
@@ -2872,8 +2843,8 @@ public class Audio515905
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio515905_PlaylistManager.getStatus(this);
+            AdManager.resetAds();
+            PlaylistStatus status = Audio515905_PlaylistManager.readStatus(this);
             // On return an expanded playlist is expanded again and a saved one is reloaded if
             // older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2888,7 +2859,7 @@ public class Audio515905
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against binding twice while a bind is still in progress.
         if (!serviceBound && !serviceBinding) {
