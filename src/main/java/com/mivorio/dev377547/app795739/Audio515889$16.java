@@ -10,10 +10,10 @@ final class Audio515889$16 implements HttpMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
 		// Metadata handling is left to the outer activity, for the item this callback was made
 		// for.
-		Audio515889.access$3300(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

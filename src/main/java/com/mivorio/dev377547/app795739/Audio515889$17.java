@@ -14,7 +14,7 @@ final class Audio515889$17 implements InfoCallback {
 		// Shows track details for the item. When trackInfo is null, artist, album and year are
 		// blanked instead of keeping values from an earlier track.
 		outer.removeDialog(3);
-		Audio515889.access$5300(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio515889$17 implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio515889.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio515889.access$5500(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio515889$18 implements Runnable {
 		// Fills the details from the item alone, with every lookup field blanked, then shows the
 		// same dialog as the info callback.
 		outer.removeDialog(3);
-		Audio515889.access$5300(outer);
-		Audio515889.access$5500(outer);
+		outer.infoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio515889.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -61,7 +61,7 @@ public class Audio515889 extends MivorioActivity implements
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Background pass that reconciles each playlist item's cache record with the files on disk and
@@ -80,16 +80,16 @@ public class Audio515889 extends MivorioActivity implements
             // the task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean fileDownloadsEnabled = CacheSettings.isDownloadEnabled();
-                boolean queuedDownloadsEnabled = CacheSettings.isQueueEnabled();
+                boolean fileDownloadsEnabled = CacheSettings.isCacheEnabled();
+                boolean queuedDownloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Two loops follow: this one also syncs playing/paused states and needs the audio
                 // service; the loop in the else branch only checks files.
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() stands in as the current
+                    // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item so isSameItem below never matches an item of this list.
-                    AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
                     // Checking isCancelled on each iteration lets onStop end a long pass early;
@@ -99,9 +99,9 @@ public class Audio515889 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String filePath = item.url;
+                        String filePath = item.uri;
 
-                        boolean isCurrentItem = item.isSameItem(current);
+                        boolean isCurrentItem = item.matches(current);
 
                         if (activity.audioCacheService.containsItem(filePath)) {
 
@@ -109,7 +109,7 @@ public class Audio515889 extends MivorioActivity implements
 
                             // Kept items are meant to stay on disk; if downloads are off or the
                             // file has gone, the keep flag is cleared so the entry can be deleted.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // Check for deleted file
                                 boolean keep = fileDownloadsEnabled;
                                 // With file downloads disabled the file is never looked at: keep
@@ -118,11 +118,11 @@ public class Audio515889 extends MivorioActivity implements
                                 if (keep) {
                                     keep = false;
                                     if (activity.audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
                                         // An empty or null stored path cannot name a file, so it
                                         // counts as deleted.
                                         if (fileName != null && fileName.length() > 0) {
-                                            String folder = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String folder = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(folder);
                                             if (file.exists()) {
                                                 keep = true;
@@ -144,9 +144,9 @@ public class Audio515889 extends MivorioActivity implements
                                     if (downloaded) {
                                         downloaded = false;
                                         if (activity.audioCacheService != null) {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String folder = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                String folder = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(folder);
                                                 if (file.exists()) {
                                                     downloaded = true;
@@ -172,8 +172,8 @@ public class Audio515889 extends MivorioActivity implements
                             // Queued downloads resume only when queueing is enabled, and never for
                             // live streams or items that cannot be downloaded.
                             if (queuedDownloadsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadQuietly(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadQuietly(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
@@ -214,21 +214,21 @@ public class Audio515889 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String filePath = item.url;
+                        String filePath = item.uri;
 
                         if (activity.audioCacheService.containsItem(filePath)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
 
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // Check for deleted file
                                 boolean keep = fileDownloadsEnabled;
                                 if (keep) {
                                     keep = false;
                                     if (activity.audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
-                                            String folder = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String folder = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(folder);
                                             if (file.exists()) {
                                                 keep = true;
@@ -249,9 +249,9 @@ public class Audio515889 extends MivorioActivity implements
                                     if (downloaded) {
                                         downloaded = false;
                                         if (activity.audioCacheService != null) {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String folder = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                String folder = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(folder);
                                                 if (file.exists()) {
                                                     downloaded = true;
@@ -427,7 +427,7 @@ public class Audio515889 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -548,7 +548,7 @@ public class Audio515889 extends MivorioActivity implements
                                              IBinder serviceBinder) {
             // The binder holds the service through a reference; if it has been cleared,
             // audioService stays null and the null checks below skip the playlist work.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -571,14 +571,14 @@ public class Audio515889 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces the
                     // local one, so both sides share one current index and shuffle order.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         // The adapter is switched to the service's instance too; otherwise the
                         // list would highlight positions from the discarded copy.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -626,7 +626,7 @@ public class Audio515889 extends MivorioActivity implements
                 Playlist.resetState();
                 // Resets shared playlist state before comparing, so that matches() below works
                 // from a clean baseline rather than state left by an earlier comparison.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // Need same service playlists to sync state
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -636,14 +636,14 @@ public class Audio515889 extends MivorioActivity implements
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing; -1 or a mismatch forces a search in the
                     // reloaded list.
-                    if (serviceItemIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+                    if (serviceItemIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // Try finding by object reference
                             serviceItemIndex = playlist.indexOf(playingItem);
                             if (serviceItemIndex == -1) {
                                 // Try finding by URI
-                                serviceItemIndex = playlist.indexOf(playingItem.url);
+                                serviceItemIndex = playlist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             serviceItemIndex = -1;
@@ -718,7 +718,7 @@ public class Audio515889 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means no position is known; the bar is set to -1 and the text shows
                     // "0:00".
                     if (pos != -1) {
@@ -816,14 +816,14 @@ public class Audio515889 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
 
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // A real track title already on screen is kept; only a missing view, no text,
                     // or the "no track" text is replaced with the service title.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String formattedTime = null;
                     if (pos != -1) {
                         progressBar.setProgress(pos);
@@ -953,15 +953,15 @@ public class Audio515889 extends MivorioActivity implements
                 }
                 nowPlayingText = title;
 
-                if (item.showsUrl()) {
+                if (item.isShareableLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -984,7 +984,7 @@ public class Audio515889 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             progressPending = false;
         } else {
             progressPending = true;
@@ -993,7 +993,7 @@ public class Audio515889 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1015,13 +1015,13 @@ public class Audio515889 extends MivorioActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev377547.app795739.Audio515889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515889_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio515889/playlist_2";
-        playlistExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.id = "Audio515889/playlist_2";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         // The expander takes the current modes so the rebuilt playlist keeps the user's shuffle
         // and repeat choices.
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // Pass the playlist through a static member to keep the intent small
         Audio515889_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515889_track_files);
@@ -1073,9 +1073,9 @@ public class Audio515889 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean needAudioSync = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts a track only if the service is already active, or paused on a
+                // Auto-play starts a track only if the service is stopped, or paused on a
                 // different playlist; a paused session of this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !needAudioSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needAudioSync)) {
                     playTrack(autoPlayTrack);
                 }
                 // A requested track is consumed here even if it was not played, so a later refresh
@@ -1083,7 +1083,7 @@ public class Audio515889 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean needAudioSync = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !needAudioSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needAudioSync)) {
                     playTrack(0);
                 }
             } else {
@@ -1206,11 +1206,11 @@ public class Audio515889 extends MivorioActivity implements
      */
     private void showPermissionDialog(String promptText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(promptText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1308,7 +1308,7 @@ public class Audio515889 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -1423,7 +1423,7 @@ public class Audio515889 extends MivorioActivity implements
             return;
         }
         // A live stream has no file to copy, so it cannot become a sound.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1476,7 +1476,7 @@ public class Audio515889 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1562,7 +1562,7 @@ public class Audio515889 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1625,7 +1625,7 @@ public class Audio515889 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             cacheBound = true;
             // The cache file is set before preloading this screen's own cache file.
@@ -1645,7 +1645,7 @@ public class Audio515889 extends MivorioActivity implements
      * Runs from a background callback, so the dialog work is posted to the UI thread. The loading
      * dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1658,8 +1658,8 @@ public class Audio515889 extends MivorioActivity implements
                     // section.
                     if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (scInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + scInfo.getName();
+                        if (scInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + scInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1680,7 +1680,7 @@ public class Audio515889 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ABOUT);
-                    isNewTrackInfoUrl(item.url);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -1778,7 +1778,7 @@ public class Audio515889 extends MivorioActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1888,10 +1888,10 @@ public class Audio515889 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and playlist-load pending intents take separate request codes
                         // so neither replaces the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev377547.app795739.audio.action.PLAY", null, this, AudioService.class);
@@ -1900,23 +1900,23 @@ public class Audio515889 extends MivorioActivity implements
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515889_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", title);
                         }
                         // The play intent carries a way to reload the playlist, so playback can
                         // start after the download even if this screen has gone.
                         Intent loadIntent = Audio515889_PlaylistManager.createLoadIntent(this, "Audio515889_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the download is
                             // started as a service command with the same auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1932,14 +1932,14 @@ public class Audio515889 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadQuietly(audioItem.url);
+                            audioCacheService.downloadQuietly(audioItem.uri);
                         }
                     }
                 }
@@ -1948,7 +1948,7 @@ public class Audio515889 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1964,7 +1964,7 @@ public class Audio515889 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1972,7 +1972,7 @@ public class Audio515889 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1983,14 +1983,14 @@ public class Audio515889 extends MivorioActivity implements
                     // position; any other track only resets its stored position.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2007,10 +2007,10 @@ public class Audio515889 extends MivorioActivity implements
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2068,7 +2068,7 @@ public class Audio515889 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2120,13 +2120,13 @@ public class Audio515889 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built straight from resources on the UI
                 // thread.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio515889/playlist_2";
+                playlistExpander.id = "Audio515889/playlist_2";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio515889_track_files,
                         R.array.Audio515889_track_titles, R.array.Audio515889_track_descriptions, R.array.Audio515889_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2140,7 +2140,7 @@ public class Audio515889 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded but not otherwise used on this screen.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2156,17 +2156,17 @@ public class Audio515889 extends MivorioActivity implements
         switch (id) {
             case DIALOG_ABOUT:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GOT_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2226,7 +2226,7 @@ public class Audio515889 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2308,18 +2308,18 @@ public class Audio515889 extends MivorioActivity implements
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2518,55 +2518,25 @@ public class Audio515889 extends MivorioActivity implements
                     final AudioItem item = pendingTrackItem;
                     // Live streams are queried for Shoutcast data only if their URL differs from
                     // the last one fetched; otherwise an empty result is shown at once.
-                    if (item.source.isLive()) {
-                        if (isNewTrackInfoUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Callback<ShoutcastInfo> callback = new TrackInfoTask.Callback<ShoutcastInfo>() {
-                                @Override
-                                public void onComplete(ShoutcastInfo value) {
-                                    showTrackInfo(item, value);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            HttpMetadataTask task = new HttpMetadataTask(new Audio515889$16(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback<TrackInfo> callback = new TrackInfoTask.Callback<TrackInfo>() {
-                            @Override
-                            public void onComplete(final TrackInfo value) {
-                                infoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GOT_TRACK_INFO_DIALOG);
-                                            showingTrackInfo = true;
-                                            trackInfoTitle = value.title;
-                                            trackInfoArtist = value.artist;
-                                            trackInfoAlbum = value.album;
-                                            trackInfoYear = value.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = value.text;
-                                            trackInfoScrollY = 0;
-                                            showDialog(DIALOG_ABOUT);
-                                            isNewTrackInfoUrl(item.url);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio515889$17 callback = new Audio515889$17(this, item);
                         // Bundled assets are opened from the playlist folder; other items are read
                         // as streams.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 // An empty folder means the asset sits at the root of the assets
                                 // directory.
@@ -2579,28 +2549,18 @@ public class Audio515889 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GOT_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio515889$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GOT_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio515889$19(this));
                     }
                 }
                 break;
@@ -2643,8 +2603,8 @@ public class Audio515889 extends MivorioActivity implements
         // Only expandable playlists react on restart: an expanded but unsaved result is rebuilt,
         // and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio515889_PlaylistManager.getStatus(this);
+            AdManager.resetAds();
+            PlaylistStatus status = Audio515889_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2742,7 +2702,7 @@ public class Audio515889 extends MivorioActivity implements
         super.onStop();
         // The playlist is saved only when the manager is idle, so a running load or expansion is
         // not overwritten.
-        if (playlistExpandable && !Audio515889_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio515889_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache pass is cancelled so its result cannot reach a stopped screen.
@@ -2778,9 +2738,9 @@ public class Audio515889 extends MivorioActivity implements
         // -1 asks for the toolbar theme's text colour; if no toolbar theme is set, themeColor
         // keeps its previous value.
         if (toolbarThemeColor == -1) {
-            int toolbarStyleIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleIndex != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarStyleIndex));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarStyleIndex));
                 themeColor = toolbarThemeColor;
             }
         } else {
@@ -2789,9 +2749,9 @@ public class Audio515889 extends MivorioActivity implements
         // The accent starts as the theme colour and becomes the theme's secondary colour only when
         // a toolbar theme exists.
         accentColor = themeColor;
-        int toolbarStyleIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleIndex != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarStyleIndex), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarStyleIndex), themeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
