@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +125,7 @@ public class Audio515874 extends MivorioActivity implements
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private SeekBar seekBar;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private boolean blinkOn = false;
 
@@ -175,7 +176,7 @@ public class Audio515874 extends MivorioActivity implements
             refreshPlayerUi();
 
             // sync up blink state
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -186,12 +187,12 @@ public class Audio515874 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // no playlist or list is empty, use new playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
 
                     // Update list UI.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -262,7 +263,7 @@ public class Audio515874 extends MivorioActivity implements
                 return;
             if (seekBar == null)
                 return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -355,7 +356,7 @@ public class Audio515874 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // a stopped player keeps an empty title
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -396,13 +397,13 @@ public class Audio515874 extends MivorioActivity implements
                 // first check if we are currently playing a matching playlist
                 boolean currentPlaylistMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // request a copy of the playlist
-                Playlist temp = Audio515874_PlaylistManager.getSharedPlaylist();
+                Playlist temp = Audio515874_PlaylistManager.getCurrentPlaylist();
                 if (temp == null)
                     return;
 
@@ -420,14 +421,14 @@ public class Audio515874 extends MivorioActivity implements
                 // now update playlist if we have one and it matches current
                 if (currentPlaylistMatches) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                 }
 
                 refreshPlayerUi();
 
                 // sync up blink state
                 if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
             } else if ("com.mivorio.dev377547.app795739.Audio515874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -436,13 +437,13 @@ public class Audio515874 extends MivorioActivity implements
                 // first check if we are currently playing a matching playlist
                 boolean currentPlaylistMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // request a copy of the playlist
-                Playlist temp = Audio515874_PlaylistManager.getSharedPlaylist();
+                Playlist temp = Audio515874_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -455,7 +456,7 @@ public class Audio515874 extends MivorioActivity implements
 
                     if (currentPlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // remove the refresh action
@@ -552,7 +553,7 @@ public class Audio515874 extends MivorioActivity implements
             totalTimeView.setText(total);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // task is done
         infoTask = null;
         trackInfoItem = null;
@@ -569,7 +570,7 @@ public class Audio515874 extends MivorioActivity implements
                         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + newline +
                                     newline + shoutcastInfo.getSongTitle() : audioItem.title;
-                            String shoutcastItems = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online :
+                            String shoutcastItems = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newline +
                                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                                     getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
@@ -596,18 +597,39 @@ public class Audio515874 extends MivorioActivity implements
     }
 
     /**
+     * The lookup has ended: drop the running task.
+     */
+    static void clearInfoRequest(Audio515874 activity) {
+        activity.infoTask = null;
+    }
+
+    /**
+     * The info dialog opens on new content, so its description starts at the top.
+     */
+    static void applyTrackInfo(Audio515874 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * The lookup has ended: drop the pending item.
+     */
+    static void updateInfoState(Audio515874 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    /**
      * Hand the new playlist to the audio service, keeping the service's current track where possible.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                Playlist.resetState();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -620,10 +642,10 @@ public class Audio515874 extends MivorioActivity implements
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -660,7 +682,7 @@ public class Audio515874 extends MivorioActivity implements
         // check for auto-start values
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // check to start player
                 if (audioService.isStopped()
@@ -671,7 +693,7 @@ public class Audio515874 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // check to start player
                 if (audioService.isStopped()
@@ -698,8 +720,8 @@ public class Audio515874 extends MivorioActivity implements
 
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             // Start the service playing the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -737,7 +759,7 @@ public class Audio515874 extends MivorioActivity implements
      * Context menu for a track.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -816,7 +838,7 @@ public class Audio515874 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -846,7 +868,7 @@ public class Audio515874 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -953,8 +975,8 @@ public class Audio515874 extends MivorioActivity implements
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev377547.app795739.audio.action.PLAY",
@@ -966,17 +988,17 @@ public class Audio515874 extends MivorioActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio515874_PlaylistManager.getPrefix());
+                                Audio515874_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio515874_PlaylistManager.createLoadIntent(this, PLAYLIST_KEY);
                         playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -999,7 +1021,7 @@ public class Audio515874 extends MivorioActivity implements
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1007,7 +1029,7 @@ public class Audio515874 extends MivorioActivity implements
                             downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadQuietly(audioItem.uri);
                         }
                     }
                 }
@@ -1029,18 +1051,18 @@ public class Audio515874 extends MivorioActivity implements
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1048,15 +1070,15 @@ public class Audio515874 extends MivorioActivity implements
                 // rewind to start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1077,7 +1099,7 @@ public class Audio515874 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1141,7 +1163,7 @@ public class Audio515874 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoKey == -1)
-            appInfoKey = AppInfo.getAppNameId(this);
+            appInfoKey = AppInfo.getAppNameResId(this);
 
         // track info shown or being fetched when the state was saved
         boolean usingSavedPlaylist = false;
@@ -1189,7 +1211,7 @@ public class Audio515874 extends MivorioActivity implements
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio515874/playlist_13";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(
                         this, R.array.Audio515874_track_files,
                         R.array.Audio515874_track_titles, R.array.Audio515874_track_descriptions,
                         R.array.Audio515874_track_types);
@@ -1213,7 +1235,7 @@ public class Audio515874 extends MivorioActivity implements
 
         // Set the optional second level ad.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.showAds(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1232,18 +1254,18 @@ public class Audio515874 extends MivorioActivity implements
         switch (id) {
             case Dialogs.TRACK_DESCRIPTION:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio515874.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio515874.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case Dialogs.GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1310,7 +1332,7 @@ public class Audio515874 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.showAds(this, adLayout);
     }
 
     /**
@@ -1372,7 +1394,7 @@ public class Audio515874 extends MivorioActivity implements
                 statusMessage = "";
                 AudioItem audioItem;
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1380,7 +1402,7 @@ public class Audio515874 extends MivorioActivity implements
 
                     // add url if remote
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (statusMessage.length() > 0)
                             statusMessage += " ";
                         statusMessage += audioItem.uri;
@@ -1579,29 +1601,14 @@ public class Audio515874 extends MivorioActivity implements
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem == null) {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(Dialogs.GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio515874UnableToGetInfoRunnable(this));
                     break;
                 }
 
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                // remember addresses that gave no info
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
-                                    lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        HttpMetadataTask metadataTask = new HttpMetadataTask(new TrackMetadataCallback(this, audioItem));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1611,12 +1618,7 @@ public class Audio515874 extends MivorioActivity implements
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(audioItem, shoutcastInfo);
-                    }
-                };
+                InfoCallback infoListener = new Audio515874TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1637,11 +1639,7 @@ public class Audio515874 extends MivorioActivity implements
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio515874ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -1701,7 +1699,7 @@ public class Audio515874 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.resetAds();
 
             PlaylistStatus status = Audio515874_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1911,7 +1909,7 @@ public class Audio515874 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(STATE_KEY, playlist.state.name());
+                        editor.putString(STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1967,7 +1965,7 @@ public class Audio515874 extends MivorioActivity implements
      * Determine if the service is using this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -1976,7 +1974,7 @@ public class Audio515874 extends MivorioActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2235,13 +2233,13 @@ public class Audio515874 extends MivorioActivity implements
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2301,18 +2299,18 @@ public class Audio515874 extends MivorioActivity implements
     private void applyToolbarColors(int textColor) {
         // set current colors
         if (textColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResourceId));
                 this.activeColor = textColor;
             }
         } else {
             this.activeColor = textColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeResourceId), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResourceId), activeColor);
         }
 
         ImageView pauseButton = (ImageView)findViewById(R.id.play);
@@ -2389,7 +2387,7 @@ public class Audio515874 extends MivorioActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // re-shuffle only if different
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2459,7 +2457,7 @@ public class Audio515874 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatColor = activeColor;
                 break;
         }
@@ -2530,7 +2528,7 @@ public class Audio515874 extends MivorioActivity implements
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareableLink()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
@@ -2558,7 +2556,7 @@ public class Audio515874 extends MivorioActivity implements
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio515874_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+        Audio515874_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515874_track_files);
         expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TITLES_RES_ID",
@@ -2576,7 +2574,7 @@ public class Audio515874 extends MivorioActivity implements
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2585,7 +2583,7 @@ public class Audio515874 extends MivorioActivity implements
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2603,7 +2601,7 @@ public class Audio515874 extends MivorioActivity implements
         Intent saveIntent = new Intent("com.mivorio.dev377547.app795739.Audio515874.PlaylistManager.action.SAVE", null,
                 this, Audio515874_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", PLAYLIST_KEY);
-        Audio515874_PlaylistManager.setSharedPlaylist(playlist);
+        Audio515874_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2618,10 +2616,10 @@ public class Audio515874 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean saveEnabled = CacheSettings.isSaveEnabled();
+                boolean saveEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2631,43 +2629,43 @@ public class Audio515874 extends MivorioActivity implements
                             continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.saved) {
-                                if (!(saveEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.cacheService.setSaved(uri, false);
+                            if (cacheItem.cached) {
+                                if (!(saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.cacheService.setSaved(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.download(audioItem.uri);
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadQuietly(audioItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.Status playerStatus;
+                            CacheItem.CacheState playerStatus;
                             if (activity.audioService.isPlaying()) {
                                 playerStatus = activity.audioService.isStreaming()
-                                        ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                playerStatus = CacheItem.Status.PAUSED;
+                                playerStatus = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setStatus(uri, playerStatus);
+                            activity.cacheService.setItemStatus(uri, playerStatus);
                             changed = true;
                         }
                     }
@@ -2679,19 +2677,19 @@ public class Audio515874 extends MivorioActivity implements
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.saved) {
-                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+                            if (cacheItem.cached) {
+                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.cacheService.setSaved(uri, true);
+                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -17,9 +17,9 @@ final class TrackMetadataCallback implements HttpMetadataTask.Callback {
     }
     
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onInfoReceived(ShoutcastInfo info) {
         
-        Audio515874.handleShoutcastInfo(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
     
     @Override
@@ -31,7 +31,7 @@ final class TrackMetadataCallback implements HttpMetadataTask.Callback {
                 case -3:
                 case -1:
                     {
-                        activity.metadataError = message;
+                        activity.lastBadHtml = message;
                         break;
                     }
             }

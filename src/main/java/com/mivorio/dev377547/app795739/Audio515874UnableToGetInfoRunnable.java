@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio515874UnableToGetInfoRunnable implements Runnable {
     
     final Audio515874 activity;
     
-    UnableToGetInfoRunnable(Audio515874 activity) {
+    Audio515874UnableToGetInfoRunnable(Audio515874 activity) {
         
         super();
         this.activity = activity;
