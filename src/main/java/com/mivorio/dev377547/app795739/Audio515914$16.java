@@ -1,6 +1,6 @@
 package com.mivorio.dev377547.app795739;
 
-final class Audio515914$16 implements HttpMetaDataDownloader.DownloadListener2 {
+final class Audio515914$16 implements HttpMetadataTask.Callback {
 
     Audio515914$16(Audio515914 audio, AudioItem item) {
 		outer = audio;
@@ -8,7 +8,7 @@ final class Audio515914$16 implements HttpMetaDataDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
 		outer.showTrackInfo(item, shoutcastInfo);
     }
 

@@ -11,7 +11,7 @@ final class Audio515914$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens with the new info.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio515914$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshAdapterState();
+		outer.pendingTrack = null;
 		outer.showDialog(2);
     }
     private final Audio515914 outer;

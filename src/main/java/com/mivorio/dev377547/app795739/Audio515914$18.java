@@ -11,15 +11,15 @@ final class Audio515914$18 implements Runnable {
     public final void run() {
 		// Fallback with no fetched info: only the item's title and description are shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshAdapterState();
+		outer.trackInfoTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
     }

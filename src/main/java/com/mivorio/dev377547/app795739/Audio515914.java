@@ -97,7 +97,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
     private int themeColor = -536870913;
     private int accentColor = -536870913;
 
-    private static MivorioActivity.NavigationSettings settingsHelper = new MivorioActivity.NavigationSettings();
+    private static MivorioActivity.ParentChecker settingsHelper = new MivorioActivity.ParentChecker();
     private static boolean sEnabled = true;
 
     private String statusText;
@@ -169,7 +169,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means there is no position; the time is then shown as 0:00,
                     // but the seek bar still receives -1.
                     if (position != -1) {
@@ -241,7 +241,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 } else {
                     sb.append(title);
                 }
-                if (item.isPlayable()) {
+                if (item.isShareableLink()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -336,7 +336,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -352,7 +352,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String trackTitle = track.title;
-                        String description = shoutcastInfo.getDescription();
+                        String description = shoutcastInfo.getSongTitle();
                         if (description.length() == 0) {
                             trackInfoTitle = trackTitle;
                         } else {
@@ -463,7 +463,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next call, so the track-mode tint is
                     // what stays.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -500,12 +500,12 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -608,9 +608,9 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         // If the themeColor is -1, try to resolve it to the color in the theme associated with
         // the "toolbar_theme" style
         if (themeColor == -1) {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, attrId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, attrId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -621,9 +621,9 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         // attribute resolves.
         accentColor = this.themeColor;
 
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, attrId), this.themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, attrId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -679,11 +679,11 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (selectedItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -735,7 +735,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
 
-            audioService.setAutoStart(false);
+            audioService.setPlayWhenReady(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -787,11 +787,11 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(ContextMenuGroupId.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -841,7 +841,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio515914_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -873,7 +873,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return settingsHelper.isEnabled(this, "material");
+        return settingsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -909,7 +909,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackTitleBlink();
@@ -1129,7 +1129,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 break;
             case ContextMenuGroupId.TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem items = playlist.itemAt(index);
+                    AudioItem items = playlist.getItem(index);
                     if (items != null) {
                         pendingTrack = items;
                         showDialog(3);
@@ -1141,11 +1141,11 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     int errorMessage = 0;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                String appLabel = AppInfo.getAppLabel(this, defaultColor);
+                                String appLabel = AppInfo.getAppName(this, defaultColor);
                                 text = getString(R.string.listening_to, appLabel);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1169,8 +1169,8 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         String itemUri = selectedItem.uri;
                         String itemTitle = selectedItem.title;
                         // The play PendingIntent and the load PendingIntent each get a fresh
@@ -1192,7 +1192,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", itemTitle);
                         }
-                        Intent loadIntent = Audio515914_PlaylistManager.buildLoadIntent(this, "Audio515914_playlist.json");
+                        Intent loadIntent = Audio515914_PlaylistManager.createLoadIntent(this, "Audio515914_playlist.json");
                         playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(
@@ -1227,8 +1227,8 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Download quietly
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadQuietly(selectedItem.uri);
                         } else {
@@ -1248,7 +1248,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1265,10 +1265,10 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {  // Pause
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                    if (sameList && playlist.isPlayable(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1281,10 +1281,10 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {  // Stop
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                    if (sameList && playlist.isPlayable(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1297,20 +1297,20 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             }
             case 18: {  // Start Over
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                    if (sameList && playlist.isPlayable(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String uri = playlist.uriAt(index);
+                            String uri = playlist.getItemKey(index);
                             audioCacheService.setItemProgress(uri, 0);
                         }
                         // Start-over counts as handled in both branches; the list is redrawn only
                         // when progress was actually reset.
                         handled = true;
                     } else if (audioCacheService != null) {
-                        String uri = playlist.uriAt(index);
+                        String uri = playlist.getItemKey(index);
                         audioCacheService.setItemProgress(uri, 0);
                         handled = true;
                     }
@@ -1325,7 +1325,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {  // Un-download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(selectedItem.uri);
@@ -1403,7 +1403,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         boolean downloadingTrackInfo = false;
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1444,14 +1444,14 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         // flag is recomputed only on a fresh start, since the saved state already holds it.
         if (Audio515914_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio515914_track_types, R.array.Audio515914_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio515914_track_types, R.array.Audio515914_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio515914_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio515914_track_types, R.array.Audio515914_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio515914_track_types, R.array.Audio515914_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) old is
@@ -1461,7 +1461,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio515914/playlist_17";
-                Playlist.PlaylistExpander builder2 = builder.withResources(
+                Playlist.PlaylistExpander builder2 = builder.fromResources(
                         this,
                         R.array.Audio515914_track_files,
                         R.array.Audio515914_track_titles,
@@ -1470,7 +1470,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 builder2.source = PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerName = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
                 refreshAdapter();
             }
@@ -1479,7 +1479,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View view = findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, (LinearLayout) view);
+        AdManager.showAds(this, (LinearLayout) view);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1497,22 +1497,22 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1620,7 +1620,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1632,7 +1632,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1667,7 +1667,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1676,7 +1676,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1700,16 +1700,16 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected handles it later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                // Play when the service is active, or when it is paused on a different list; a
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Play when the service is stopped, or when it is paused on a different list; a
                 // paused track from this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1728,13 +1728,13 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             if (currentList != null) {
                 // The shared playlist state is reset before matching; the service keeps playing,
                 // so the new list must take over its position instead of starting over.
-                Playlist.reset();
+                Playlist.resetState();
                 // When the service's list already matches this activity's list, the index search
                 // is skipped and only the playback state is copied across.
-                if (!currentList.matches(playlist)) {
+                if (!currentList.isSameInstance(playlist)) {
                     // A service playing another activity's playlist is left alone; neither its
                     // list nor its state is touched.
-                    if (!currentList.sameAs(newList)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     int startIndex = currentList.getCurrentIndex();
@@ -1742,12 +1742,12 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     // is playing; otherwise the item is looked up in the new list, first as an
                     // item and then by its uri.
                     if (startIndex == -1 ||
-                            !AudioItem.isSameItem(currentList.itemAt(startIndex), audioService.getCurrentItem())) {
+                            !AudioItem.same(currentList.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startIndex = newList.indexOf(currentItem);
                             if (startIndex == -1) {
-                                startIndex = newList.indexOf(currentItem.uri);
+                                startIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             startIndex = -1;
@@ -1759,7 +1759,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                         newList.setCurrentIndex(startIndex);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -1775,7 +1775,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 // sameList is computed against the playlist held before this broadcast replaces
                 // it; it is false when no service is bound or the service holds a different list,
                 // and true when the service holds no playlist at all.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameList = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1808,7 +1808,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev377547.app795739.Audio515914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameList = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1889,12 +1889,12 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced by this activity's list; an
                 // equivalent non-empty one is adopted so both share the same instance.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.startIndex = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1904,7 +1904,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1956,17 +1956,17 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (
                         trackTitleView == null ||
                                 statusText == null ||
                                 statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2188,14 +2188,14 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrack != null) {
                     AudioItem selectedItem = pendingTrack;
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String newUri = selectedItem.uri;
 
                         // Do not hit the site again if the html has not changed.
                         if (hasNewHtml(newUri)) {
                             pendingTrack = selectedItem;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, selectedItem);
-                            MetadataTask task = new MetadataTask(callback);
+                            Audio515914$16 callback = new Audio515914$16(this, selectedItem);
+                            HttpMetadataTask task = new HttpMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(selectedItem.uri);
                         } else {
@@ -2203,7 +2203,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = selectedItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, selectedItem);
+                        Audio515914$17 callback = new Audio515914$17(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2221,7 +2221,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, selectedItem));
+                                    handler.post(new Audio515914$18(this, selectedItem));
                                 }
                             }
                         } else {
@@ -2232,7 +2232,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new TrackInfoMissing(this));
+                        handler.post(new Audio515914$19(this));
                     }
                 }
         }
@@ -2243,7 +2243,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resetAds();
             PlaylistStatus status = Audio515914_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2394,7 +2394,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View view = findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, (LinearLayout) view);
+        AdManager.showAds(this, (LinearLayout) view);
     }
 
     @Override
@@ -2492,13 +2492,13 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 // do/while(false) lets break stop at the first source that applies: the loaded
                 // service track first, then the playlist's current item.
                 do {
-                    if (audioService != null && audioService.isTrackLoaded()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isPlayable()) {
+                        if (audioItem != null && audioItem.isShareableLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2513,7 +2513,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     }
                 } while (false);
                 if (text.length() == 0) {
-                    String appLabel = AppInfo.getAppLabel(this, defaultColor);
+                    String appLabel = AppInfo.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, appLabel);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2649,17 +2649,17 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueued = CacheSettings.isQueueEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 int size;
                 AudioItem currentItem;
                 if (owner.audioService != null) {
-                    boolean sameList = (owner.playlist.sameAs(owner.audioService.getPlaylist()));
+                    boolean sameList = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
                     currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     size = owner.playlist.size();
                     // The loop checks isCancelled on each item so that cancelling in onStop ends
                     // the scan early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2672,7 +2672,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                             // A pinned entry whose file is gone, or whose cache is disabled, is
                             // unpinned; a DOWNLOADED entry is pinned if its file exists and reset
                             // to NONE if not.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean cacheValid = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                 if (!cacheValid) {
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -2689,7 +2689,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheState cacheState = cacheItem.state;
                             if (cacheQueued && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadQuietly(item.uri);
                                 }
                             } else if (cacheState == CacheState.PLAYING ||
@@ -2720,14 +2720,14 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                 } else {    // no audioservice
                     size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (owner.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean cacheValid = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                 if (!cacheValid) {
                                     owner.audioCacheService.setItemFlag(uri, false);
