@@ -13,8 +13,8 @@ final class Audio515913$16 implements HttpMetadataTask.Callback {
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-        Audio515913.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override

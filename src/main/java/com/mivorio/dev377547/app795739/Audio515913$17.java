@@ -12,25 +12,25 @@ final class Audio515913$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio515913.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoTask = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year so values from a previously shown item are
         // not displayed.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared for this kind of lookup.
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio515913.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio515913.access$5500(this.this$0);
+        this.this$0.pendingTrackInfo = null;
         this.this$0.showDialog(2);
     }
 }

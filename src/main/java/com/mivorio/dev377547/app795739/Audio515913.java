@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +74,7 @@ public class Audio515913
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfo;
-  InfoTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoSelectFirst;
@@ -122,7 +123,7 @@ public class Audio515913
       Audio515913.this.updateControls();
       // The service may already be paused on this list when the activity binds. The blink starts
       // here because no STATE_CHANGED broadcast arrives for a pause that happened earlier.
-      if ((Audio515913.this.audioService != null) && (Audio515913.this.isPlayingThisList()) && (Audio515913.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+      if ((Audio515913.this.audioService != null) && (Audio515913.this.isPlayingThisList()) && (Audio515913.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         Audio515913.this.startBlink();
       }
       if ((Audio515913.this.playlist != null) && (Audio515913.this.audioService != null))
@@ -135,8 +136,8 @@ public class Audio515913
           if (Audio515913.this.playlist.isSamePlaylist(localPlaylist))
           {
             Audio515913.this.playlist = localPlaylist;
-            Audio515913.this.audioService.queueIndex = 0;
-            Audio515913.this.audioService.setShouldResume(false);
+            Audio515913.this.audioService.startIndex = 0;
+            Audio515913.this.audioService.setPlayWhenReady(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio515913.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -146,8 +147,8 @@ public class Audio515913
         else
         {
           Audio515913.this.audioService.setPlaylist(Audio515913.this.playlist);
-          Audio515913.this.audioService.queueIndex = 0;
-          Audio515913.this.audioService.setShouldResume(false);
+          Audio515913.this.audioService.startIndex = 0;
+          Audio515913.this.audioService.setPlayWhenReady(false);
         }
         // An AutoPlayTrack index from the intent wins over autoSelectFirst. Both flags are
         // cleared, so auto-play happens at most once per bind.
@@ -303,7 +304,7 @@ public class Audio515913
           }
           str1 = str6 + ")";
         }
-        if (paramAudioItem.hasUri()) {
+        if (paramAudioItem.isShareableLink()) {
           str = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
         } else {
           str = str1;
@@ -408,9 +409,9 @@ public class Audio515913
       String str1 = System.getProperty("line.separator");
       // When the stream has a name, the title becomes the item title, then a blank line, then the
       // name.
-      this.trackInfoTitle = (paramShoutcastInfo.getName().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getName() : paramAudioItem.title);
+      this.trackInfoTitle = (paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title);
       str = new StringBuilder()
-        .append(getString(paramShoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
+        .append(getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
         .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(str1)
         .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str1)
         .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str1)
@@ -430,7 +431,7 @@ public class Audio515913
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
   {
     // The task and pending item are cleared before the post, so onSaveInstanceState no longer
     // saves this lookup as in progress.
@@ -455,7 +456,7 @@ public class Audio515913
     }
   }
   
-  private void updateShuffleIndicator(Playlist.PlaylistShuffleMode paramPlaylistShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramPlaylistShuffleMode)
   {
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
@@ -484,12 +485,12 @@ public class Audio515913
    * Applies the mode to this activity's list and to the service's list. The choice is saved as a
    * preference, so it outranks both lists the next time it is read.
    */
-  private void setShuffleMode(Playlist.PlaylistShuffleMode paramPlaylistShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramPlaylistShuffleMode, String paramString)
   {
     if (this.playlist != null)
     {
       this.playlist.shuffleMode = paramPlaylistShuffleMode;
-      if (paramPlaylistShuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+      if (paramPlaylistShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
@@ -505,7 +506,7 @@ public class Audio515913
       // The service's list is shuffled only when it has different tracks from this activity's
       // list, or when there is no local list. A list with the same tracks is not shuffled a second
       // time.
-      if ((paramPlaylistShuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameTracks(this.playlist) : true)) {
+      if ((paramPlaylistShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameInstance(this.playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
@@ -527,7 +528,7 @@ public class Audio515913
     }
   }
   
-  private void updateRepeatIndicator(Playlist.PlaylistRepeatMode paramPlaylistRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode paramPlaylistRepeatMode)
   {
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
@@ -545,7 +546,7 @@ public class Audio515913
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         i = this.activeColor;
         break;
       default: 
@@ -557,7 +558,7 @@ public class Audio515913
     }
   }
   
-  private void setRepeatMode(Playlist.PlaylistRepeatMode paramPlaylistRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramPlaylistRepeatMode, String paramString)
   {
     // The service, the local list and the saved preference are all updated. currentRepeatMode
     // reads the preference first.
@@ -585,7 +586,7 @@ public class Audio515913
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   private void updatePlayButtons(boolean paramBoolean)
@@ -627,7 +628,7 @@ public class Audio515913
   {
     // Requires a bound cache service and a non-empty path, then checks whether the resolved file
     // exists on disk.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.resolveFilePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
   }
   
   // True when the url differs from the last one whose metadata could not be read.
@@ -692,23 +693,23 @@ public class Audio515913
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.ensureInit();
-        if (!localPlaylist.matches(this.playlist))
+        Playlist.resetState();
+        if (!localPlaylist.isSameInstance(this.playlist))
         {
           // The service's list is left alone if it is a different playlist. setPlaylist below
           // still gives the service this list.
           if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrent();
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.get(i), this.audioService.getCurrentItem())))
+          int i = localPlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.same(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.lookup(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
@@ -716,15 +717,15 @@ public class Audio515913
               i = -1;
             }
           }
-          if (paramPlaylist.hasIndex(i)) {
-            paramPlaylist.setCurrent(i);
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
           }
         }
         // The player state is copied so the rows show the service's state on the new instance.
-        paramPlaylist.playerState = this.audioService.getPlayerState();
+        paramPlaylist.playerState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.queueIndex = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -751,10 +752,10 @@ public class Audio515913
     // theme has no toolbar style, the earlier active color stays.
     if (paramInt == -1)
     {
-      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, i));
         this.activeColor = paramInt;
       }
     }
@@ -763,11 +764,11 @@ public class Audio515913
       this.activeColor = paramInt;
     }
     this.inactiveColor = this.activeColor;
-    int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (j != 0) {
       // The inactive tint is a contrast color against the active one, used for the shuffle and
       // repeat indicators when they are off.
-      this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, j), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, j), this.activeColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -816,14 +817,14 @@ public class Audio515913
       if (this.playlist != null)
       {
         AudioItem localAudioItem;
-        if (this.playlist.hasIndex(paramInt1)) {
-          localAudioItem = this.playlist.get(paramInt1);
+        if (this.playlist.isValidIndex(paramInt1)) {
+          localAudioItem = this.playlist.getItem(paramInt1);
         } else {
           localAudioItem = null;
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.source.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
             return;
@@ -865,14 +866,14 @@ public class Audio515913
     // The current index is set even when no adapter item or service exists. In that case only the
     // selection moves.
     if (this.playlist != null) {
-      this.playlist.setCurrent(paramInt);
+      this.playlist.setCurrentIndex(paramInt);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.queueIndex = 0;
-      this.audioService.setShouldResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setPlayWhenReady(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -950,16 +951,16 @@ public class Audio515913
     Intent localIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515913_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
     String str1 = "Audio515913/playlist_16";
-    localPlaylistExpander.fileKey = str1;
-    Playlist.PlaylistLoadMode localPlaylistLoadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-    localPlaylistExpander.loadMode = localPlaylistLoadMode;
-    Playlist.PlaylistShuffleMode localPlaylistShuffleMode = currentShuffleMode();
+    localPlaylistExpander.id = str1;
+    Playlist.PlaylistSource localPlaylistLoadMode = Playlist.PlaylistSource.AUTOMATIC;
+    localPlaylistExpander.source = localPlaylistLoadMode;
+    Playlist.ShuffleMode localPlaylistShuffleMode = currentShuffleMode();
     localPlaylistExpander.shuffleMode = localPlaylistShuffleMode;
-    Playlist.PlaylistRepeatMode localPlaylistRepeatMode = currentRepeatMode();
+    Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
     localPlaylistExpander.repeatMode = localPlaylistRepeatMode;
     String str2 = getClass().getName();
-    localPlaylistExpander.ownerName = str2;
-    Audio515913_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
+    localPlaylistExpander.ownerClassName = str2;
+    Audio515913_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515913_track_files);
     localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515913_track_titles);
     localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515913_track_descriptions);
@@ -994,7 +995,7 @@ public class Audio515913
         boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play starts only if the service is preparing, or is paused on a different list. A
         // list that is already playing is not restarted.
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!bool2))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -1007,7 +1008,7 @@ public class Audio515913
           return;
         }
         boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!bool1))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
           playTrack(0);
         }
       }
@@ -1024,9 +1025,9 @@ public class Audio515913
    * The saved preference wins, then the local list, then the service, and OFF last. getString has
    * a default, so the saved value is only null when preferences are missing.
    */
-  private Playlist.PlaylistRepeatMode currentRepeatMode()
+  private Playlist.RepeatMode currentRepeatMode()
   {
-    Playlist.PlaylistRepeatMode localPlaylistRepeatMode = savedRepeatMode();
+    Playlist.RepeatMode localPlaylistRepeatMode = savedRepeatMode();
     if (localPlaylistRepeatMode == null)
     {
       if (this.playlist != null) {
@@ -1034,15 +1035,15 @@ public class Audio515913
       } else if (this.audioService != null) {
         localPlaylistRepeatMode = this.audioService.getRepeatMode();
       } else {
-        localPlaylistRepeatMode = Playlist.PlaylistRepeatMode.OFF;
+        localPlaylistRepeatMode = Playlist.RepeatMode.OFF;
       }
     }
     return localPlaylistRepeatMode;
   }
   
-  private Playlist.PlaylistShuffleMode currentShuffleMode()
+  private Playlist.ShuffleMode currentShuffleMode()
   {
-    Playlist.PlaylistShuffleMode localPlaylistShuffleMode = savedShuffleMode();
+    Playlist.ShuffleMode localPlaylistShuffleMode = savedShuffleMode();
     if (localPlaylistShuffleMode == null)
     {
       if (this.playlist != null) {
@@ -1050,23 +1051,23 @@ public class Audio515913
       } else if (this.audioService != null) {
         localPlaylistShuffleMode = this.audioService.getShuffleMode();
       } else {
-        localPlaylistShuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        localPlaylistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return localPlaylistShuffleMode;
   }
   
-  private Playlist.PlaylistRepeatMode savedRepeatMode()
+  private Playlist.RepeatMode savedRepeatMode()
   {
     SharedPreferences localSharedPreferences = getPrefs();
     // valueOf throws if the stored name is not a constant of the enum.
-    return localSharedPreferences != null ? Playlist.PlaylistRepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name())) : null;
+    return localSharedPreferences != null ? Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
   }
   
-  private Playlist.PlaylistShuffleMode savedShuffleMode()
+  private Playlist.ShuffleMode savedShuffleMode()
   {
     SharedPreferences localSharedPreferences = getPrefs();
-    return localSharedPreferences != null ? Playlist.PlaylistShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name())) : null;
+    return localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
   }
   
   private void restoreListPosition()
@@ -1102,7 +1103,7 @@ public class Audio515913
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrent());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -1159,7 +1160,7 @@ public class Audio515913
     // starts it.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
       bool = false;
     }
     else
@@ -1172,7 +1173,7 @@ public class Audio515913
   private void hideRefreshAction()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View)null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1186,13 +1187,13 @@ public class Audio515913
       if ((this.audioService != null) && (isPlayingThisList()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.hasCurrentTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service title replaces the title only when nothing real is shown yet, so an error
           // or now-playing text is kept.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTitleText(this.audioService.getTitle());
+            setTitleText(this.audioService.getNowPlayingText());
           }
           int i = this.audioService.getCurrentPosition();
           String str;
@@ -1263,7 +1264,7 @@ public class Audio515913
   {
     Intent localIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.SAVE", null, this, Audio515913_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
-    Audio515913_PlaylistManager.setLoadedPlaylist(this.playlist);
+    Audio515913_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
   
@@ -1277,7 +1278,7 @@ public class Audio515913
   {
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
-      this.blinkTimer.reset();
+      this.blinkTimer.stop();
       this.currentTimeView.setVisibility(0);
     }
   }
@@ -1295,11 +1296,11 @@ public class Audio515913
   }
   
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
-    if ((this.playlist != null) && (this.playlist.hasIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.playlist.get(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1410,10 +1411,10 @@ public class Audio515913
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.queueIndex = 0;
+        this.audioService.startIndex = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Play starts at the list's current index, or at 0 without a list.
-        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrent() : 0);
+        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         localIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
         startService(localIntent);
         getEventName();
@@ -1438,7 +1439,7 @@ public class Audio515913
       // redraw it.
       if (isPlayingThisList())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
@@ -1461,7 +1462,7 @@ public class Audio515913
       }
       else if (this.playlist != null)
       {
-        this.playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
         if (localAdapter1 != null) {
           localAdapter1.notifyDataSetChanged();
@@ -1475,26 +1476,26 @@ public class Audio515913
     else if (i == R.id.indicator_shuffle)
     {
       // Any mode other than SEQUENTIAL counts as on, so the next tap turns shuffle off.
-      if (currentShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-        setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
-        setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.PlaylistRepeatMode localPlaylistRepeatMode = currentRepeatMode();
+      Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
       // Each tap cycles OFF, then one track, then all tracks, then back to OFF.
       switch (localPlaylistRepeatMode)
       {
       case OFF: 
-        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         break;
       case ONE_TRACK: 
-        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
         break;
       case ALL_TRACKS: 
-        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
         break;
       default: 
         break;
@@ -1515,7 +1516,7 @@ public class Audio515913
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.get(i);
+        AudioItem localAudioItem = this.playlist.getItem(i);
         if (localAudioItem != null)
         {
           this.pendingTrackInfo = localAudioItem;
@@ -1562,7 +1563,7 @@ public class Audio515913
         Intent localIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem1 = this.playlist.get(i);
+          AudioItem localAudioItem1 = this.playlist.getItem(i);
           if (localAudioItem1 != null)
           {
             String str1 = buildTrackLabel(localAudioItem1);
@@ -1588,8 +1589,8 @@ public class Audio515913
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem2 = this.playlist.get(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isRemote()) && (!localAudioItem2.source.isLive()))
+        AudioItem localAudioItem2 = this.playlist.getItem(i);
+        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
         {
           // Two request codes come from IdGenerator. PendingIntents with equal intents and the
           // same code would otherwise replace each other.
@@ -1600,9 +1601,9 @@ public class Audio515913
           localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", i);
           localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
-            localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", localPlaylist.ownerName);
+            localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515913_PlaylistManager.getPreferencePrefix());
+          localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515913_PlaylistManager.getActionPrefix());
           if ((str3 != null) && (!str3.isEmpty())) {
             localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", str3);
           }
@@ -1640,8 +1641,8 @@ public class Audio515913
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem3 = this.playlist.get(i);
-        if ((localAudioItem3 != null) && (localAudioItem3.isRemote()) && (!localAudioItem3.source.isLive()))
+        AudioItem localAudioItem3 = this.playlist.getItem(i);
+        if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
@@ -1652,7 +1653,7 @@ public class Audio515913
           }
           else
           {
-            this.cacheService.queueDownload(localAudioItem3.uri);
+            this.cacheService.downloadQuietly(localAudioItem3.uri);
           }
         }
       }
@@ -1660,7 +1661,7 @@ public class Audio515913
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem4 = this.playlist.get(i);
+        AudioItem localAudioItem4 = this.playlist.getItem(i);
         if (localAudioItem4 != null) {
           this.cacheService.cancelDownload(localAudioItem4.uri);
         }
@@ -1675,18 +1676,18 @@ public class Audio515913
     case 16: 
       // Pause and stop apply only when the service plays this list and the chosen row is its
       // current track.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
-        this.audioService.queueIndex = 0;
-        this.audioService.setShouldResume(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setPlayWhenReady(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
-        this.audioService.queueIndex = 0;
-        this.audioService.setShouldResume(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setPlayWhenReady(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1696,19 +1697,19 @@ public class Audio515913
         int m = 0;
         // The playing track seeks to 0. The stored cache position is reset whenever a cache
         // service exists, and the list redraws only if something changed.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
-          this.audioService.queueIndex = 0;
-          this.audioService.setShouldResume(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setPlayWhenReady(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(i), 0);
+            this.cacheService.setItemProgress(this.playlist.getItemKey(i), 0);
           }
           m = 1;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(i), 0);
+          this.cacheService.setItemProgress(this.playlist.getItemKey(i), 0);
           m = 1;
         }
         if (m != 0)
@@ -1723,7 +1724,7 @@ public class Audio515913
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem5 = this.playlist.get(i);
+        AudioItem localAudioItem5 = this.playlist.getItem(i);
         if (localAudioItem5 != null)
         {
           if (this.cacheService == null)
@@ -1734,7 +1735,7 @@ public class Audio515913
           }
           else
           {
-            this.cacheService.deleteDownload(localAudioItem5.uri);
+            this.cacheService.deleteItem(localAudioItem5.uri);
           }
         }
       }
@@ -1795,7 +1796,7 @@ public class Audio515913
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appId == -1) {
-      this.appId = AppInfo.getAppId(this);
+      this.appId = AppInfo.getAppNameResId(this);
     }
     boolean bool;
     if (paramBundle != null)
@@ -1837,7 +1838,7 @@ public class Audio515913
     this.autoSelectFirst = false;
     // While the manager is still loading, the list comes from its broadcast. Only the refresh
     // flags are set up here.
-    if (!Audio515913_PlaylistManager.isLoading(this))
+    if (!Audio515913_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515913_track_types, R.array.Audio515913_track_files);
       if (this.playlistExpandable)
@@ -1851,16 +1852,16 @@ public class Audio515913
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         String str1 = "Audio515913/playlist_16";
-        localPlaylistExpander.fileKey = str1;
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withTracks(this, R.array.Audio515913_track_files, R.array.Audio515913_track_titles, R.array.Audio515913_track_descriptions, R.array.Audio515913_track_types);
-        Playlist.PlaylistLoadMode localPlaylistLoadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        localPlaylistExpander2.loadMode = localPlaylistLoadMode;
-        Playlist.PlaylistShuffleMode localPlaylistShuffleMode = currentShuffleMode();
+        localPlaylistExpander.id = str1;
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio515913_track_files, R.array.Audio515913_track_titles, R.array.Audio515913_track_descriptions, R.array.Audio515913_track_types);
+        Playlist.PlaylistSource localPlaylistLoadMode = Playlist.PlaylistSource.AUTOMATIC;
+        localPlaylistExpander2.source = localPlaylistLoadMode;
+        Playlist.ShuffleMode localPlaylistShuffleMode = currentShuffleMode();
         localPlaylistExpander2.shuffleMode = localPlaylistShuffleMode;
-        Playlist.PlaylistRepeatMode localPlaylistRepeatMode = currentRepeatMode();
+        Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
         localPlaylistExpander2.repeatMode = localPlaylistRepeatMode;
         String str2 = getClass().getName();
-        localPlaylistExpander2.ownerName = str2;
+        localPlaylistExpander2.ownerClassName = str2;
         this.playlist = localPlaylistExpander2.build();
         refreshAdapter();
       }
@@ -1878,7 +1879,7 @@ public class Audio515913
     }
     // 3 is the music stream, so the volume keys control playback volume.
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.lastRotation = localDisplay.getRotation();
@@ -1896,21 +1897,21 @@ public class Audio515913
       // Dialog 2 shows track info and dialog 3 shows progress. Both close paths clear
       // showingTrackInfo, so it is not saved as open.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Audio515913.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Audio515913.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1984,7 +1985,7 @@ public class Audio515913
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2020,7 +2021,7 @@ public class Audio515913
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
-        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         i = 1;
         break;
       }
@@ -2029,7 +2030,7 @@ public class Audio515913
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
-        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         i = 1;
         break;
       }
@@ -2038,7 +2039,7 @@ public class Audio515913
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
-        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         i = 1;
         break;
       }
@@ -2046,14 +2047,14 @@ public class Audio515913
       break;
     case R.id.share: 
       String str1 = "";
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
-        String str2 = this.audioService.getTitle();
+        String str2 = this.audioService.getNowPlayingText();
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
           str1 = getString(R.string.listening_to, new Object[] { str2 });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUri()))
+        if ((localAudioItem != null) && (localAudioItem.isShareableLink()))
         {
           if (str1.length() > 0) {
             str1 = str1 + " ";
@@ -2061,7 +2062,7 @@ public class Audio515913
           str1 = str1 + localAudioItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.getCurrent() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         str1 = buildTrackLabel(this.playlist.getCurrentItem());
       }
@@ -2073,12 +2074,12 @@ public class Audio515913
       i = 1;
       break;
     case R.id.shuffle_mode_off: 
-      setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       // Shuffle items return false so that the superclass also handles the item.
       i = 0;
       break;
     case R.id.shuffle_mode_on: 
-      setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       i = 0;
       break;
     case R.id.stop: 
@@ -2280,26 +2281,14 @@ public class Audio515913
       final AudioItem localAudioItem = this.pendingTrackInfo;
       if (localAudioItem != null)
       {
-        if (localAudioItem.source.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           // Live streams fetch stream metadata, except for the last URL that returned none. That
           // one opens the info dialog at once with empty metadata.
           if (isNotLastBadUrl(localAudioItem.uri))
           {
             this.pendingTrackInfo = localAudioItem;
-            MetadataTask localMetadataTask = new MetadataTask(new MetadataTask.Listener()
-            {
-              @Override
-              public final void onMetadataReceived(ShoutcastInfo paramAnonymousShoutcastInfo)
-              {
-                if (paramAnonymousShoutcastInfo == null) {
-                  // A null result marks this URL as bad, so reopening the dialog does not fetch it
-                  // again.
-                  Audio515913.this.lastBadHtml = localAudioItem.uri;
-                }
-                Audio515913.this.showTrackInfo(localAudioItem, paramAnonymousShoutcastInfo);
-              }
-            });
+            HttpMetadataTask localMetadataTask = new HttpMetadataTask(new Audio515913$16(this, localAudioItem));
             this.infoTask = localMetadataTask;
             localMetadataTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2308,36 +2297,7 @@ public class Audio515913
           return;
         }
         this.pendingTrackInfo = localAudioItem;
-        InfoTask.Listener localListener = new InfoTask.Listener()
-        {
-          @Override
-          public final void onInfoReceived(final String paramAnonymousTitle, final String paramAnonymousArtist, final String paramAnonymousAlbum, final String paramAnonymousYear)
-          {
-            Audio515913.this.infoTask = null;
-            Audio515913.this.pendingTrackInfo = null;
-            if (Audio515913.this.handler != null) {
-              Audio515913.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio515913.this.removeDialog(3);
-                  // An empty title from the tags falls back to the playlist title. The other
-                  // fields may stay null, and the dialog then hides those rows.
-                  Audio515913.this.trackInfoTitle = ((paramAnonymousTitle != null) && (paramAnonymousTitle.length() > 0) ? paramAnonymousTitle : localAudioItem.title);
-                  Audio515913.this.trackInfoArtist = paramAnonymousArtist;
-                  Audio515913.this.trackInfoAlbum = paramAnonymousAlbum;
-                  Audio515913.this.trackInfoYear = paramAnonymousYear;
-                  Audio515913.this.trackInfoShoutcast = "";
-                  Audio515913.this.trackInfoDescription = localAudioItem.description;
-                  Audio515913.this.trackInfoScrollY = 0;
-                  Audio515913.this.showingTrackInfo = true;
-                  Audio515913.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        Audio515913$17 localListener = new Audio515913$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
@@ -2358,14 +2318,7 @@ public class Audio515913
             this.infoTask = null;
             this.pendingTrackInfo = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio515913.this.showTrackInfo(localAudioItem, null);
-                }
-              });
+              this.handler.post(new Audio515913$18(this, localAudioItem));
             }
             return;
           }
@@ -2375,17 +2328,10 @@ public class Audio515913
         localStreamInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // If there is no pending item, for example after a restore, the progress dialog is just
-      // closed.
+      // If there is no pending item, for example after a restore, the progress dialog is
+      // closed with a message.
       if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio515913.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio515913$19(this));
       }
     }
   }
@@ -2399,7 +2345,7 @@ public class Audio515913
       SubMenu localSubMenu2 = localMenuItem.getSubMenu();
       if (localSubMenu2 != null)
       {
-        MenuItem localMenuItem2 = localSubMenu2.findItem(currentShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem localMenuItem2 = localSubMenu2.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (localMenuItem2 != null) {
           localMenuItem2.setChecked(true);
         }
@@ -2411,7 +2357,7 @@ public class Audio515913
       SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
       if (localSubMenu1 != null)
       {
-        Playlist.PlaylistRepeatMode localPlaylistRepeatMode = currentRepeatMode();
+        Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
         int i = R.id.repeat_mode_off;
         switch (localPlaylistRepeatMode)
         {
@@ -2471,7 +2417,7 @@ public class Audio515913
     // older than one day.
     if (this.playlistExpandable)
     {
-      AdHelper.refresh();
+      AdManager.resetAds();
       PlaylistStatus localPlaylistStatus = Audio515913_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2595,7 +2541,7 @@ public class Audio515913
   {
     super.onStop();
     // Expandable lists are saved on stop, unless the manager is already saving.
-    if ((this.playlistExpandable) && (!Audio515913_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Audio515913_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistState();
     }
     if (this.audioCacheTask != null)
@@ -2689,9 +2635,9 @@ public class Audio515913
         }
         // The modes are read before the playlist is replaced, because currentRepeatMode and
         // currentShuffleMode fall back to the current playlist when no preference is stored.
-        Playlist.PlaylistRepeatMode localPlaylistRepeatMode2 = Audio515913.this.currentRepeatMode();
-        Playlist.PlaylistShuffleMode localPlaylistShuffleMode2 = Audio515913.this.currentShuffleMode();
-        Playlist localPlaylist2 = Audio515913_PlaylistManager.getLoadedPlaylist();
+        Playlist.RepeatMode localPlaylistRepeatMode2 = Audio515913.this.currentRepeatMode();
+        Playlist.ShuffleMode localPlaylistShuffleMode2 = Audio515913.this.currentShuffleMode();
+        Playlist localPlaylist2 = Audio515913_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist2 != null)
         {
           Audio515913.this.playlist = localPlaylist2;
@@ -2706,12 +2652,12 @@ public class Audio515913
           if (i != 0)
           {
             Audio515913.this.audioService.setPlaylist(Audio515913.this.playlist);
-            Audio515913.this.audioService.queueIndex = 0;
+            Audio515913.this.audioService.startIndex = 0;
           }
           Audio515913.this.updateControls();
           // The player may already be paused on this list, so the blink has to start again for the
           // new playlist instance.
-          if ((Audio515913.this.audioService != null) && (Audio515913.this.isPlayingThisList()) && (Audio515913.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+          if ((Audio515913.this.audioService != null) && (Audio515913.this.isPlayingThisList()) && (Audio515913.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             Audio515913.this.startBlink();
           }
         }
@@ -2729,9 +2675,9 @@ public class Audio515913
         if ((Audio515913.this.audioService == null) || ((Audio515913.this.audioService.getPlaylist() != null) && (!Audio515913.this.audioService.getPlaylist().isSamePlaylist(Audio515913.this.playlist)))) {
           i = 0;
         }
-        Playlist.PlaylistRepeatMode localPlaylistRepeatMode1 = Audio515913.this.currentRepeatMode();
-        Playlist.PlaylistShuffleMode localPlaylistShuffleMode1 = Audio515913.this.currentShuffleMode();
-        Playlist localPlaylist1 = Audio515913_PlaylistManager.getLoadedPlaylist();
+        Playlist.RepeatMode localPlaylistRepeatMode1 = Audio515913.this.currentRepeatMode();
+        Playlist.ShuffleMode localPlaylistShuffleMode1 = Audio515913.this.currentShuffleMode();
+        Playlist localPlaylist1 = Audio515913_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist1 != null)
         {
           Audio515913.this.playlist = localPlaylist1;
@@ -2743,7 +2689,7 @@ public class Audio515913
           if (i != 0)
           {
             Audio515913.this.audioService.setPlaylist(Audio515913.this.playlist);
-            Audio515913.this.audioService.queueIndex = 0;
+            Audio515913.this.audioService.startIndex = 0;
           }
         }
         // The refresh spinner stops even if no expanded playlist was available.
@@ -2796,11 +2742,11 @@ public class Audio515913
         paramIntent.getIntExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
         // The STATE extra is passed to valueOf, so it must hold one of the PlayerState constant
         // names. A missing extra or an unknown name throws here, inside the receiver.
-        switch (AudioService.PlayerState.valueOf(str3))
+        switch (AudioService.PlaybackState.valueOf(str3))
         {
         case Preparing: 
           if (Audio515913.this.audioService != null) {
-            Audio515913.this.setTitleText(Audio515913.this.audioService.getTitle());
+            Audio515913.this.setTitleText(Audio515913.this.audioService.getNowPlayingText());
           }
           Audio515913.this.updatePlayButtons(true);
           Audio515913.this.resetBlink();
@@ -2855,7 +2801,7 @@ public class Audio515913
           // A non-empty now-playing text still blanks the title when the service has stopped and a
           // real title is showing. This keeps a late text from bringing back the last title after
           // Stopped has cleared it.
-          if ((Audio515913.this.audioService != null) && (Audio515913.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio515913.this.statusText != null) && (!Audio515913.this.statusText.equals(Audio515913.this.getString(R.string.no_track)))) {
+          if ((Audio515913.this.audioService != null) && (Audio515913.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio515913.this.statusText != null) && (!Audio515913.this.statusText.equals(Audio515913.this.getString(R.string.no_track)))) {
             str2 = "";
           }
         }
@@ -2894,7 +2840,7 @@ public class Audio515913
       boolean bool = false;
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean bool1 = CacheSettings.isAutoDeleteEnabled();
+        boolean bool1 = CacheSettings.isCacheEnabled();
         boolean bool2 = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
@@ -2908,19 +2854,19 @@ public class Audio515913
           // between items.
           for (int j = 0; (j < i) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.get(j);
+            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.isSameAs(localAudioItem1);
+              boolean bool4 = localAudioItem2.matches(localAudioItem1);
               if (this.activity.cacheService.containsItem(str))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(str);
                 // A pinned entry stays pinned only while auto-delete is on and its file still
                 // exists. Otherwise the pin is cleared.
-                if (localCacheItem.pinned)
+                if (localCacheItem.cached)
                 {
-                  if ((!bool1) || (!this.activity.isCachedFileAvailable(localCacheItem.filePath)))
+                  if ((!bool1) || (!this.activity.isCachedFileAvailable(localCacheItem.fileName)))
                   {
                     this.activity.cacheService.setItemFlag(str, false);
                     bool = true;
@@ -2928,7 +2874,7 @@ public class Audio515913
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem.filePath))) {
+                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem.fileName))) {
                     this.activity.cacheService.setItemFlag(str, true);
                   } else {
                     this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -2940,8 +2886,8 @@ public class Audio515913
                 // tracks that are not live.
                 if ((bool2) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isRemote()) && (!localAudioItem2.source.isLive())) {
-                    this.activity.cacheService.queueDownload(localAudioItem2.uri);
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
+                    this.activity.cacheService.downloadQuietly(localAudioItem2.uri);
                   }
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
@@ -2992,16 +2938,16 @@ public class Audio515913
           bool = false;
           for (int m = 0; (m < k) && (!isCancelled()); m++)
           {
-            AudioItem localAudioItem3 = this.activity.playlist.get(m);
+            AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
             if (localAudioItem3 != null)
             {
               String str1 = localAudioItem3.uri;
               if (this.activity.cacheService.containsItem(str1))
               {
                 CacheItem localCacheItem1 = this.activity.cacheService.getItem(str1);
-                if (localCacheItem1.pinned)
+                if (localCacheItem1.cached)
                 {
-                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem1.filePath))) {
+                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem1.fileName))) {
                     continue;
                   }
                   this.activity.cacheService.setItemFlag(str1, false);
@@ -3011,7 +2957,7 @@ public class Audio515913
                   if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem1.filePath))) {
+                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem1.fileName))) {
                     this.activity.cacheService.setItemFlag(str1, true);
                   } else {
                     this.activity.cacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
