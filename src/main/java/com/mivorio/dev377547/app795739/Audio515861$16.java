@@ -9,15 +9,15 @@ final class Audio515861$16 implements HttpMetadataTask.Callback {
         item = audioItem;
     }
 
-    public final void onResult(ShoutcastInfo info) {
-        Audio515861.access$3300(outer, item,
+    public final void onInfoReceived(ShoutcastInfo info) {
+        outer.showTrackInfo(item,
             info);
     }
 
     /**
      * Error codes -1 and -3 record the failing URL, and other codes are ignored.
      */
-    public final void onFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode != -3) {
             if (errorCode == -1) {
 

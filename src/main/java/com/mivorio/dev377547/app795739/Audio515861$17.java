@@ -14,9 +14,9 @@ final class Audio515861$17 implements InfoCallback {
      * Fills the track info fields and replaces the progress dialog 3 with info dialog 2. When
      * there is no track info, artist, album and year are set to empty strings rather than null.
      */
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio515861.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio515861$17 implements InfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio515861.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio515861.access$5500(outer);
+        outer.refreshTrackInfoDisplay();
         outer.showDialog(2);
     }
 }

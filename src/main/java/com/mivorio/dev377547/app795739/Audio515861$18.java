@@ -16,15 +16,15 @@ final class Audio515861$18 implements Runnable {
      */
     public final void run() {
         outer.removeDialog(3);
-        Audio515861.access$5300(outer);
-        Audio515861.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoDisplay();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio515861.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
