@@ -14,12 +14,12 @@ final class Audio515884$16 implements HttpMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onTrackResolved( ShoutcastInfo result ) {
-		Audio515884.access$3300( outer, item, result );
+	public final void onInfoReceived( ShoutcastInfo result ) {
+		outer.showTrackInfo( item, result );
 	}
 
 	@Override
-	public final void onStatusChanged( String html, int status ) {
+	public final void onError( String html, int status ) {
 		// Keep the text reported with these error statuses
 		if ( ( status == -3 ) || ( status == -1 ) ) {
 			outer.lastBadHtml = html;

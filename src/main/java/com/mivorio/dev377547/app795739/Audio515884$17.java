@@ -10,10 +10,10 @@ final class Audio515884$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before fields are filled and dialog 2 is shown.
         outer.removeDialog( 3 );
-        Audio515884.access$5300( outer );
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier track are not
         // shown.
@@ -29,10 +29,10 @@ final class Audio515884$17 implements InfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio515884.access$5100( outer );
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
 
-        Audio515884.access$5500( outer );
+        outer.gettingTrackItem = null;
         // Shown last, after every trackInfo field and showingTrackInfo have been set.
         outer.showDialog( 2 );
     }

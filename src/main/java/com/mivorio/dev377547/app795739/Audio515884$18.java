@@ -15,9 +15,9 @@ final class Audio515884$18 implements Runnable {
 		// and description come from the item.
 		outer.removeDialog( 3 );
 
-		Audio515884.access$5300( outer );
+		outer.trackInfoTask = null;
 
-		Audio515884.access$5500( outer );
+		outer.gettingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio515884$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio515884.access$5100( outer );
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 );
 	}
