@@ -18,7 +18,7 @@ public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
 }
 
 @Override
-public final void onStatus(String s, int i) {
+public final void onError(String s, int i) {
     // Only codes -3 and -1 store their message on the activity; other status codes are ignored.
     if(i== -3 || i == -1)
         outer.metadataMessage = s;

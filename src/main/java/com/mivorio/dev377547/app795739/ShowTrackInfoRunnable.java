@@ -18,14 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 public final void run() {
     outer.removeDialog(3);
     outer.stopTrackInfoLookup();
-    // Reset comes before the fields are filled, unlike TrackInfoCallback, which resets just before
-    // showing the dialog.
+    // Reset comes before the fields are filled, unlike Audio515854TrackInfoCallback, which resets
+    // just before showing the dialog.
     outer.resetTrackInfoDialog();
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoComment = "";
+    outer.infoYear = "";
+    outer.infoShoutcast = "";
     outer.infoDescription = item.description;
     outer.updateTrackInfo();
     outer.showingTrackInfo = true;
