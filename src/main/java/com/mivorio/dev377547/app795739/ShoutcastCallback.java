@@ -11,7 +11,7 @@ final class ShoutcastCallback implements HttpMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
 		outer.showTrackInfo(item, shoutcastinfo);
 	}
 

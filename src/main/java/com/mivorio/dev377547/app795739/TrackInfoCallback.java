@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown, and the fields are refilled before the
 		// views are refreshed.
 		outer.removeDialog(3);

@@ -36,12 +36,8 @@ public class StartApp {
     for (ResolveInfo entry : entries) {
       String name = entry.activityInfo.name;
       if (type == null && (screen.isEmpty() || name.endsWith("." + screen))) {
-        try {
-          type = Class.forName(name).asSubclass(Activity.class);
-          launcher.setClassName(entry.activityInfo.packageName, name);
-        } catch (ClassNotFoundException notBuiltYet) {
-          System.out.println(name + ": not in the build yet");
-        }
+        type = Class.forName(name).asSubclass(Activity.class);
+        launcher.setClassName(entry.activityInfo.packageName, name);
       }
     }
     assertNotNull("no launcher entry for " + screen, type);
