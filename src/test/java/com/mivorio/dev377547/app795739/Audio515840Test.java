@@ -1,218 +1,53 @@
 package com.mivorio.dev377547.app795739;
 
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 8: screen Audio515840, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio515840Test {
+public class Audio515840Test extends ScreenTest<Audio515840> {
 	static final String M = "com.mivorio.dev377547.app795739.Audio515840.PlaylistManager.";
 	static final String X = "com.mivorio.dev377547.app795739.PlaylistManager.extra.";
-	static final String STREAM = "http://127.0.0.1:8000/";
-	final Application app = RuntimeEnvironment.getApplication();
-	ServiceController<AudioService> audio;
-	ActivityController<Audio515840> controller;
-	Audio515840 activity;
-	Process stub;
-	HttpServer server;
 
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		// An asset's descriptors stand for its offset, whoever opens it.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		// The real AudioService answers the screen's bindService.
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-	}
-
-	@After
-	public void tearDown() {
-		// The screen's receivers are registered with the process-wide LocalBroadcastManager.
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		DataSource.reset();
-		audio.destroy();
-		if (stub != null) {
-			stub.destroy();
-		}
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
-	/** Starts the screen from its launcher entry. */
-	void launch() throws InterruptedException {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		Intent start = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (info.activityInfo.name.equals(Audio515840.class.getName())) {
-				start = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-			}
-		}
-		assertNotNull(start);
-		controller = Robolectric.buildActivity(Audio515840.class, start).setup();
-		activity = controller.get();
-		drive(() -> true);
-	}
-
-	/** Hands each service start to that service, as the system would, until done holds. */
-	void drive(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-				String name = next.getComponent().getClassName();
-				if (name.equals(AudioService.class.getName())) {
-					audio.withIntent(next).startCommand(0, 1);
-				} else if (name.equals(SetRingtoneService.class.getName())) {
-					Robolectric.buildService(SetRingtoneService.class, next).create().startCommand(0, 1);
-				} else if (name.equals(Audio515840_PlaylistManager.class.getName())) {
-					Robolectric.buildService(Audio515840_PlaylistManager.class, next).create().startCommand(0, 1);
-				}
-			}
-			shadowOf(getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	View row(int position) {
-		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Long-presses a row and picks the item of its context menu with that title. */
-	void contextMenu(int position, int titleId) throws InterruptedException {
-		row(position).performLongClick();
-		shadowOf(getMainLooper()).idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (activity.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i)))) {
-				items.performItemClick(null, i, items.getItemIdAtPosition(i));
-			}
-		}
-		drive(() -> true);
-	}
-
-	/** Asks for a row's track info, waits for the lookup and returns the info dialog's view. */
-	View trackInfo(int position) throws Exception {
-		contextMenu(position, R.string.audio_context_menu_track_info);
-		if (activity.trackInfoTask != null) {
-			activity.trackInfoTask.get(30, TimeUnit.SECONDS);
-		}
-		shadowOf(getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog.getWindow().getDecorView();
-	}
-
-	/** Presses the positive button of the dialog on top. */
-	void ok() {
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	/**
-	 * Recreates the screen. Robolectric's showDialog prepares a dialog only when it creates it, and
-	 * recreation restores no dialog (the platform prepares the restored ones).
-	 */
-	void recreate() {
-		controller.recreate();
-		activity = controller.get();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	/** Waits until no other test holds port 8000, the port of the screen's stream entry. */
-	static void waitForPort() throws InterruptedException {
-		for (int i = 0; i < 1200; i++) {
-			try (ServerSocket probe = new ServerSocket(8000, 1, InetAddress.getLoopbackAddress())) {
-				return;
-			} catch (IOException taken) {
-				Thread.sleep(100);
-			}
-		}
-		throw new AssertionError("port 8000 stays taken");
-	}
-
-	/** Runs the stand-in stream server on the port of the screen's stream entry. */
-	void startStandInServer() throws Exception {
-		waitForPort();
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		stub = new ProcessBuilder(java, "stubs/ShoutcastServer.java", "8000").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		assertTrue(new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine().contains("127.0.0.1:8000"));
+	public Audio515840Test() {
+		super(Audio515840.class, Audio515840_PlaylistManager.class, 90000);
 	}
 
 	@Test
 	public void opensWithTitleAndTracksOfItsArrays() throws Exception {
 		launch();
 		assertEquals("Playlist 840", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-		assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(2, adapter().getItemCount());
 		assertEquals("Tone", text(row(0), R.id.row_title));
 		assertEquals("Local stream", text(row(1), R.id.row_title));
 		assertEquals("The stand-in stream server on this machine", text(row(1), R.id.row_description));
@@ -229,7 +64,7 @@ public class Audio515840Test {
 		assertEquals("tone.wav", audio.get().getCurrentItem().uri);
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, pause.getVisibility());
-		assertEquals("1:30", text(activity.getWindow().getDecorView(), R.id.time_total));
+		assertEquals("1:30", text(R.id.time_total));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(62000));
 		int progress = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress();
 		assertTrue(progress > 61000 && progress <= 62000);
@@ -288,26 +123,16 @@ public class Audio515840Test {
 		ok();
 
 		recreate();
-		startStandInServer();
+		startStub();
 		info = trackInfo(1);
 		String sep = System.getProperty("line.separator");
 		assertEquals("Local stream" + sep + sep + "tone", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 		ok();
-		stub.destroy();
-		stub.waitFor();
 
 		// A server without a status page: the dialog shows the item alone, and the stream is not
 		// asked again.
-		waitForPort();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
-		AtomicInteger asked = new AtomicInteger();
-		server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
+		AtomicInteger asked = serveNotFound();
 		recreate();
 		info = trackInfo(1);
 		assertEquals("Local stream", text(info, R.id.title_text));
@@ -319,28 +144,15 @@ public class Audio515840Test {
 		assertEquals(1, asked.get());
 	}
 
-	/** Whether the user lets the app change system settings. */
-	void writeSettings(int mode) {
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-	}
-
 	@Test
 	public void setsRingtoneNotificationAndAlarmThroughThePermissionsButNotTheStream() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		launch();
 		contextMenu(0, R.string.audio_context_menu_ringtone);
-		ok();
-		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		allowWriteSettings();
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		grantStorage();
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
 		contextMenu(0, R.string.audio_context_menu_alarm_sound);
 		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {

@@ -1,177 +1,52 @@
 package com.mivorio.dev377547.app795739;
 
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 11: screen Audio515851, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio515851Test {
+public class Audio515851Test extends ScreenTest<Audio515851> {
 	static final String M = "com.mivorio.dev377547.app795739.Audio515851.PlaylistManager.";
 	static final String X = "com.mivorio.dev377547.app795739.PlaylistManager.extra.";
-	final Application app = RuntimeEnvironment.getApplication();
-	ServiceController<AudioService> audio;
-	ActivityController<Audio515851> controller;
-	Audio515851 activity;
-	Process stub;
 
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		// Every descriptor of an asset stands for its offset, so the shadows know the asset
-		// whoever opens it.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		// The real AudioService answers the screen's bindService.
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-	}
-
-	@After
-	public void tearDown() throws InterruptedException {
-		DataSource.reset();
-		audio.destroy();
-		if (stub != null) {
-			stub.destroy();
-			stub.waitFor();
-		}
-	}
-
-	/** Starts the screen from its launcher entry. */
-	void launch() throws InterruptedException {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		Intent start = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (info.activityInfo.name.equals(Audio515851.class.getName())) {
-				start = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-			}
-		}
-		assertNotNull(start);
-		controller = Robolectric.buildActivity(Audio515851.class, start).setup();
-		activity = controller.get();
-		drive(() -> true);
-	}
-
-	/** Hands each service start to that service, as the system would, until done holds. */
-	void drive(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-				String name = next.getComponent().getClassName();
-				if (name.equals(AudioService.class.getName())) {
-					audio.withIntent(next).startCommand(0, 1);
-				} else if (name.equals(SetRingtoneService.class.getName())) {
-					Robolectric.buildService(SetRingtoneService.class, next).create().startCommand(0, 1);
-				}
-			}
-			shadowOf(getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	View row(int position) {
-		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog dialog, int id) {
-		return text(dialog.getWindow().getDecorView(), id);
-	}
-
-	static void ok(Dialog dialog) {
-		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Long-presses a row and picks the item of its context menu with that title. */
-	void contextMenu(int position, int titleId) throws InterruptedException {
-		row(position).performLongClick();
-		shadowOf(getMainLooper()).idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (activity.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i)))) {
-				items.performItemClick(null, i, items.getItemIdAtPosition(i));
-			}
-		}
-		drive(() -> true);
-	}
-
-	/** Recreates the screen; Robolectric only prepares a managed dialog the screen has not shown yet. */
-	void recreate() {
-		controller.recreate();
-		activity = controller.get();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	/** Waits for the screen's track-info lookup, then returns the info dialog it shows. */
-	Dialog trackInfo() throws Exception {
-		TrackInfoTask<?, ?> task = activity.pendingTask;
-		if (task != null) {
-			task.get(30, TimeUnit.SECONDS);
-		}
-		shadowOf(getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog;
+	public Audio515851Test() {
+		super(Audio515851.class, Audio515851_PlaylistManager.class, 5000);
 	}
 
 	@Test
 	public void opensWithTitleAndTracksOfItsArrays() throws Exception {
 		launch();
 		assertEquals("Playlist 851", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-		assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(2, adapter().getItemCount());
 		assertEquals("Tone", text(row(0), R.id.row_title));
 		assertEquals("Local stream", text(row(1), R.id.row_title));
 		assertEquals("The stand-in stream server on this machine.", text(row(1), R.id.row_description));
@@ -230,33 +105,28 @@ public class Audio515851Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Generator");
 		ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Tests");
 		launch();
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		Dialog info = trackInfo();
+		View info = trackInfo(0);
 		assertEquals("Tone", text(info, R.id.title_text));
 		assertEquals("Generator", text(info, R.id.artist_text));
 
 		recreate();
-		info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertEquals("Tests", text(info, R.id.album_text));
-		ok(info);
+		Dialog restored = ShadowDialog.getLatestDialog();
+		assertTrue(restored.isShowing());
+		assertEquals("Tests", text(restored.getWindow().getDecorView(), R.id.album_text));
+		ok();
 
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		stub = new ProcessBuilder(java, "stubs/ShoutcastServer.java", "8000").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		assertTrue(new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine().contains("127.0.0.1:8000"));
-		contextMenu(1, R.string.audio_context_menu_track_info);
-		info = trackInfo();
+		startStub();
+		info = trackInfo(1);
 		String sep = System.getProperty("line.separator");
 		assertEquals("Local stream" + sep + sep + "tone", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-		ok(info);
+		ok();
 		stub.destroy();
 		stub.waitFor();
 
 		// The server is gone: the lookup fails and the dialog shows the item without a status.
 		recreate();
-		contextMenu(1, R.string.audio_context_menu_track_info);
-		info = trackInfo();
+		info = trackInfo(1);
 		assertEquals("Local stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
@@ -266,11 +136,8 @@ public class Audio515851Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		launch();
 		contextMenu(0, R.string.audio_context_menu_ringtone);
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		grantStorage();
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
 		contextMenu(0, R.string.audio_context_menu_alarm_sound);
 		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {

@@ -1,6 +1,5 @@
 package com.mivorio.dev377547.app795739;
 
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
@@ -12,85 +11,47 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 23: screen Audio515854, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio515854Test {
-    static final String STREAM = "http://127.0.0.1:8000/";
-    final Application app = RuntimeEnvironment.getApplication();
-    ServiceController<AudioService> audio;
-    ActivityController<Audio515854> controller;
-    Audio515854 activity;
-    Process stub;
-    HttpServer server;
-    final List<String> managed = new ArrayList<>(); // last word of each action sent to the manager
+public class Audio515854Test extends ScreenTest<Audio515854> {
     final AtomicInteger saves = new AtomicInteger(); // lists the manager has saved
 
+    public Audio515854Test() {
+        super(Audio515854.class, Audio515854_PlaylistManager.class, 90000);
+    }
+
     @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        // An asset's descriptor stands for its offset, so the shadows know the asset whoever opens it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // The real AudioService answers the screen's bind.
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+    public void countSaves() {
         IntentFilter saved = new IntentFilter(Audio515854_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -101,97 +62,12 @@ public class Audio515854Test {
         }, saved);
     }
 
-    @After
-    public void tearDown() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        DataSource.reset();
-        audio.destroy();
-        if (stub != null)
-            stub.destroy();
-        if (server != null)
-            server.stop(0);
-    }
-
-    /** Starts the screen from its launcher entry and runs what it starts until its list shows. */
-    void launch() throws InterruptedException {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo entry = app.getPackageManager().queryIntentActivities(main, 0).stream()
-                .filter(info -> info.activityInfo.name.equals(Audio515854.class.getName())).findFirst().get();
-        controller = Robolectric.buildActivity(Audio515854.class, new Intent(main).setClassName(app, entry.activityInfo.name)).setup();
-        activity = controller.get();
-        drive(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
-    }
-
-    /** Hands each service start to its service, as the system would, until done holds. */
-    void drive(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audio.withIntent(next).startCommand(0, 1);
-                } else if (name.equals(Audio515854_PlaylistManager.class.getName())) {
-                    managed.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
-                    Robolectric.buildService(Audio515854_PlaylistManager.class, next).create().startCommand(0, 1);
-                } else if (name.equals(SetRingtoneService.class.getName())) {
-                    Robolectric.buildService(SetRingtoneService.class, next).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     View view(int id) {
         return activity.findViewById(id);
     }
 
-    RecyclerView list() {
-        return activity.findViewById(R.id.recycler);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     String rowTitle(int position) {
-        return text(list().findViewHolderForAdapterPosition(position).itemView, R.id.row_title);
-    }
-
-    /** Long-presses a row and picks the context menu item with that title. */
-    void contextMenu(int position, int titleId) throws InterruptedException {
-        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(null, i, items.getItemIdAtPosition(i));
-            }
-        }
-        drive(() -> true);
-    }
-
-    /** Asks for a row's track info and returns the info dialog's view once the lookup is done. */
-    View trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        if (activity.infoTask != null) {
-            activity.infoTask.get(30, TimeUnit.SECONDS);
-        }
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    /** Presses OK on the dialog shown last. */
-    static void ok() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        return text(row(position), R.id.row_title);
     }
 
     void closeInfo() {
@@ -201,23 +77,11 @@ public class Audio515854Test {
         activity.removeDialog(2);
     }
 
-    /** Runs the stand-in stream server on port 8000 (other tests may hold it a while). */
-    void startStandInServer() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        for (int i = 0; i < 100; i++, Thread.sleep(300)) {
-            stub = new ProcessBuilder(java, "stubs/ShoutcastServer.java", "8000").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            if (String.valueOf(new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine()).contains("127.0.0.1:8000")) {
-                return;
-            }
-        }
-        throw new AssertionError("port 8000 stays taken");
-    }
-
     @Test
     public void opensExpandsSavesThenLoadsTheSavedList() throws Exception {
         launch();
         assertEquals("Playlist 854", ((Toolbar) view(R.id.toolbar)).getTitle().toString());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, adapter().getItemCount());
         assertEquals("Tone", rowTitle(0));
         assertEquals("Local stream", rowTitle(1));
         assertEquals("ding.wav", rowTitle(2));
@@ -239,7 +103,7 @@ public class Audio515854Test {
         View play = view(R.id.play);
         View pause = view(R.id.pause);
         TextView time = (TextView) view(R.id.time_current);
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(0).performClick();
         drive(() -> player.isPlaying());
         assertEquals("tone.wav", player.getCurrentItem().uri);
         assertEquals(View.GONE, play.getVisibility());
@@ -295,9 +159,7 @@ public class Audio515854Test {
         assertEquals("Generator", text(info, R.id.artist_text));
         assertEquals("A short tone from the assets", text(info, R.id.description_text));
 
-        controller.recreate();
-        activity = controller.get();
-        drive(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+        recreate();
         // Robolectric does not restore managed dialogs; the framework would show dialog 2 here.
         activity.showDialog(2);
         View restored = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -305,30 +167,15 @@ public class Audio515854Test {
         assertEquals("2024", text(restored, R.id.year_text));
         closeInfo();
 
-        startStandInServer();
+        startStub();
         info = trackInfo(1);
         String sep = System.getProperty("line.separator");
         assertEquals("Local stream" + sep + sep + "tone", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
         closeInfo();
-        stub.destroy();
-        stub.waitFor();
 
         // No status page: the dialog shows the item alone, and the stream is not asked again.
-        for (int i = 0; server == null; i++, Thread.sleep(300)) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (IOException taken) {
-                assertTrue("port 8000 stays taken", i < 100);
-            }
-        }
-        AtomicInteger asked = new AtomicInteger();
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        AtomicInteger asked = serveNotFound();
         info = trackInfo(1);
         assertEquals("Local stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -338,27 +185,15 @@ public class Audio515854Test {
         assertEquals(1, asked.get());
     }
 
-    void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionsButNotTheStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         contextMenu(0, R.string.audio_context_menu_ringtone);
-        ok();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        allowWriteSettings();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStorage();
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
@@ -388,22 +223,22 @@ public class Audio515854Test {
         launch();
         drive(() -> saves.get() == 1);
         MenuItem refresh = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        AudioItem before = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        AudioItem before = adapter().getItem(0);
         managed.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView()); // the spinner
-        drive(() -> ((PlaylistAdapter) list().getAdapter()).getItem(0) != before);
+        drive(() -> adapter().getItem(0) != before);
         assertEquals(Arrays.asList("EXPAND"), managed);
         assertNull(refresh.getActionView());
         assertEquals("ding.wav", rowTitle(2));
         drive(() -> saves.get() == 2); // saved after expanding
 
         controller.pause().stop();
-        AudioItem shown = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        AudioItem shown = adapter().getItem(0);
         drive(() -> saves.get() == 3); // saved on leaving
         controller.restart().resume();
-        drive(() -> ((PlaylistAdapter) list().getAdapter()).getItem(0) != shown);
+        drive(() -> adapter().getItem(0) != shown);
         assertEquals(Arrays.asList("EXPAND", "SAVE", "LOAD"), managed.subList(0, 3));
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, adapter().getItemCount());
     }
 }

@@ -1,6 +1,5 @@
 package com.mivorio.dev377547.app795739;
 
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
@@ -12,175 +11,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 14: screen Audio515868 (an expandable list), run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio515868Test {
-    static final String STREAM = "http://127.0.0.1:8000/";
-    final Application app = RuntimeEnvironment.getApplication();
-    ServiceController<AudioService> audio;
-    ServiceController<Audio515868_PlaylistManager> manager;
-    ActivityController<Audio515868> controller;
-    Audio515868 activity;
-    /** The last word of each action the screen sent its playlist manager. */
-    final List<String> managed = new ArrayList<>();
-    Process stub;
-    HttpServer server;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        // Every descriptor of an asset stands for its offset, so the shadows know the asset whoever opens it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // The real AudioService answers the screen's bindService.
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        if (!activity.isDestroyed()) controller.pause().stop().destroy();
-        audio.destroy();
-        DataSource.reset();
-        if (stub != null) stub.destroy();
-        if (server != null) server.stop(0);
-    }
-
-    /** Starts the screen from its launcher entry and runs what it starts until its list shows. */
-    void launch() throws InterruptedException {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        Intent start = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (info.activityInfo.name.equals(Audio515868.class.getName()))
-                start = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        }
-        assertNotNull(start);
-        controller = Robolectric.buildActivity(Audio515868.class, start).setup();
-        activity = controller.get();
-        drive(() -> adapter() != null && adapter().getItemCount() > 0);
-    }
-
-    /** Hands each service start to that service, one instance each as the system would, until done holds. */
-    void drive(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audio.withIntent(next).startCommand(0, 1);
-                } else if (name.equals(Audio515868_PlaylistManager.class.getName())) {
-                    managed.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
-                    if (manager == null) manager = Robolectric.buildService(Audio515868_PlaylistManager.class).create();
-                    manager.withIntent(next).startCommand(0, 1);
-                } else if (name.equals(SetRingtoneService.class.getName())) {
-                    Robolectric.buildService(SetRingtoneService.class, next).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the item of its context menu with that title. */
-    void contextMenu(int position, int titleId) throws InterruptedException {
-        row(position).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i))))
-                items.performItemClick(null, i, items.getItemIdAtPosition(i));
-        }
-        drive(() -> true);
-    }
-
-    /** Asks for a row's track info, waits for the lookup and returns the info dialog's view. */
-    View trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        if (activity.infoTask != null) activity.infoTask.get(30, TimeUnit.SECONDS);
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    void closeInfo() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Runs the stand-in stream server on the port of the screen's stream entry. */
-    void startStandInServer() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        for (int i = 0; i < 100; i++) {
-            stub = new ProcessBuilder(java, "stubs/ShoutcastServer.java", "8000").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            if (String.valueOf(new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine()).contains("127.0.0.1:8000")) return;
-            Thread.sleep(300); // the port is still taken
-        }
-        throw new AssertionError("port 8000 stays taken");
+public class Audio515868Test extends ScreenTest<Audio515868> {
+    public Audio515868Test() {
+        super(Audio515868.class, Audio515868_PlaylistManager.class, 90000);
     }
 
     @Test
@@ -265,18 +127,15 @@ public class Audio515868Test {
         assertEquals("Generator", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(getMainLooper()).idle();
+        recreate();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Tests", text(restored.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2024", text(restored.getWindow().getDecorView(), R.id.year_text));
         assertEquals("A short tone from the assets", text(restored.getWindow().getDecorView(), R.id.description_text));
-        closeInfo();
-        drive(() -> adapter() != null && adapter().getItemCount() > 0); // the recreated screen loads its list
+        ok();
 
-        startStandInServer();
+        startStub();
         info = trackInfo(1);
         String sep = System.getProperty("line.separator");
         assertEquals("Local stream" + sep + sep + "tone", text(info, R.id.title_text));
@@ -286,34 +145,15 @@ public class Audio515868Test {
 
     @Test
     public void aStreamWithoutStatusPageShowsTheItemAloneAndIsNotAskedAgain() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (IOException taken) {
-                assertTrue("port 8000 stays taken", i < 100);
-                Thread.sleep(300);
-            }
-        }
-        AtomicInteger asked = new AtomicInteger();
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        AtomicInteger asked = serveNotFound();
         launch();
         View info = trackInfo(1);
         assertEquals("Local stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(STREAM, activity.lastBadHtml);
-        closeInfo();
+        ok();
         assertEquals("Local stream", text(trackInfo(1), R.id.title_text));
         assertEquals(1, asked.get());
-    }
-
-    /** Whether the user lets the app change system settings. */
-    void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -322,18 +162,9 @@ public class Audio515868Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         contextMenu(0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        allowWriteSettings();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStorage();
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})

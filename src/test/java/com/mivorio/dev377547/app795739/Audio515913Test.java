@@ -6,157 +6,47 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.media.RingtoneManager.getActualDefaultRingtoneUri;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 19: screen Audio515913, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio515913Test {
-    static final String STREAM = "http://127.0.0.1:8000/";
-    final Application app = RuntimeEnvironment.getApplication();
-    ServiceController<AudioService> audio;
-    ActivityController<Audio515913> controller;
-    Audio515913 activity;
-    Process stub;
-    HttpServer server;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // The real AudioService answers the screen's bindService.
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        // Stops the screen, so its receivers leave the shared LocalBroadcastManager.
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-        audio.destroy();
-        DataSource.reset();
-        if (stub != null) stub.destroy();
-        if (server != null) server.stop(0);
-    }
-
-    /** Starts the screen from its launcher entry. */
-    void launch() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        Intent start = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (info.activityInfo.name.equals(Audio515913.class.getName())) {
-                start = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            }
-        }
-        assertNotNull(start);
-        controller = Robolectric.buildActivity(Audio515913.class, start).setup();
-        activity = controller.get();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Hands each service start to that service and runs the main thread, until done holds. */
-    void drive(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<?> service = Class.forName(next.getComponent().getClassName());
-                (service == AudioService.class ? audio : Robolectric.buildService(service.asSubclass(Service.class), next).create())
-                        .withIntent(next).startCommand(0, 1);
-            }
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title. */
-    void contextItem(int position, int title) {
-        row(position).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (menu.getListView().getItemAtPosition(i).toString().equals(app.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
-    void menuItem(int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Waits for the track info dialog (2) and returns its content. */
-    View trackInfo() throws Exception {
-        drive(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+public class Audio515913Test extends ScreenTest<Audio515913> {
+    public Audio515913Test() {
+        super(Audio515913.class, Audio515913_PlaylistManager.class, 5000);
     }
 
     @Test
-    public void opensWithTitleAndTracksOfItsArrays() {
+    public void opensWithTitleAndTracksOfItsArrays() throws Exception {
         launch();
         assertEquals("Playlist 913", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(2, adapter().getItemCount());
         assertEquals("Tone", text(row(0), R.id.row_title));
         assertEquals("The stand-in stream server on this machine", text(row(1), R.id.row_description));
     }
@@ -215,89 +105,57 @@ public class Audio515913Test {
         ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_ALBUM, "Tests");
         ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_YEAR, "2024");
         launch();
-        contextItem(0, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        View info = trackInfo(0);
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("Generator", text(info, R.id.artist_text));
         assertEquals("Tests", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
 
-        controller.recreate();
-        activity = controller.get();
+        recreate();
         info = trackInfo();
         assertEquals("Generator", text(info, R.id.artist_text));
         assertEquals("A short tone from the assets", text(info, R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // The stand-in stream server, on the port the stream entry names (retried while busy).
-        for (int i = 0; i < 60 && stub == null; i++, Thread.sleep(1000)) {
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShoutcastServer.java", "8000").start();
-            stub = String.valueOf(new BufferedReader(new InputStreamReader(p.getInputStream())).readLine()).contains(STREAM) ? p : null;
-        }
-        contextItem(1, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        startStub();
+        info = trackInfo(1);
         assertEquals("Local stream\n\ntone", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
     @Test
     public void failedStreamLookupShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        for (int i = 0; i < 60 && server == null; i++, Thread.sleep(1000)) { // retried while the port is busy
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (java.net.BindException e) {
-            }
-        }
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        AtomicInteger requests = serveNotFound();
         launch();
-        contextItem(1, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        View info = trackInfo(1);
         assertEquals("Local stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(1, requests.get());
         ShadowDialog.getLatestDialog().dismiss();
 
         // The failed URL is remembered: the next lookup shows the title at once.
-        contextItem(1, R.string.audio_context_menu_track_info);
-        assertEquals("Local stream", text(trackInfo(), R.id.title_text));
+        assertEquals("Local stream", text(trackInfo(1), R.id.title_text));
         assertEquals(1, requests.get());
     }
 
     @Test
     public void setsSoundsThroughThePermissionPathAndRefusesLiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        int uid = android.os.Process.myUid();
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
         // Without leave to change settings the screen asks, then opens the system screen for it.
-        View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
-        ask.findViewById(android.R.id.button1).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.write_settings_permission_request), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        allowWriteSettings();
         // Then storage permission is asked for.
-        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStorage();
         drive(() -> getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        contextItem(0, R.string.audio_context_menu_notification_sound);
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
         drive(() -> getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
-        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
         drive(() -> getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
-        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -310,7 +168,7 @@ public class Audio515913Test {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Local stream " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(0, R.string.audio_context_menu_share);
+        contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 

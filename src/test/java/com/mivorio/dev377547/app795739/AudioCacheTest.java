@@ -318,7 +318,7 @@ public class AudioCacheTest
 	@Test
 	public void cacheFileIsSavedMergedFromOldScreenFileAndLoadedAgain () throws Exception
 	{
-		// an earlier version kept a file per screen
+		// a cache file of a screen's own
 		String uri = url ("/track.mp3");
 		ServiceController<AudioCacheService> first = service (AudioCacheService.class);
 		first.get ().setCurrentFile ("Audio515840_cache.dat");
@@ -406,7 +406,7 @@ public class AudioCacheTest
 		assertEquals (CacheState.READY, cache.get ().getItem (uri).state);
 		assertFalse (downloadNotificationShown ());
 
-		// no longer kept but the file is there: the downloader reports it without a transfer
+		// its flag cleared, but the file is there: the downloader reports it without a transfer
 		cache.get ().setItemFlag (uri, false);
 		send (cache, "DOWNLOAD", uri);
 		runStarted ();

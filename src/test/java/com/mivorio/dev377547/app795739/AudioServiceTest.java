@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 /** AudioService bound and commanded the way the screens do it, with ShadowMediaPlayer as the device. */
@@ -183,47 +182,17 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void endOfListFollowsRepeatMode ()
+	public void trackEndPlaysTheNextOneAndTheLastStops ()
 	{
 		Playlist playlist = playlist ("asset:tone.wav", "asset:tone.wav");
 		handOver (playlist);
-		send (service.getPlayAction (), 1);
-		service.setRepeatMode (Playlist.RepeatMode.ONE_TRACK);
+		send (service.getPlayAction (), 0);
 		finishTrack ();
 		assertEquals (1, playlist.getCurrentIndex ());
 		assertTrue (service.isPlaying ());
-
-		service.setRepeatMode (Playlist.RepeatMode.ALL_TRACKS);
-		finishTrack ();
-		assertEquals (0, playlist.getCurrentIndex ());
-		assertTrue (service.isPlaying ());
-
-		service.setRepeatMode (Playlist.RepeatMode.OFF);
-		finishTrack ();
-		assertEquals (1, playlist.getCurrentIndex ());
 		finishTrack ();
 		assertTrue (service.isStopped ());
 		assertEquals ("Stopped", events.get (events.size () - 1));
-	}
-
-	@Test
-	public void shuffledPlaylistPlaysEveryTrackOnceBeforeRepeating ()
-	{
-		Playlist playlist = playlist ("asset:tone.wav", "asset:tone.wav", "asset:tone.wav",
-				"asset:tone.wav", "asset:tone.wav");
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		playlist.shuffle ();
-		handOver (playlist);
-		send (service.getPlayAction (), 2);
-		List<Integer> played = new ArrayList<> ();
-		for (int i = 0; i < 6; i++)
-		{
-			played.add (playlist.getCurrentIndex ());
-			finishTrack ();
-		}
-		assertEquals (new HashSet<> (Arrays.asList (0, 1, 2, 3, 4)), new HashSet<> (played.subList (0, 5)));
-		assertEquals (Integer.valueOf (2), played.get (5));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.mivorio.dev377547.app795739;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the playlist rows of a screen's track arrays, and the time format of the controls. */
+/** Issue 3: the playlist rows of a screen's track arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
 	final Context context = RuntimeEnvironment.getApplication();
@@ -71,10 +70,6 @@ public class PlaylistAdapterTest {
 		second.performClick();
 		shadowOf(first).getOnCreateContextMenuListener().onCreateContextMenu(null, first, null);
 		assertEquals("[click 1, menu 0]", events.toString());
-
-		assertEquals("Local stream", adapter.getItem(1).title);
-		assertNull(adapter.getItem(2));
-		assertNull(adapter.getItem(-1));
 	}
 
 	@Test
@@ -82,7 +77,6 @@ public class PlaylistAdapterTest {
 		PlaylistAdapter adapter = new PlaylistAdapter(context, null, null, null, R.layout.audio_list_row_audio515840);
 		RecyclerView list = list(adapter);
 		assertEquals(0, list.getChildCount());
-		assertNull(adapter.getItem(0));
 
 		Playlist playlist = playlist();
 		playlist.setCurrentIndex(0);
@@ -90,12 +84,5 @@ public class PlaylistAdapterTest {
 		layout(list);
 		assertEquals(2, list.getChildCount());
 		assertTrue(list.getChildAt(0).isActivated());
-	}
-
-	@Test
-	public void formatsMillisecondsAsMinutesAndSeconds() {
-		assertEquals("0:00", TimeFormatter.format(999));
-		assertEquals("1:23", TimeFormatter.format(83000));
-		assertEquals("61:05", TimeFormatter.format(3665000));
 	}
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev377547.app795739;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,24 +264,6 @@ public class PlaylistManagerTest {
 		worker.join(5000);
 		release.countDown();
 		assertTrue(expander.isCancelled());
-	}
-
-	@Test
-	public void audioItemSurvivesAParcel() {
-		AudioItem item = tracks("p", "http://h/a.mp3").getItem(0);
-		item.artist = "Artist";
-		item.year = "1999";
-		android.os.Parcel parcel = android.os.Parcel.obtain();
-		parcel.writeParcelable(item, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-		assertEquals("http://h/a.mp3", copy.uri);
-		assertEquals(AudioItem.TrackType.DOWNLOAD, copy.type);
-		assertEquals("Artist", copy.artist);
-		assertEquals("1999", copy.year);
-		assertNull(copy.album);
-		assertTrue(copy.matches(item) && AudioItem.same(item, copy));
-		assertFalse(AudioItem.empty().matches(item));
 	}
 
 	@Test

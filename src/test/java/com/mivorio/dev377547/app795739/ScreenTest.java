@@ -61,6 +61,8 @@ abstract class ScreenTest<A extends Activity> {
     final int length;
     ServiceController<AudioService> audio;
     ServiceController<? extends IntentService> manager;
+    /** The start id of the last intent handed to the playlist manager. */
+    int managerStarts;
     ActivityController<A> controller;
     A activity;
     /** The last word of each action the screen sent its playlist manager. */
@@ -129,7 +131,10 @@ abstract class ScreenTest<A extends Activity> {
         return list().getAdapter() != null && list().getAdapter().getItemCount() > 0;
     }
 
-    /** Hands each service start to that service, one instance each as the system would, until done holds. */
+    /**
+     * Hands each service start to that service, one instance each as the system would, until done holds
+     * and the playlist manager's worker has handled every intent it was given.
+     */
     void drive(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
@@ -143,16 +148,21 @@ abstract class ScreenTest<A extends Activity> {
                     if (manager == null) {
                         manager = Robolectric.buildService(managerClass).create();
                     }
-                    manager.withIntent(next).startCommand(0, 1);
+                    manager.withIntent(next).startCommand(0, ++managerStarts);
                 }
             }
             shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
+            if (done.getAsBoolean() && managerIdle()) {
                 return;
             }
             Thread.sleep(10);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", done.getAsBoolean() && managerIdle());
+    }
+
+    /** An IntentService stops itself with the id of each intent it has handled. */
+    boolean managerIdle() {
+        return manager == null || shadowOf(manager.get()).getStopSelfId() == managerStarts;
     }
 
     RecyclerView list() {

@@ -123,7 +123,7 @@ public class TrackInfoTasksTest {
         assertTrue(garbage.called);
         assertNull(garbage.info);
 
-        server.removeContext("/7.html"); // now answers 404
+        server.removeContext("/7.html"); // the status page answers 404
         Recorder missing = new Recorder();
         finish(new HttpMetadataTask(missing).execute(url));
         assertEquals(url, missing.errorUrl);
