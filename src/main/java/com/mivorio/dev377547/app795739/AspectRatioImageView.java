@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,7 +54,8 @@ public class AspectRatioImageView extends ImageView {
     // With both ratios at 1.0 the ancestor bound is skipped even when parentId is set.
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // Limit the available size to a fraction of the given ancestor's size
-      for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+      for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+        final View parent = (View) p;
         if (parent.getId() == parentId) {
           ViewGroup.LayoutParams lp = parent.getLayoutParams();
           if (lp != null) {
