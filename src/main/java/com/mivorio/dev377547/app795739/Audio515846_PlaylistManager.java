@@ -298,6 +298,7 @@ public class Audio515846_PlaylistManager extends IntentService {
             }
             
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
