@@ -2589,7 +2589,7 @@ public class Audio515848 extends MivorioActivity implements
                try
                {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are prefixed with the playlist's audio folder when one is set.
                   String path = folder != null && !"".equals(folder) ?
                      folder + "/" + fileName : fileName;
