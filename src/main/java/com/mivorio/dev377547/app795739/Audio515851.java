@@ -1714,7 +1714,7 @@ public class Audio515851
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			final boolean autoPlayFromNotification =
 					intent.getBooleanExtra("fromNotification", false);
@@ -2097,7 +2097,7 @@ public class Audio515851
 						pendingTask = task;
 						try {
 							final String assetFilename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty folder counts as no folder, so the path becomes the bare
 							// file name.
 							if (folder == null || "".equals(folder)) {

@@ -99,6 +99,16 @@ public class Audio515851Test extends ScreenTest<Audio515851> {
 	}
 
 	@Test
+	public void aTrackAskedForAtLaunchPlaysOnceAndARotationDoesNotRestartIt() throws Exception {
+		launch(new Intent().putExtra("AutoPlayTrack", 0));
+		drive(() -> audio.get().isPlaying());
+		assertEquals("tone.wav", audio.get().getCurrentItem().uri);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+		recreate();
+		assertTrue(audio.get().getCurrentPosition() >= 2000);
+	}
+
+	@Test
 	public void trackInfoShowsTagsAndStreamStatusAndSurvivesRecreation() throws Exception {
 		AssetFileDescriptor afd = app.getAssets().openFd("tone.wav");
 		DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

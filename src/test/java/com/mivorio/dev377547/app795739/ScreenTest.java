@@ -107,11 +107,16 @@ abstract class ScreenTest<A extends Activity> {
 
     /** Starts the screen from its launcher entry and runs what it starts until its list shows. */
     void launch() throws InterruptedException {
+        launch(new Intent());
+    }
+
+    /** The same, with the extras of the given intent on the launch intent. */
+    void launch(Intent extras) throws InterruptedException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Intent start = null;
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (info.activityInfo.name.equals(screen.getName())) {
-                start = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                start = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name).putExtras(extras);
             }
         }
         assertNotNull(start);
