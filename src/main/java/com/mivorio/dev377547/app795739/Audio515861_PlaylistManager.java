@@ -49,8 +49,11 @@ public class Audio515861_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.open(this,filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (!playlistStore.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					break;
+				}
 				long playlistAge = now - playlistStore.savedTime;
 				// A negative age means the saved time lies in the future, for example after a
 				// clock change, and is treated as stale as well.
