@@ -1761,7 +1761,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                             try {
                                 assetPath = item.uri;
                                 // Prefix the playlist folder, if any
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                     assetPath = playlistFolder + "/" + assetPath;
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
