@@ -129,6 +129,9 @@ public class Audio515889_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(theList);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } 
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
