@@ -271,7 +271,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                 // Have a title.
                 String album = item.album;
                 String year = item.year;
-                String description = item.artist;
+                String description = item.description;
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveYear = ((year != null) && (year.length() > 0));
                 boolean haveDescription = ((description != null) && (description.length() > 0));

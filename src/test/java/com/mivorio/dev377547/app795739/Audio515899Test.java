@@ -169,7 +169,7 @@ public class Audio515899Test extends ScreenTest<Audio515899> {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Local stream " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
         contextMenu(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone (A short tone from the assets)", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
