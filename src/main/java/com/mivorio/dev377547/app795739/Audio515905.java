@@ -1916,7 +1916,7 @@ public class Audio515905
                         currentTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset items are opened relative to the playlist folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
