@@ -97,6 +97,8 @@ public class Audio515905_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException nfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
