@@ -109,9 +109,10 @@ public class Audio515913_PlaylistManager extends IntentService {
             try {
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.open(this, sourceFileName);
-                // A loader that reports cancelled or failed here returns null without touching
-                // status, leaving it at LOADING.
+                // A loader that reports cancelled or failed here returns null with status set to
+                // ERROR_LOADING; the caller then records a cancel as CANCELLED_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 // A negative age means the saved time is in the future; with a positive limit
