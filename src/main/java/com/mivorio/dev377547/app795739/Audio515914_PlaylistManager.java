@@ -379,6 +379,10 @@ public class Audio515914_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 	            	playlist = null;
 				}
 				else
