@@ -970,6 +970,12 @@ public class AudioCacheService extends Service
 							onDownloadFinished ();
 						}
 					}
+					else if (isPending (fromUri))
+					{
+						removePendingDownload (fromUri);
+
+						onDownloadFinished ();
+					}
 				}
 			}
 			else if ("com.mivorio.dev377547.app795739.FileDownloader.broadcast.ERROR".equals (
@@ -1008,6 +1014,12 @@ public class AudioCacheService extends Service
 
 							onDownloadFinished ();
 						}
+					}
+					else if (isPending (fromUri))
+					{
+						removePendingDownload (fromUri);
+
+						onDownloadFinished ();
 					}
 				}
 			}
