@@ -23,7 +23,10 @@ public class BlinkTimer
 		public void run ()
 		{
 			tick.run ();
-			handler.postDelayed (this, INTERVAL);
+			if (running) {
+				handler.removeCallbacks (this);
+				handler.postDelayed (this, INTERVAL);
+			}
 		}
 	};
 
