@@ -1420,7 +1420,7 @@ public class Audio515833 extends MivorioActivity implements
                         trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String baseDir = playlist.folder;
+							String baseDir = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (baseDir != null && !"".equals(baseDir)) {

@@ -1449,7 +1449,7 @@ public class Audio515854 extends MivorioActivity implements
                         String file = audioItem.uri;
 
                         // add folder if one has been set
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             file = folder + "/" + file;
 

@@ -1859,7 +1859,7 @@ public class Audio515861 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local files are read from assets, under the playlist folder when one
                             // is set.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2700,7 +2700,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             String path = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + relativePath : relativePath;

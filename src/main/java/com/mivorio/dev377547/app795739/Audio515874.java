@@ -1629,7 +1629,7 @@ public class Audio515874 extends MivorioActivity implements
                         String file = audioItem.uri;
 
                         // add folder if one has been set
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             file = folder + "/" + file;
 

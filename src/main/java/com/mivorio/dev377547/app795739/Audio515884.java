@@ -1733,7 +1733,7 @@ public class Audio515884 extends MivorioActivity implements View.OnClickListener
                             try {
                                 assetPath = item.uri;
                                 // Prefix the playlist folder, if any
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                     assetPath = playlistFolder + "/" + assetPath;
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetPath);

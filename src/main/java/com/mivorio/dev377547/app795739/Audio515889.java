@@ -2537,7 +2537,7 @@ public class Audio515889 extends MivorioActivity implements
                             infoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty folder means the asset sits at the root of the assets
                                 // directory.
                                 if (folder != null && !"".equals(folder)) {

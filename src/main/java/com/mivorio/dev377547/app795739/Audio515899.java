@@ -2331,7 +2331,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                                 String url = item.uri;
                                 // Asset sources are relative to the playlist folder when one is
                                 // set, e.g. folder "music" and source "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {

@@ -2305,7 +2305,7 @@ public class Audio515913
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // Assets sit under the playlist folder when it is set. For example, folder "music" and
             // uri "a.mp3" give "music/a.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

@@ -2210,7 +2210,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String itemUri = selectedItem.uri;
                                 // Adjust the path if one is defined
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     itemUri = folder + "/" + itemUri;
                                 }
