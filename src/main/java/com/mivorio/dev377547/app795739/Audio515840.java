@@ -339,7 +339,7 @@ public class Audio515840 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A non-negative index is played when the service
 			// connects or the list refreshes, whichever first finds both a playlist and a service.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2226,7 +2226,7 @@ public class Audio515848 extends MivorioActivity implements
          playlistExpandable = si.getBoolean("PlaylistIsExpandable");
       }
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && si == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
          intent.getBooleanExtra("fromNotification",false);

@@ -1562,7 +1562,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
         // set by intent
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. A valid index is played once the service binds or the list
             // refreshes.
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);

@@ -2099,7 +2099,7 @@ public class Audio515889 extends MivorioActivity implements
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; onServiceConnected or refreshAdapter plays a
             // requested track once both the playlist and service are ready.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);

@@ -1874,7 +1874,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
 
         // Check the launching intent for a track to auto-play.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track plays once the playlist and
             // service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

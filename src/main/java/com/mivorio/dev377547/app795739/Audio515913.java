@@ -1830,7 +1830,7 @@ public class Audio515913
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if (localIntent != null && paramBundle == null)
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
