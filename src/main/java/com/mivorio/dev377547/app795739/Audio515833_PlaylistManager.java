@@ -261,6 +261,7 @@ public class Audio515833_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, _source.id);
+          return;
         } else if (_source != null) {
           final Resources _resources = getResources();
           if (_resources != null) {

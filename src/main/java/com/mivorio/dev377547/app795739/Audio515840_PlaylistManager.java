@@ -280,6 +280,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylistId);
+				return;
 			} else {
 				final Resources res = getResources();
 				ok = res!=null;

@@ -306,6 +306,7 @@ public class Audio515843_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null && 
 						(appResources = this.getResources()) != null) {
 					// If there is an expandable playlist, get its Resources, file, title,

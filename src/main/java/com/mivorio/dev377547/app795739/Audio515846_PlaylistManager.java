@@ -200,6 +200,7 @@ public class Audio515846_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, masterPlaylist.id);
 				playlist = null;
+				return;
 			} else if (masterPlaylist == null) {
 				playlist = null;
 			} else {

@@ -341,6 +341,7 @@ public class Audio515848_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           // Expand the play-list
           else {

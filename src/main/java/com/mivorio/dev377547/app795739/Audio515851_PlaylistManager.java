@@ -285,6 +285,7 @@ public class Audio515851_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if(loadedPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {

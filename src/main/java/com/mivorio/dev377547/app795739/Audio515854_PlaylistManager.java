@@ -156,6 +156,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendError((String)null, src.id);
 				result = null;
+				return;
 			}
 			else if(src != null) {
 				final Resources resources = getResources();			

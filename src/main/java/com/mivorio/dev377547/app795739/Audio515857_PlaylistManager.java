@@ -355,6 +355,7 @@ public class Audio515857_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                         
                     } else if (playlist != null) {
                         Resources resources = getResources();

@@ -225,6 +225,7 @@ public class Audio515861_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist == null) {
 				}

@@ -389,6 +389,7 @@ public class Audio515874_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         sendErrorBroadcast( null, shared.id );
+                        return;
                     }
                     else if ( shared != null ) {
                         Resources resources = getResources();

@@ -202,6 +202,7 @@ public class Audio515884_PlaylistManager extends IntentService {
                     } else {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, originalPlaylist.id);
+                    	return;
                     }
 
                 // If the expander was cancelled, exit

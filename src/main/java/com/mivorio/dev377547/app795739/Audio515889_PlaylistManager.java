@@ -347,6 +347,7 @@ public class Audio515889_PlaylistManager extends IntentService
           expandedList = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, theList.id);
+          return;
         }
         else {
           if (theList != null) {

@@ -310,6 +310,7 @@ public class Audio515905_PlaylistManager extends IntentService {
 						error = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					Playlist expandedPlaylist = null;
 					if (!error && playlist != null) {

@@ -311,6 +311,7 @@ public class Audio515913_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseList.id);
+                        return;
                     }
                     else {
                         if (baseList != null) {

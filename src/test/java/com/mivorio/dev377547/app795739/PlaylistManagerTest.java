@@ -243,6 +243,9 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR", error.getAction());
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(X + "STATUS"));
 		assertEquals("Audio515843/playlist_5", error.getStringExtra(X + "PLAYLIST_ID"));
+		// The cancelled expansion ends there, with no second error.
+		assertEquals(2, got.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio515843_PlaylistManager.readStatus(app));
 		assertFalse(Audio515843_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
