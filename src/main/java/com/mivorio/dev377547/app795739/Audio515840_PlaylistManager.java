@@ -71,6 +71,7 @@ public class Audio515840_PlaylistManager extends IntentService {
 		try {
 			final long nowMillis = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// Example: savedTime two hours ago with a one hour maximum gives an age of
 			// 7,200,000 ms, above 3,600,000, so the playlist is STALE.

@@ -136,6 +136,8 @@ public class Audio515848_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.hasFailed()) {
+          error = PlaylistStatus.ERROR_LOADING;
         }
       }
     } catch (FileNotFoundException e) {

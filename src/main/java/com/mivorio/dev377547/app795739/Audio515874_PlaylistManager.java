@@ -157,6 +157,9 @@ public class Audio515874_PlaylistManager extends IntentService {
 					}
 				}
 				else {
+					if ( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					result = null;
 				}
             } 

@@ -297,6 +297,8 @@ public class Audio515884_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(playlist);
                 	}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
