@@ -890,6 +890,12 @@ public class AudioCacheService extends Service
 							onDownloadFinished ();
 						}
 					}
+					else if (isPending (fromUri))
+					{
+						removePendingDownload (fromUri);
+
+						onDownloadFinished ();
+					}
 
 					// A download for another cache file is recorded
 					// in that file by the updater service
