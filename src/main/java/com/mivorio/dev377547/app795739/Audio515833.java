@@ -1438,7 +1438,7 @@ public class Audio515833 extends MivorioActivity implements
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio515833RefreshRunnable(this, item));
+							handler.post(new Audio515833TrackInfoFallback(this, item));
 						}
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);

@@ -1644,7 +1644,7 @@ public class Audio515840 extends MivorioActivity implements
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio515840RefreshRunnable(this, item));
+							handler.post(new Audio515840TrackInfoFallback(this, item));
 						}
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);

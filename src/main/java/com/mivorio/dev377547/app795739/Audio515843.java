@@ -2554,7 +2554,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             trackInfoItem = item;
-            HttpMetadataTask streamTask = new HttpMetadataTask(new Audio515843$16(this, item));
+            HttpMetadataTask streamTask = new HttpMetadataTask(new Audio515843MetadataCallback(this, item));
 
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -2566,7 +2566,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoItem = item;
-        Audio515843$17 metadataListener = new Audio515843$17(this, item);
+        Audio515843InfoCallback metadataListener = new Audio515843InfoCallback(this, item);
 
         if (item.isAsset())
         {
@@ -2594,7 +2594,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = null;
 
             if (handler != null)
-              handler.post(new Audio515843$18(this, item));
+              handler.post(new Audio515843TrackInfoFallback(this, item));
             return;
           }
         }
@@ -2608,7 +2608,7 @@ public class Audio515843 extends MivorioActivity implements View.OnClickListener
       // With no item to fetch, the progress dialog is removed on the next loop turn instead of
       // staying open, and the failure is reported.
       if (handler != null)
-        handler.post(new Audio515843$19(this));
+        handler.post(new Audio515843ErrorToast(this));
     }
   }
 

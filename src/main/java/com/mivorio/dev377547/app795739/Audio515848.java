@@ -2572,7 +2572,7 @@ public class Audio515848 extends MivorioActivity implements
                if (isNewBadHtml(item.uri))
                {
                   pendingTrackInfoItem = item;
-                  HttpMetadataTask task = new HttpMetadataTask(new Audio515848$16(this,item));
+                  HttpMetadataTask task = new HttpMetadataTask(new Audio515848MetadataCallback(this,item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -2581,7 +2581,7 @@ public class Audio515848 extends MivorioActivity implements
                return;
             }
             pendingTrackInfoItem = item;
-            InfoCallback tagListener = new Audio515848$17(this,item);
+            InfoCallback tagListener = new Audio515848InfoCallback(this,item);
             if (item.isAsset())
             {
                AssetInfoTask task = new AssetInfoTask(tagListener);
@@ -2603,7 +2603,7 @@ public class Audio515848 extends MivorioActivity implements
                   pendingTrackInfoItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Audio515848$18(this,item));
+                     handler.post(new Audio515848TrackInfoFallback(this,item));
                   }
                   return;
                }
@@ -2617,7 +2617,7 @@ public class Audio515848 extends MivorioActivity implements
          // closed and a toast tells that no track info could be had.
          if (handler != null)
          {
-            handler.post(new Audio515848$19(this));
+            handler.post(new Audio515848ErrorToast(this));
          }
       }
    }

@@ -2029,7 +2029,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     // live stream: query the server for its status, unless it failed before
                     if(isNewUrl(pending.uri)) {
                         pendingItem = pending;
-                        Audio515857$16 callback = new Audio515857$16(this, pending);
+                        Audio515857MetadataCallback callback = new Audio515857MetadataCallback(this, pending);
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{pending.uri});
@@ -2040,7 +2040,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = pending;
-                    Audio515857$17 callback = new Audio515857$17(this, pending);
+                    Audio515857InfoCallback callback = new Audio515857InfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2062,7 +2062,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                             if(handler != null) {
                                 // Posted so the info dialog opens after this one finishes
                                 // preparing.
-                                handler.post(new Audio515857$18(this, pending));
+                                handler.post(new Audio515857TrackInfoFallback(this, pending));
                             }
                         }
                     }
@@ -2073,7 +2073,7 @@ public class Audio515857 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio515857$19(this));
+                handler.post(new Audio515857ErrorToast(this));
             }
         }
     }

@@ -1841,7 +1841,7 @@ public class Audio515861 extends MivorioActivity implements View.OnClickListener
                     // live stream: query the server for its status, unless it failed before
                     if(isNewUrl(pending.uri)) {
                         pendingItem = pending;
-                        Audio515861$16 callback = new Audio515861$16(this, pending);
+                        Audio515861MetadataCallback callback = new Audio515861MetadataCallback(this, pending);
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{pending.uri});
@@ -1852,7 +1852,7 @@ public class Audio515861 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = pending;
-                    Audio515861$17 callback = new Audio515861$17(this, pending);
+                    Audio515861InfoCallback callback = new Audio515861InfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1874,7 +1874,7 @@ public class Audio515861 extends MivorioActivity implements View.OnClickListener
                             if(handler != null) {
                                 // Posted so the info dialog opens after this one finishes
                                 // preparing.
-                                handler.post(new Audio515861$18(this, pending));
+                                handler.post(new Audio515861TrackInfoFallback(this, pending));
                             }
                         }
                     }
@@ -1885,7 +1885,7 @@ public class Audio515861 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio515861$19(this));
+                handler.post(new Audio515861ErrorToast(this));
             }
         }
     }

@@ -1745,7 +1745,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                             // gettingTrackItem is set again so the fetch survives a configuration
                             // change through onSaveInstanceState.
                             gettingTrackItem = item;
-                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515864$16(this, item));
+                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515864MetadataCallback(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1753,7 +1753,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        Audio515864$17 listener = new Audio515864$17(this, item);
+                        Audio515864InfoCallback listener = new Audio515864InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
                             trackInfoTask = assetMetadataTask;
@@ -1771,7 +1771,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio515864$18(this, item));
+                                    handler.post(new Audio515864TrackInfoFallback(this, item));
                                 // Returning here skips the shared exit. The dialog is removed
                                 // through the posted runnable.
                                 return;
@@ -1786,7 +1786,7 @@ public class Audio515864 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no item to look up, dialog 3 is removed and a toast is shown.
                     if (handler != null)
-                        handler.post(new Audio515864$19(this));
+                        handler.post(new Audio515864ErrorToast(this));
                 }
                 break;
         }

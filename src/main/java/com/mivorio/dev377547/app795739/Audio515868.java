@@ -2679,7 +2679,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         infoItem = item;
 
-                        HttpMetadataTask task = new HttpMetadataTask(new Audio515868$16(this, item));
+                        HttpMetadataTask task = new HttpMetadataTask(new Audio515868MetadataCallback(this, item));
                         infoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2688,7 +2688,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                 } else {
                     infoItem = item;
 
-                    Audio515868$17 manager = new Audio515868$17(this, item);
+                    Audio515868InfoCallback manager = new Audio515868InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(manager);
@@ -2714,7 +2714,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                             infoItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio515868$18(this, item));
+                                handler.post(new Audio515868TrackInfoFallback(this, item));
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(manager);
@@ -2725,7 +2725,7 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
             } else {
                 // nothing to show, close the progress dialog and say so
                 if (handler != null)
-                    handler.post(new Audio515868$19(this));
+                    handler.post(new Audio515868ErrorToast(this));
             }
         }
     }

@@ -1717,7 +1717,7 @@ public class Audio515884 extends MivorioActivity implements View.OnClickListener
                             // gettingTrackItem is set again so the fetch survives a configuration
                             // change through onSaveInstanceState.
                             gettingTrackItem = item;
-                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515884$16(this, item));
+                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515884MetadataCallback(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1725,7 +1725,7 @@ public class Audio515884 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        Audio515884$17 listener = new Audio515884$17(this, item);
+                        Audio515884InfoCallback listener = new Audio515884InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
                             trackInfoTask = assetMetadataTask;
@@ -1743,7 +1743,7 @@ public class Audio515884 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio515884$18(this, item));
+                                    handler.post(new Audio515884TrackInfoFallback(this, item));
                                 // Returning here skips the shared exit. The dialog is removed
                                 // through the posted runnable.
                                 return;
@@ -1758,7 +1758,7 @@ public class Audio515884 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no item to look up, dialog 3 is removed and a toast is shown.
                     if (handler != null)
-                        handler.post(new Audio515884$19(this));
+                        handler.post(new Audio515884ErrorToast(this));
                 }
                 break;
         }

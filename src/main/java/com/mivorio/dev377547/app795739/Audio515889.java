@@ -2521,7 +2521,7 @@ public class Audio515889 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            HttpMetadataTask task = new HttpMetadataTask(new Audio515889$16(this, item));
+                            HttpMetadataTask task = new HttpMetadataTask(new Audio515889MetadataCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2529,7 +2529,7 @@ public class Audio515889 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audio515889$17 callback = new Audio515889$17(this, item);
+                        Audio515889InfoCallback callback = new Audio515889InfoCallback(this, item);
                         // Bundled assets are opened from the playlist folder; other items are read
                         // as streams.
                         if (item.isAsset()) {
@@ -2549,7 +2549,7 @@ public class Audio515889 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio515889$18(this, item));
+                                    handler.post(new Audio515889TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2560,7 +2560,7 @@ public class Audio515889 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio515889$19(this));
+                        handler.post(new Audio515889ErrorToast(this));
                     }
                 }
                 break;

@@ -2314,7 +2314,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             // Ask the stream for its station information.
                             pendingItem = item;
-                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515899$16(this, item));
+                            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515899MetadataCallback(this, item));
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2323,7 +2323,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the metadata of the audio file.
                         pendingItem = item;
-                        Audio515899$17 loadedHandler = new Audio515899$17(this, item);
+                        Audio515899InfoCallback loadedHandler = new Audio515899InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(loadedHandler);
                             currentTask = assetTask;
@@ -2339,7 +2339,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio515899$18(this, item));
+                                    handler.post(new Audio515899TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2352,7 +2352,7 @@ public class Audio515899 extends MivorioActivity implements View.OnClickListener
                     // With nothing pending, as after recreation without a saved item, the progress
                     // dialog is removed at once.
                     if (handler != null) {
-                        handler.post(new Audio515899$19(this));
+                        handler.post(new Audio515899ErrorToast(this));
                     }
                 }
             }

@@ -1902,7 +1902,7 @@ public class Audio515905
                     // dialog without stream data.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrack = item;
-                        HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515905$16(this, item));
+                        HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515905MetadataCallback(this, item));
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1910,7 +1910,7 @@ public class Audio515905
                     }
                 } else {
                     pendingTrack = item;
-                    InfoCallback listener = new Audio515905$17(this, item);
+                    InfoCallback listener = new Audio515905InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         currentTask = assetInfoTask;
@@ -1930,7 +1930,7 @@ public class Audio515905
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio515905$18(this, item));
+                                handler.post(new Audio515905TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1943,7 +1943,7 @@ public class Audio515905
                 // With no pending track the progress dialog is removed again, posted because a
                 // dialog cannot be removed while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio515905$19(this));
+                    handler.post(new Audio515905ErrorToast(this));
                 }
             }
         }

@@ -2288,7 +2288,7 @@ public class Audio515913
           if (isNotLastBadUrl(localAudioItem.uri))
           {
             this.pendingTrackInfo = localAudioItem;
-            HttpMetadataTask localMetadataTask = new HttpMetadataTask(new Audio515913$16(this, localAudioItem));
+            HttpMetadataTask localMetadataTask = new HttpMetadataTask(new Audio515913MetadataCallback(this, localAudioItem));
             this.infoTask = localMetadataTask;
             localMetadataTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2297,7 +2297,7 @@ public class Audio515913
           return;
         }
         this.pendingTrackInfo = localAudioItem;
-        Audio515913$17 localListener = new Audio515913$17(this, localAudioItem);
+        Audio515913InfoCallback localListener = new Audio515913InfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
@@ -2318,7 +2318,7 @@ public class Audio515913
             this.infoTask = null;
             this.pendingTrackInfo = null;
             if (this.handler != null) {
-              this.handler.post(new Audio515913$18(this, localAudioItem));
+              this.handler.post(new Audio515913TrackInfoFallback(this, localAudioItem));
             }
             return;
           }
@@ -2331,7 +2331,7 @@ public class Audio515913
       // If there is no pending item, for example after a restore, the progress dialog is
       // closed with a message.
       if (this.handler != null) {
-        this.handler.post(new Audio515913$19(this));
+        this.handler.post(new Audio515913ErrorToast(this));
       }
     }
   }

@@ -2194,7 +2194,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                         // Do not hit the site again if the html has not changed.
                         if (hasNewHtml(newUri)) {
                             pendingTrack = selectedItem;
-                            Audio515914$16 callback = new Audio515914$16(this, selectedItem);
+                            Audio515914MetadataCallback callback = new Audio515914MetadataCallback(this, selectedItem);
                             HttpMetadataTask task = new HttpMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(selectedItem.uri);
@@ -2203,7 +2203,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = selectedItem;
-                        Audio515914$17 callback = new Audio515914$17(this, selectedItem);
+                        Audio515914InfoCallback callback = new Audio515914InfoCallback(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2221,7 +2221,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio515914$18(this, selectedItem));
+                                    handler.post(new Audio515914TrackInfoFallback(this, selectedItem));
                                 }
                             }
                         } else {
@@ -2232,7 +2232,7 @@ public class Audio515914 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio515914$19(this));
+                        handler.post(new Audio515914ErrorToast(this));
                     }
                 }
         }
