@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 21: screen Audio515833 (an expandable list), run from its launcher entry with the real services. */
+/** Screen Audio515833 (an expandable list), run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515833Test extends ScreenTest<Audio515833> {
 	public Audio515833Test() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: screen Audio515840, run from its launcher entry with the real services. */
+/** Screen Audio515840, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515840Test extends ScreenTest<Audio515840> {
 	static final String M = "com.mivorio.dev377547.app795739.Audio515840.PlaylistManager.";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: screen Audio515843, run from its launcher entry with the real services. */
+/** Screen Audio515843, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515843Test extends ScreenTest<Audio515843>
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 22: screen Audio515846, run from its launcher entry with the real services. */
+/** Screen Audio515846, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515846Test extends ScreenTest<Audio515846> {
     public Audio515846Test() {

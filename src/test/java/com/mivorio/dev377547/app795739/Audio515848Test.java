@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 10: screen Audio515848, run from its launcher entry with the real services. */
+/** Screen Audio515848, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515848Test extends ScreenTest<Audio515848> {
 	public Audio515848Test() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 11: screen Audio515851, run from its launcher entry with the real services. */
+/** Screen Audio515851, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515851Test extends ScreenTest<Audio515851> {
 	static final String M = "com.mivorio.dev377547.app795739.Audio515851.PlaylistManager.";

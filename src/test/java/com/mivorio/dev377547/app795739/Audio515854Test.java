@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 23: screen Audio515854, run from its launcher entry with the real services. */
+/** Screen Audio515854, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515854Test extends ScreenTest<Audio515854> {
     final AtomicInteger saves = new AtomicInteger(); // lists the manager has saved

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 12: screen Audio515857, run from its launcher entry with the real services. */
+/** Screen Audio515857, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515857Test extends ScreenTest<Audio515857> {
     public Audio515857Test() {

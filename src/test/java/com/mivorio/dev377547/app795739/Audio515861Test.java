@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 24: screen Audio515861 (an expandable list), run from its launcher entry with the real services. */
+/** Screen Audio515861 (an expandable list), run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515861Test extends ScreenTest<Audio515861> {
     public Audio515861Test() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 13: screen Audio515864, run from its launcher entry with the real services. */
+/** Screen Audio515864, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515864Test extends ScreenTest<Audio515864> {
     static final String PM = "com.mivorio.dev377547.app795739.Audio515864.PlaylistManager.";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 14: screen Audio515868 (an expandable list), run from its launcher entry with the real services. */
+/** Screen Audio515868 (an expandable list), run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515868Test extends ScreenTest<Audio515868> {
     public Audio515868Test() {

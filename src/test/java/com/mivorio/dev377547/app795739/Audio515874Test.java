@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 15: screen Audio515874, run from its launcher entry with the real services. */
+/** Screen Audio515874, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515874Test extends ScreenTest<Audio515874> {
     /** How many times its playlist manager has saved the list. */

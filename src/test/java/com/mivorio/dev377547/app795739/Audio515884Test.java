@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 25: screen Audio515884, run from its launcher entry with the real services. */
+/** Screen Audio515884, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515884Test extends ScreenTest<Audio515884> {
     static final String PM = "com.mivorio.dev377547.app795739.Audio515884.PlaylistManager.";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 16: screen Audio515889, run from its launcher entry with the real services. */
+/** Screen Audio515889, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515889Test extends ScreenTest<Audio515889> {
     final File saved = new File(app.getFilesDir(), "Audio515889_playlist.json");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 17: screen Audio515899, run from its launcher entry with the real services. */
+/** Screen Audio515899, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515899Test extends ScreenTest<Audio515899> {
     public Audio515899Test() {

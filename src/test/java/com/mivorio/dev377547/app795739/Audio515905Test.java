@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 18: screen Audio515905, run from its launcher entry with the real services. */
+/** Screen Audio515905, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515905Test extends ScreenTest<Audio515905> {
     final File saved = new File(app.getFilesDir(), "Audio515905_playlist.json");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 19: screen Audio515913, run from its launcher entry with the real services. */
+/** Screen Audio515913, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515913Test extends ScreenTest<Audio515913> {
     public Audio515913Test() {

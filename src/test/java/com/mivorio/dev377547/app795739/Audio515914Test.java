@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 20: screen Audio515914, run from its launcher entry with the real services. */
+/** Screen Audio515914, run from its launcher entry with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio515914Test extends ScreenTest<Audio515914> {
     final File saved = new File(app.getFilesDir(), "Audio515914_playlist.json");

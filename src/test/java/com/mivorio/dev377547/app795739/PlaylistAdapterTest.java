@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the playlist rows of a screen's track arrays. */
+/** The playlist rows of a screen's track arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
 	final Context context = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: stream status from the stand-in server, file tags, cancel, and the status-line rules. */
+/** Stream status from the stand-in server, file tags, cancel, and the status-line rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
