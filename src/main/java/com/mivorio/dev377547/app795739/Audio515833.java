@@ -1640,7 +1640,7 @@ public class Audio515833 extends MivorioActivity implements
 				Playlist.resetState();
 				// If the service already holds our current playlist, only its player state and the
 				// handover below apply. A different, unrelated service playlist is left untouched.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

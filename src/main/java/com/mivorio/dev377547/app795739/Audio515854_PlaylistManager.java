@@ -106,7 +106,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 			
 			if(filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				this.sendError(filename, (String)null);
+				this.sendError(filename, null);
 				return;
 			}
 			
@@ -116,7 +116,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 			if(cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
 					((playlistBuilder != null) && playlistBuilder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.sendError(filename, (String)null);
+				this.sendError(filename, null);
 				return;
 			}
 			
@@ -136,7 +136,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 			final Playlist src = loadedPlaylist;
 			if(src == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.sendError((String)null, (String)null);
+				this.sendError(null, null);
 				return;
 			}
 			final String sourcePlaylistId = src.id;
@@ -154,7 +154,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 			final Playlist result;
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.sendError((String)null, src.id);
+				this.sendError(null, src.id);
 				result = null;
 				return;
 			}
@@ -193,13 +193,13 @@ public class Audio515854_PlaylistManager extends IntentService {
 			// expand is never broadcast or saved.
 			if((playlistBuilder != null) && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.sendError((String)null, sourcePlaylistId);
+				this.sendError(null, sourcePlaylistId);
 				return;			
 			}
 			
 			if(result == null) {				
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.sendError((String)null, sourcePlaylistId);
+				this.sendError(null, sourcePlaylistId);
 			}
 			else {
 				// The status is set before the broadcast so receivers that call readStatus see
@@ -230,7 +230,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 		// written.
 		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			this.sendError(filename, (String)null);
+			this.sendError(filename, null);
 			return;
 		}
 		
@@ -244,7 +244,7 @@ public class Audio515854_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				this.sendError(filename, (String)null);
+				this.sendError(filename, null);
 			}			
 		}
 	}

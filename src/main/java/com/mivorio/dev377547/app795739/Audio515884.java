@@ -639,7 +639,7 @@ public class Audio515884 extends MivorioActivity implements View.OnClickListener
 
                 // When the service already holds the very same object as this screen, the index is
                 // already correct and the remapping is skipped.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Loaded playlist is different from the service and UI playlists
                         return;

@@ -1960,7 +1960,7 @@ public class Audio515905
                 // object than the activity's current one but the same logical playlist as the new
                 // one; a playlist that is not the same as the new one is left untouched here and
                 // only replaced at the end.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
