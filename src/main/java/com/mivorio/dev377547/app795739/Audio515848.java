@@ -3339,10 +3339,10 @@ public class Audio515848 extends MivorioActivity implements
             // and getShuffleMode fall back to the old playlist when no preference is stored.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist localPlaylist = Audio515848_PlaylistManager.getCurrentPlaylist();
-            if (localPlaylist != null)
+            Playlist loadedPlaylist = Audio515848_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null)
             {
-               playlist = localPlaylist;
+               playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
@@ -3404,10 +3404,10 @@ public class Audio515848 extends MivorioActivity implements
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist localPlaylist = Audio515848_PlaylistManager.getCurrentPlaylist();
-            if (localPlaylist != null)
+            Playlist expandedPlaylist = Audio515848_PlaylistManager.getCurrentPlaylist();
+            if (expandedPlaylist != null)
             {
-               playlist = localPlaylist;
+               playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);

@@ -7,9 +7,9 @@ final class Audio515848ErrorToast
 {
   final Audio515848 activity;
 
-  Audio515848ErrorToast(Audio515848 paramAudio515848)
+  Audio515848ErrorToast(Audio515848 activity)
   {
-    this.activity = paramAudio515848;
+    this.activity = activity;
   }
 
   @Override

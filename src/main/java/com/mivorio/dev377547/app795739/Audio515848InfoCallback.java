@@ -6,25 +6,25 @@ final class Audio515848InfoCallback
   final Audio515848 activity;
   final AudioItem item;
 
-  Audio515848InfoCallback(Audio515848 paramAudio515848, AudioItem paramAudioItem)
+  Audio515848InfoCallback(Audio515848 activity, AudioItem item)
   {
-    this.activity = paramAudio515848;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // The dialog with id 3 is removed before dialog 2 is shown with the new info.
     this.activity.removeDialog(3);
     this.activity.dismissTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, using blank artist, album and year fields.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {

@@ -6,23 +6,23 @@ final class Audio515848MetadataCallback
   final Audio515848 activity;
   final AudioItem item;
 
-  Audio515848MetadataCallback(Audio515848 paramAudio515848, AudioItem paramAudioItem)
+  Audio515848MetadataCallback(Audio515848 activity, AudioItem item)
   {
-    this.activity = paramAudio515848;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfoReceived(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // keep the response text for these two error codes
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = html;
   }
 }

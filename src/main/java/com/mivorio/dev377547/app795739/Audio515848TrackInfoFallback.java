@@ -6,10 +6,10 @@ final class Audio515848TrackInfoFallback
   final Audio515848 activity;
   final AudioItem item;
 
-  Audio515848TrackInfoFallback(Audio515848 paramAudio515848, AudioItem paramAudioItem)
+  Audio515848TrackInfoFallback(Audio515848 activity, AudioItem item)
   {
-    this.activity = paramAudio515848;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

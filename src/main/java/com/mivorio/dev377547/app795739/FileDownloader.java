@@ -1,6 +1,7 @@
 package com.mivorio.dev377547.app795739;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,99 +34,98 @@ public class FileDownloader
    * Returns the target file, or null on missing input or an IOException; an existing file is
    * returned untouched unless overwrite is set.
    */
-  private File downloadFile(String paramString1, String paramString2, String paramString3, Collection<String> paramCollection, boolean paramBoolean, Intent paramIntent)
+  private File downloadFile(String url, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent)
   {
-    if ((paramString1 == null) || (paramString2 == null)) {
+    if ((url == null) || (toPath == null)) {
       return null;
     }
-    File localFile2 = new File(paramString2);
-    File localFile1 = localFile2;
+    File destination = new File(toPath);
+    File targetFile = destination;
     // A directory target gets a file name derived from the URL, so the same URL always maps to the
     // same file within that directory.
-    if (localFile2.isDirectory())
+    if (destination.isDirectory())
     {
-      String str = URLUtil.guessFileName(paramString1, null, null);
-      if (str == null) {
+      String fileName = URLUtil.guessFileName(url, null, null);
+      if (fileName == null) {
         throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
       }
-      localFile1 = new File(localFile2, str);
+      targetFile = new File(destination, fileName);
     }
     // Skipping here means no DOWNLOADING or PROGRESS broadcast is sent for a file that already
     // exists.
-    if ((!paramBoolean) && (localFile1.exists())) {
-      return localFile1;
+    if ((!overwrite) && (targetFile.exists())) {
+      return targetFile;
     }
-    WifiManager.WifiLock localWifiLock = ((WifiManager)getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Appbuilder-FileDownloader");
+    WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Appbuilder-FileDownloader");
     try
     {
-      if (localWifiLock != null)
+      if (wifiLock != null)
       {
         // Not reference counted, so the single release in finally frees it however many acquires
         // succeeded.
-        localWifiLock.setReferenceCounted(false);
+        wifiLock.setReferenceCounted(false);
         try
         {
-          localWifiLock.acquire();
+          wifiLock.acquire();
         }
-        catch (UnsupportedOperationException localUnsupportedOperationException)
+        catch (UnsupportedOperationException e)
         {
           // Some devices reject the lock; the download still goes ahead without it.
-          localUnsupportedOperationException.printStackTrace();
+          e.printStackTrace();
         }
       }
-      paramString2 = localFile1.getAbsolutePath();
-      Intent localObject = new Intent();
-      localObject.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.DOWNLOADING");
-      localObject.addCategory("android.intent.category.DEFAULT");
-      if (paramIntent != null) {
-        localObject.putExtras(paramIntent.getExtras());
+      Intent downloadingIntent = new Intent();
+      downloadingIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.DOWNLOADING");
+      downloadingIntent.addCategory("android.intent.category.DEFAULT");
+      if (intent != null) {
+        downloadingIntent.putExtras(intent.getExtras());
       }
-      localObject.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", paramString1);
-      localObject.putExtra("com.mivorio.dev377547.app795739.extra.TO_PATH", paramString2);
-      this.broadcastManager.sendBroadcast(localObject);
+      downloadingIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", url);
+      downloadingIntent.putExtra("com.mivorio.dev377547.app795739.extra.TO_PATH", targetFile.getAbsolutePath());
+      this.broadcastManager.sendBroadcast(downloadingIntent);
       // Kept in a field so onDestroy and a cancel intent can flag the listener mid-transfer.
-      this.progressReporter = new ProgressReporter(paramString1, new Intent(paramIntent));
-      Downloader.download(paramString1, localFile1, paramString3, paramCollection, this.progressReporter);
-      return localFile1;
+      this.progressReporter = new ProgressReporter(url, new Intent(intent));
+      Downloader.download(url, targetFile, acceptHeader, unacceptableMimeTypes, this.progressReporter);
+      return targetFile;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
-      broadcastError(paramString1, localIOException.getMessage(), paramIntent);
+      e.printStackTrace();
+      broadcastError(url, e.getMessage(), intent);
     }
     finally
     {
       // The finally block releases the lock on success, error and unchecked exceptions alike.
-      if ((localWifiLock != null) && (localWifiLock.isHeld())) {
-        localWifiLock.release();
+      if ((wifiLock != null) && (wifiLock.isHeld())) {
+        wifiLock.release();
       }
     }
     return null;
   }
   
-  private void broadcastCancelled(String paramString, Intent paramIntent)
+  private void broadcastCancelled(String url, Intent intent)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.CANCELLED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    if (paramIntent != null) {
-      localIntent.putExtras(paramIntent.getExtras());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.CANCELLED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    if (intent != null) {
+      broadcastIntent.putExtras(intent.getExtras());
     }
-    localIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", url);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
-  private void broadcastError(String paramString1, String paramString2, Intent paramIntent)
+  private void broadcastError(String url, String errorMessage, Intent intent)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    if (paramIntent != null) {
-      localIntent.putExtras(paramIntent.getExtras());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    if (intent != null) {
+      broadcastIntent.putExtras(intent.getExtras());
     }
-    localIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", paramString1);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.extra.ERROR_MESSAGE", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", url);
+    broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.ERROR_MESSAGE", errorMessage);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   @Override
@@ -148,77 +148,75 @@ public class FileDownloader
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if ("com.mivorio.dev377547.app795739.FileDownloader.action.CANCEL".equals(paramIntent.getAction())) {
+    if ("com.mivorio.dev377547.app795739.FileDownloader.action.CANCEL".equals(intent.getAction())) {
       return;
     }
-    this.sourceUrl = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.FROM_URI");
-    this.timestamp = paramIntent.getLongExtra("com.mivorio.dev377547.app795739.extra.TIMESTAMP", 0L);
-    String str2 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.TO_PATH");
-    String str1 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.ACCEPT_HEADER");
-    ArrayList<String> localArrayList = paramIntent.getStringArrayListExtra("com.mivorio.dev377547.app795739.extra.UNACCEPTABLE_MIME_TYPES");
+    this.sourceUrl = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.FROM_URI");
+    this.timestamp = intent.getLongExtra("com.mivorio.dev377547.app795739.extra.TIMESTAMP", 0L);
+    String toPath = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.TO_PATH");
+    String acceptHeader = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.ACCEPT_HEADER");
+    ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev377547.app795739.extra.UNACCEPTABLE_MIME_TYPES");
     // Overwrite defaults to true, so a download replaces an existing file unless the caller opts
     // out.
-    boolean bool = paramIntent.getBooleanExtra("com.mivorio.dev377547.app795739.extra.OVERWRITE", true);
-    if ((this.sourceUrl == null) || (str2 == null))
+    boolean overwrite = intent.getBooleanExtra("com.mivorio.dev377547.app795739.extra.OVERWRITE", true);
+    if ((this.sourceUrl == null) || (toPath == null))
     {
-      broadcastError(this.sourceUrl, getString(R.string.error_invalid_parameters), paramIntent);
+      broadcastError(this.sourceUrl, getString(R.string.error_invalid_parameters), intent);
       return;
     }
-    File localFile = downloadFile(this.sourceUrl, str2, str1, localArrayList, bool, paramIntent);
+    File downloadedFile = downloadFile(this.sourceUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
     // Checked before the result so a cancelled download reports CANCELLED rather than DOWNLOADED,
     // even if a file was returned.
     if (this.cancelled)
     {
-      broadcastCancelled(this.sourceUrl, paramIntent);
+      broadcastCancelled(this.sourceUrl, intent);
       return;
     }
-    if (localFile != null)
+    if (downloadedFile != null)
     {
-      str1 = this.sourceUrl;
-      str2 = localFile.getAbsolutePath();
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.DOWNLOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      if (paramIntent != null) {
-        localIntent.putExtras(paramIntent.getExtras());
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.DOWNLOADED");
+      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      if (intent != null) {
+        broadcastIntent.putExtras(intent.getExtras());
       }
-      localIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", str1);
-      localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TO_PATH", str2);
-      this.broadcastManager.sendBroadcast(localIntent);
+      broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", this.sourceUrl);
+      broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.TO_PATH", downloadedFile.getAbsolutePath());
+      this.broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel intents are handled here on the main thread, because onHandleIntent would only see
     // them after the current download finishes.
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ((str != null) && (str.equals("com.mivorio.dev377547.app795739.FileDownloader.action.CANCEL")))
+      String action = intent.getAction();
+      if ((action != null) && (action.equals("com.mivorio.dev377547.app795739.FileDownloader.action.CANCEL")))
       {
-        str = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.FROM_URI");
         // A timestamp of 0 on either side means unknown, and the age check is then skipped.
-        long l = paramIntent.getLongExtra("com.mivorio.dev377547.app795739.extra.TIMESTAMP", 0L);
+        long cancelTimestamp = intent.getLongExtra("com.mivorio.dev377547.app795739.extra.TIMESTAMP", 0L);
         // A cancel request older than the running download does not apply to it
-        boolean bool = (l == 0L) || (this.timestamp == 0L) || (l >= this.timestamp);
+        boolean appliesToCurrent = (cancelTimestamp == 0L) || (this.timestamp == 0L) || (cancelTimestamp >= this.timestamp);
         // Without a URI every download is cancelled, otherwise only the matching one
-        if ((str == null) || ((str.length() > 0) && (str.equals(this.sourceUrl)) && (bool)))
+        if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(this.sourceUrl)) && (appliesToCurrent)))
         {
           this.cancelled = true;
           if (this.progressReporter != null) {
             this.progressReporter.cancelled = true;
           }
-          broadcastCancelled(this.sourceUrl, paramIntent);
+          broadcastCancelled(this.sourceUrl, intent);
           stopSelf();
         }
       }
     }
     // Cancel intents are still passed on and queued; onHandleIntent skips them.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   /**
@@ -233,10 +231,10 @@ public class FileDownloader
     private Intent intent;
     private long totalBytes;
     
-    ProgressReporter(String paramString, Intent paramIntent)
+    ProgressReporter(String url, Intent requestIntent)
     {
-      this.fromUri = paramString;
-      this.intent = paramIntent;
+      this.fromUri = url;
+      this.intent = requestIntent;
     }
     
     // 5% of the total size, but at least 2 MB
@@ -250,29 +248,29 @@ public class FileDownloader
     
     // Returns true when the download should stop
     @Override
-    public final boolean reportProgress(long paramLong)
+    public final boolean reportProgress(long bytesSoFar)
     {
       if (!this.cancelled)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.PROGRESS");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev377547.app795739.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         if (this.intent != null) {
-          localIntent.putExtras(this.intent.getExtras());
+          broadcastIntent.putExtras(this.intent.getExtras());
         }
-        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", this.fromUri);
-        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.PROGRESS_BYTES", paramLong);
-        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TOTAL_BYTES", this.totalBytes);
-        FileDownloader.this.broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", this.fromUri);
+        broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.PROGRESS_BYTES", bytesSoFar);
+        broadcastIntent.putExtra("com.mivorio.dev377547.app795739.extra.TOTAL_BYTES", this.totalBytes);
+        FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
       }
       // Returning the flag lets the downloader stop at its next progress report.
       return this.cancelled;
     }
     
     @Override
-    public final void setTotalBytes(long paramLong)
+    public final void setTotalBytes(long total)
     {
-      this.totalBytes = paramLong;
+      this.totalBytes = total;
     }
   }
 }

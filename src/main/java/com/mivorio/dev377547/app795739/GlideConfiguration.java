@@ -13,14 +13,14 @@ public class GlideConfiguration
   implements GlideModule
 {
   @Override
-  public final void applyOptions(Context paramContext, GlideBuilder paramGlideBuilder)
+  public final void applyOptions(Context context, GlideBuilder builder)
   {
     // Full 32-bit colour uses more memory per bitmap than the 16-bit formats.
-    paramGlideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
   }
 
   @Override
-  public void registerComponents(Context paramContext, Glide paramGlide)
+  public void registerComponents(Context context, Glide glide)
   {
   }
 }
