@@ -114,11 +114,11 @@ public class Audio515913
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder service)
     {
       // The binder carries only a reference to the service, so audioService can be null if that
       // reference was cleared. The checks below allow for this.
-      Audio515913.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio515913.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Audio515913.this.serviceBound = true;
       Audio515913.this.updateControls();
       // The service may already be paused on this list when the activity binds. The blink starts
@@ -128,19 +128,19 @@ public class Audio515913
       }
       if ((Audio515913.this.playlist != null) && (Audio515913.this.audioService != null))
       {
-        Playlist localPlaylist = Audio515913.this.audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = Audio515913.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // When the service holds the same list, the activity takes the service's instance. That
           // way the current index and player state shown in the rows come from the service.
-          if (Audio515913.this.playlist.isSamePlaylist(localPlaylist))
+          if (Audio515913.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Audio515913.this.playlist = localPlaylist;
+            Audio515913.this.playlist = servicePlaylist;
             Audio515913.this.audioService.startIndex = 0;
             Audio515913.this.audioService.setPlayWhenReady(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio515913.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio515913.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -168,7 +168,7 @@ public class Audio515913
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       // Only the flag is cleared here. audioService keeps its last value until onDestroy sets it
       // to null.
@@ -178,9 +178,9 @@ public class Audio515913
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      Audio515913.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio515913.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Audio515913.this.cacheBound = true;
       // The cache service is told about both file names as soon as it connects. Other code checks
       // cacheService for null before using it.
@@ -189,7 +189,7 @@ public class Audio515913
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Audio515913.this.cacheBound = false;
       Audio515913.this.cacheBinding = null;
@@ -219,17 +219,17 @@ public class Audio515913
     {
       if ((Audio515913.this.audioService != null) && (Audio515913.this.seekBar != null))
       {
-        int i = Audio515913.this.audioService.getCurrentPosition();
+        int position = Audio515913.this.audioService.getCurrentPosition();
         // The service reports -1 when it has no position. The bar is set to -1 as well and the
         // time shows "0:00".
-        if (i != -1)
+        if (position != -1)
         {
-          Audio515913.this.seekBar.setProgress(i);
-          Audio515913.this.setCurrentTime(TimeFormatter.format(i));
+          Audio515913.this.seekBar.setProgress(position);
+          Audio515913.this.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          Audio515913.this.seekBar.setProgress(i);
+          Audio515913.this.seekBar.setProgress(position);
           Audio515913.this.setCurrentTime("0:00");
         }
         // The updater posts itself again every 1000 ms only while playing. A pause or stop ends
@@ -247,84 +247,84 @@ public class Audio515913
    * artist "A", no album and year "1999" give "Song (A, 1999)". With no title, the URI is used
    * alone. With neither, an empty string goes into the listening_to format.
    */
-  private String buildTrackLabel(AudioItem paramAudioItem)
+  private String buildTrackLabel(AudioItem item)
   {
-    String str = "";
-    if (paramAudioItem != null)
+    String label = "";
+    if (item != null)
     {
-      String str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        int i;
-        if ((str3 != null) && (str3.length() > 0)) {
-          i = 1;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        int hasArtist;
+        if ((artist != null) && (artist.length() > 0)) {
+          hasArtist = 1;
         } else {
-          i = 0;
+          hasArtist = 0;
         }
-        int j;
-        if ((str4 != null) && (str4.length() > 0)) {
-          j = 1;
+        int hasAlbum;
+        if ((album != null) && (album.length() > 0)) {
+          hasAlbum = 1;
         } else {
-          j = 0;
+          hasAlbum = 0;
         }
-        int k;
-        if ((str5 != null) && (str5.length() > 0)) {
-          k = 1;
+        int hasYear;
+        if ((year != null) && (year.length() > 0)) {
+          hasYear = 1;
         } else {
-          k = 0;
+          hasYear = 0;
         }
-        if ((i != 0) || (j != 0) || (k != 0))
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
         {
-          String str6 = str1 + " (";
-          if (i != 0)
+          String titleWithDetails = title + " (";
+          if (hasArtist != 0)
           {
-            str6 = str6 + str3;
-            if (j != 0) {
-              str6 = str6 + ", " + str4;
+            titleWithDetails = titleWithDetails + artist;
+            if (hasAlbum != 0) {
+              titleWithDetails = titleWithDetails + ", " + album;
             }
-            if (k != 0) {
-              str6 = str6 + ", " + str5;
+            if (hasYear != 0) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          else if (j == 0)
+          else if (hasAlbum == 0)
           {
-            if (k != 0) {
-              str6 = str6 + str5;
+            if (hasYear != 0) {
+              titleWithDetails = titleWithDetails + year;
             }
           }
           else
           {
-            str6 = str6 + str4;
-            if (k != 0) {
-              str6 = str6 + ", " + str5;
+            titleWithDetails = titleWithDetails + album;
+            if (hasYear != 0) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          str1 = str6 + ")";
+          title = titleWithDetails + ")";
         }
-        if (paramAudioItem.isShareableLink()) {
-          str = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
+        if (item.isShareableLink()) {
+          label = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
-          str = str1;
+          label = title;
         }
       }
       else
       {
-        String str2 = paramAudioItem.uri;
-        if ((str2 != null) && (str2.length() > 0)) {
-          str = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          label = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, new Object[] { label });
   }
   
-  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  private void setSoundWithPermission(int requestType, int trackIndex)
   {
-    this.pendingRequestType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestType = requestType;
+    this.pendingTrackIndex = trackIndex;
     // The permission request code is the request type, 1 to 3. onRequestPermissionsResult maps it
     // back the same way. The pending fields stay set until the user answers.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -334,11 +334,11 @@ public class Audio515913
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -2 is the negative button and -1 the positive one. Any other answer, and a cancel,
             // clear the pending request so that a stale index cannot be used later.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             case -2: 
               Audio515913.this.pendingRequestType = -1;
@@ -356,7 +356,7 @@ public class Audio515913
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio515913.this.pendingRequestType = -1;
             Audio515913.this.pendingTrackIndex = -1;
@@ -364,21 +364,21 @@ public class Audio515913
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
       return;
     }
-    switch (paramInt1)
+    switch (requestType)
     {
     // The request type differs from the sound type passed to setSound. Types 1 and 2 pass through
     // unchanged, but 3 (alarm) becomes 4.
     case 1: 
-      setSound(paramInt2, 1);
+      setSound(trackIndex, 1);
       break;
     case 2: 
-      setSound(paramInt2, 2);
+      setSound(trackIndex, 2);
       break;
     case 3: 
-      setSound(paramInt2, 4);
+      setSound(trackIndex, 4);
       break;
     default: 
       break;
@@ -389,49 +389,49 @@ public class Audio515913
     this.pendingTrackIndex = -1;
   }
   
-  private void loadPlaylistFile(long paramLong)
+  private void loadPlaylistFile(long maxAge)
   {
-    Intent localIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.LOAD", null, this, Audio515913_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
-    // paramLong is the maximum age in milliseconds for the saved playlist file. Callers pass one
+    Intent loadIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.LOAD", null, this, Audio515913_PlaylistManager.class);
+    loadIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
+    // maxAge is the maximum age in milliseconds for the saved playlist file. Callers pass one
     // day, 86400000, or 0.
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    loadIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(loadIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
   {
-    String str;
+    String shoutcast;
     // ShoutcastInfo.empty() is compared by reference, so only that exact instance counts as "no
     // metadata".
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+    if ((info != null) && (info != ShoutcastInfo.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       // When the stream has a name, the title becomes the item title, then a blank line, then the
       // name.
-      this.trackInfoTitle = (paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title);
-      str = new StringBuilder()
-        .append(getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(str1)
-        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str1)
-        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str1)
-        .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramShoutcastInfo.bitrate) })).toString();
+      this.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
+      shoutcast = new StringBuilder()
+        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) })).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) })).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) })).toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      this.trackInfoTitle = item.title;
+      shoutcast = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcast;
     // Streams carry no artist, album or year. Clearing them keeps values from an earlier track out
     // of the dialog.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // The task and pending item are cleared before the post, so onSaveInstanceState no longer
     // saves this lookup as in progress.
@@ -446,38 +446,38 @@ public class Audio515913
           // The progress dialog (3) is removed before the info dialog (2) is shown, on the handler
           // thread, because callers may run off the main thread.
           Audio515913.this.removeDialog(3);
-          Audio515913.this.fillTrackInfo(paramAudioItem, paramShoutcastInfo);
+          Audio515913.this.fillTrackInfo(item, info);
           Audio515913.this.trackInfoScrollY = 0;
           Audio515913.this.showingTrackInfo = true;
           Audio515913.this.showDialog(2);
-          Audio515913.this.isNotLastBadUrl(paramAudioItem.uri);
+          Audio515913.this.isNotLastBadUrl(item.uri);
         }
       });
     }
   }
   
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramPlaylistShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
     {
-      int i;
-      switch (paramPlaylistShuffleMode)
+      int color;
+      switch (mode)
       {
       // In SHUFFLE the drawable is not set again; only the tint changes to the active color.
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.inactiveColor;
+        shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.inactiveColor;
         break;
       case SHUFFLE: 
-        i = this.activeColor;
+        color = this.activeColor;
         break;
       default: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -485,126 +485,126 @@ public class Audio515913
    * Applies the mode to this activity's list and to the service's list. The choice is saved as a
    * preference, so it outranks both lists the next time it is read.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramPlaylistShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramPlaylistShuffleMode;
-      if (paramPlaylistShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramPlaylistShuffleMode;
+      servicePlaylist.shuffleMode = mode;
       // The service's list is shuffled only when it has different tracks from this activity's
       // list, or when there is no local list. A list with the same tracks is not shuffled a second
       // time.
-      if ((paramPlaylistShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameInstance(this.playlist) : true)) {
-        localPlaylist.shuffle();
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramPlaylistShuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(mode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramPlaylistShuffleMode.name());
+        editor.putString("PLAYLIST_MODE", mode.name());
         // commit writes synchronously. The mode is read back from preferences right after, for
         // example in updateModeIndicators.
-        localEditor.commit();
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
-  private void updateRepeatIndicator(Playlist.RepeatMode paramPlaylistRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
     {
-      int i;
-      switch (paramPlaylistRepeatMode)
+      int color;
+      switch (mode)
       {
       case OFF: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.inactiveColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.inactiveColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.activeColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.activeColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-        i = this.activeColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        color = this.activeColor;
         break;
       default: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramPlaylistRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
   {
     // The service, the local list and the saved preference are all updated. currentRepeatMode
     // reads the preference first.
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramPlaylistRepeatMode);
+      this.audioService.setRepeatMode(mode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramPlaylistRepeatMode;
+      this.playlist.repeatMode = mode;
     }
-    updateRepeatIndicator(paramPlaylistRepeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateRepeatIndicator(mode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramPlaylistRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
-  private void updatePlayButtons(boolean paramBoolean)
+  private void updatePlayButtons(boolean playing)
   {
-    int i;
+    int showPause;
     // The pause button shows only when playing and the service holds this list. Playback of
     // another list shows the play button.
-    if ((paramBoolean) && (isPlayingThisList())) {
-      i = 1;
+    if ((playing) && (isPlayingThisList())) {
+      showPause = 1;
     } else {
-      i = 0;
+      showPause = 0;
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null)
     {
-      if (i != 0) {
+      if (showPause != 0) {
         this.playButton.setVisibility(8);
       } else {
         this.playButton.setVisibility(0);
@@ -615,7 +615,7 @@ public class Audio515913
     }
     if (this.pauseButton != null)
     {
-      if (i != 0)
+      if (showPause != 0)
       {
         this.pauseButton.setVisibility(0);
         return;
@@ -624,45 +624,45 @@ public class Audio515913
     }
   }
   
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
     // Requires a bound cache service and a non-empty path, then checks whether the resolved file
     // exists on disk.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
   }
   
   // True when the url differs from the last one whose metadata could not be read.
-  private boolean isNotLastBadUrl(String paramString)
+  private boolean isNotLastBadUrl(String url)
   {
     // A null url counts as bad, so no metadata fetch is started for it.
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
   
   /**
    * Used when the app cannot write system settings. The system screen returns to onActivityResult
    * with request code 50, which then runs the stored request again.
    */
-  private void askWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void askWriteSettingsPermission(int requestType, int trackIndex)
   {
-    this.pendingRequestType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestType = requestType;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -2: 
           Audio515913.this.pendingRequestType = -1;
           Audio515913.this.pendingTrackIndex = -1;
           return;
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package in this URI must match the app's own package, or the settings screen opens
           // for a different app.
-          localIntent.setData(Uri.parse("package:com.mivorio.dev377547.app795739"));
-          Audio515913.this.startActivityForResult(localIntent, 50);
+          intent.setData(Uri.parse("package:com.mivorio.dev377547.app795739"));
+          Audio515913.this.startActivityForResult(intent, 50);
           return;
         default: 
           Audio515913.this.pendingRequestType = -1;
@@ -673,7 +673,7 @@ public class Audio515913
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio515913.this.pendingRequestType = -1;
         Audio515913.this.pendingTrackIndex = -1;
@@ -686,52 +686,52 @@ public class Audio515913
    * found first by the service's current index, then by item equality, then by URI lookup. The
    * index is applied only if it is valid.
    */
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.resetState();
-        if (!localPlaylist.isSameInstance(this.playlist))
+        if (!servicePlaylist.isSameInstance(this.playlist))
         {
           // The service's list is left alone if it is a different playlist. setPlaylist below
           // still gives the service this list.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.same(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The player state is copied so the rows show the service's state on the new instance.
-        paramPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getPlaybackState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       // One Toast is reused, so a new message replaces the one showing instead of stacking a queue
       // of toasts.
@@ -740,75 +740,75 @@ public class Audio515913
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(text);
         this.toast.show();
       }
     }
   }
   
-  private void applyColors(int paramInt)
+  private void applyColors(int textColor)
   {
     // -1 means "no color given". The active color then comes from the toolbar theme style. If the
     // theme has no toolbar style, the earlier active color stays.
-    if (paramInt == -1)
+    if (textColor == -1)
     {
-      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, i));
-        this.activeColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+        this.activeColor = textColor;
       }
     }
     else
     {
-      this.activeColor = paramInt;
+      this.activeColor = textColor;
     }
     this.inactiveColor = this.activeColor;
-    int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (j != 0) {
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
       // The inactive tint is a contrast color against the active one, used for the shuffle and
       // repeat indicators when they are off.
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, j), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.activeColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playImage = (ImageView)findViewById(R.id.play);
+    if (playImage != null) {
+      playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    if (pauseImage != null) {
+      pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.activeColor);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.activeColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.activeColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(this.activeColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    if (prevImage != null) {
+      prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    if (nextImage != null) {
+      nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
-      localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleImage != null) {
+      shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatImage != null) {
+      repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.activeColor);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.activeColor);
     }
   }
   
-  private void setSound(int paramInt1, int paramInt2)
+  private void setSound(int trackIndex, int soundType)
   {
     // Setting a sound needs mounted external storage. Live streams are refused, and ringtones are
     // refused on devices without a phone radio.
@@ -816,30 +816,30 @@ public class Audio515913
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(trackIndex)) {
+          item = this.playlist.getItem(trackIndex);
         } else {
-          localAudioItem = null;
+          item = null;
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
             return;
           }
-          if ((!isPhoneCapable()) && (paramInt2 == 1))
+          if ((!isPhoneCapable()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_ITEM", item);
           // The service gets the item, the playlist folder and a sound type of 1, 2 or 4.
-          localIntent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -848,35 +848,35 @@ public class Audio515913
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
   }
   
-  private void setCurrentTotal(String paramString)
+  private void setCurrentTotal(String totalTime)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(totalTime);
     }
   }
   
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     // The current index is set even when no adapter item or service exists. In that case only the
     // selection moves.
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setPlayWhenReady(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", index);
+      startService(playIntent);
       // The cached title view is dropped so the next setTitleText looks the view up again.
       this.titleView = null;
       if (!this.serviceBound)
@@ -884,20 +884,20 @@ public class Audio515913
         this.bindPending = true;
         // If the service is not bound yet, the play intent is also used to bind.
         // onServiceConnected then refreshes the controls.
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(playIntent, this.playerConnection, 1);
         return;
       }
       updateControls();
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(time);
     }
   }
   
@@ -906,39 +906,39 @@ public class Audio515913
     return "Audio".toLowerCase() + "_event";
   }
   
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
+    int nameResId;
     // 1 is ringtone, 2 notification and 4 alarm. Any other value throws IllegalArgumentException.
-    if (paramInt != 4)
+    if (soundType != 4)
     {
-      switch (paramInt)
+      switch (soundType)
       {
       case 1: 
-        i = R.string.ringtone;
+        nameResId = R.string.ringtone;
         break;
       case 2: 
-        i = R.string.notification_sound;
+        nameResId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      nameResId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(nameResId);
   }
   
-  private void setTitleText(String paramString)
+  private void setTitleText(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.titleView == null) {
       this.titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.titleView != null) {
-      this.titleView.setText(paramString);
+      this.titleView.setText(title);
     }
   }
   
@@ -948,26 +948,26 @@ public class Audio515913
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515913_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    String str1 = "Audio515913/playlist_16";
-    localPlaylistExpander.id = str1;
-    Playlist.PlaylistSource localPlaylistLoadMode = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.source = localPlaylistLoadMode;
-    Playlist.ShuffleMode localPlaylistShuffleMode = currentShuffleMode();
-    localPlaylistExpander.shuffleMode = localPlaylistShuffleMode;
-    Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
-    localPlaylistExpander.repeatMode = localPlaylistRepeatMode;
-    String str2 = getClass().getName();
-    localPlaylistExpander.ownerClassName = str2;
-    Audio515913_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515913_track_files);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515913_track_titles);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515913_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio515913_track_types);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent expandIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515913_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    String playlistId = "Audio515913/playlist_16";
+    expander.id = playlistId;
+    Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.source = source;
+    Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+    expander.shuffleMode = shuffleMode;
+    Playlist.RepeatMode repeatMode = currentRepeatMode();
+    expander.repeatMode = repeatMode;
+    String ownerClassName = getClass().getName();
+    expander.ownerClassName = ownerClassName;
+    Audio515913_PlaylistManager.setCurrentPlaylist(expander.build());
+    expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515913_track_files);
+    expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515913_track_titles);
+    expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515913_track_descriptions);
+    expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio515913_track_types);
+    expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
+    expandIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     showRefreshAction();
   }
   
@@ -982,9 +982,9 @@ public class Audio515913
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
     restoreListPosition();
@@ -992,10 +992,10 @@ public class Audio515913
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play starts only if the service is preparing, or is paused on a different list. A
         // list that is already playing is not restarted.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -1007,8 +1007,8 @@ public class Audio515913
         if (!this.autoSelectFirst) {
           return;
         }
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1027,59 +1027,59 @@ public class Audio515913
    */
   private Playlist.RepeatMode currentRepeatMode()
   {
-    Playlist.RepeatMode localPlaylistRepeatMode = savedRepeatMode();
-    if (localPlaylistRepeatMode == null)
+    Playlist.RepeatMode mode = savedRepeatMode();
+    if (mode == null)
     {
       if (this.playlist != null) {
-        localPlaylistRepeatMode = this.playlist.repeatMode;
+        mode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        localPlaylistRepeatMode = this.audioService.getRepeatMode();
+        mode = this.audioService.getRepeatMode();
       } else {
-        localPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+        mode = Playlist.RepeatMode.OFF;
       }
     }
-    return localPlaylistRepeatMode;
+    return mode;
   }
   
   private Playlist.ShuffleMode currentShuffleMode()
   {
-    Playlist.ShuffleMode localPlaylistShuffleMode = savedShuffleMode();
-    if (localPlaylistShuffleMode == null)
+    Playlist.ShuffleMode mode = savedShuffleMode();
+    if (mode == null)
     {
       if (this.playlist != null) {
-        localPlaylistShuffleMode = this.playlist.shuffleMode;
+        mode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        localPlaylistShuffleMode = this.audioService.getShuffleMode();
+        mode = this.audioService.getShuffleMode();
       } else {
-        localPlaylistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localPlaylistShuffleMode;
+    return mode;
   }
   
   private Playlist.RepeatMode savedRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
+    SharedPreferences prefs = getPrefs();
     // valueOf throws if the stored name is not a constant of the enum.
-    return localSharedPreferences != null ? Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
   }
   
   private Playlist.ShuffleMode savedShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    return localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    SharedPreferences prefs = getPrefs();
+    return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
   }
   
   private void restoreListPosition()
   {
     // Position and state are kept in the activity-private preferences, separate from the mode
     // preferences in getPrefs.
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
   }
@@ -1088,24 +1088,24 @@ public class Audio515913
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, for example on an empty list. It is stored as 0.
-      if (i == -1) {
-        i = 0;
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1136,9 +1136,9 @@ public class Audio515913
   
   private boolean isPhoneCapable()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // Phone type 0 means no radio. A missing TelephonyManager counts as capable.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private void startBlink()
@@ -1155,19 +1155,19 @@ public class Audio515913
   
   private void showRefreshAction()
   {
-    boolean bool;
+    boolean pending;
     // When the menu is not created yet, the spinner request is remembered. onCreateOptionsMenu
     // starts it.
     if (this.refreshItem != null)
     {
       MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
-      bool = false;
+      pending = false;
     }
     else
     {
-      bool = true;
+      pending = true;
     }
-    this.startProgressWhenReady = bool;
+    this.startProgressWhenReady = pending;
   }
   
   private void hideRefreshAction()
@@ -1195,21 +1195,21 @@ public class Audio515913
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTitleText(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getCurrentPosition();
-          String str;
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          String currentTime;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
-          setCurrentTotal(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTime(currentTime);
+          int duration = this.audioService.getDuration();
+          setCurrentTotal(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           // The first position update is scheduled here. positionUpdater then keeps itself going
           // while playing.
           if (this.audioService.isPlaying()) {
@@ -1225,22 +1225,22 @@ public class Audio515913
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
-            if ((paramAnonymousBoolean) && (Audio515913.this.audioService != null))
+            if ((fromUser) && (Audio515913.this.audioService != null))
             {
               if (Audio515913.this.isPlayingThisList()) {
-                Audio515913.this.audioService.seekTo(paramAnonymousInt);
+                Audio515913.this.audioService.seekTo(progress);
               }
-              Audio515913.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+              Audio515913.this.setCurrentTime(TimeFormatter.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar bar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar bar) {}
         });
         updatePlayButtons(this.audioService.isPlaying());
         return;
@@ -1253,19 +1253,19 @@ public class Audio515913
       setCurrentTotal("0:00");
       setTitleText(getString(R.string.no_track));
       resetBlink();
-      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }
   
   private void savePlaylistState()
   {
-    Intent localIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.SAVE", null, this, Audio515913_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
+    Intent saveIntent = new Intent("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.action.SAVE", null, this, Audio515913_PlaylistManager.class);
+    saveIntent.putExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.FILENAME", "Audio515913_playlist.json");
     Audio515913_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
   
   private void updateModeIndicators()
@@ -1284,47 +1284,47 @@ public class Audio515913
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // A negative position comes from a row no longer in the adapter and is ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(item.title);
         // Group ids 1 to 4 and 6 select the action in onContextItemSelected. The item id carries
         // the track index.
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is offered only on devices with a phone radio, the same check setSound
       // makes.
       if ((this.ringtoneEnabled) && (isPhoneCapable())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1372,9 +1372,9 @@ public class Audio515913
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       // Request 50 is the write-settings screen. The stored request runs again only if the right
       // was granted and both pending values are set.
@@ -1390,7 +1390,7 @@ public class Audio515913
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1400,40 +1400,40 @@ public class Audio515913
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = view.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Play starts at the list's current index, or at 0 without a list.
-        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // When the service plays another list, previous and next only move this list's selection and
       // redraw it.
@@ -1444,9 +1444,9 @@ public class Audio515913
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -1454,7 +1454,7 @@ public class Audio515913
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingThisList())
       {
@@ -1463,9 +1463,9 @@ public class Audio515913
       else if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null) {
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -1473,7 +1473,7 @@ public class Audio515913
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       // Any mode other than SEQUENTIAL counts as on, so the next tap turns shuffle off.
       if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1482,11 +1482,11 @@ public class Audio515913
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
+      Playlist.RepeatMode mode = currentRepeatMode();
       // Each tap cycles OFF, then one track, then all tracks, then back to OFF.
-      switch (localPlaylistRepeatMode)
+      switch (mode)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1504,36 +1504,36 @@ public class Audio515913
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
+    int position = menuItem.getItemId();
     // The item id is the track index, so -1 means no track and the item goes to the superclass.
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (position == -1) {
+      return super.onContextItemSelected(menuItem);
     }
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int groupId = menuItem.getGroupId();
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem item = this.playlist.getItem(position);
+        if (item != null)
         {
-          this.pendingTrackInfo = localAudioItem;
+          this.pendingTrackInfo = item;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     case 1: 
       if (this.ringtoneEnabled)
       {
         if (canWriteSettings()) {
-          setSoundWithPermission(1, i);
+          setSoundWithPermission(1, position);
         } else {
-          askWriteSettingsPermission(1, i);
+          askWriteSettingsPermission(1, position);
         }
       }
       break;
@@ -1541,9 +1541,9 @@ public class Audio515913
       if (this.notificationEnabled)
       {
         if (canWriteSettings()) {
-          setSoundWithPermission(2, i);
+          setSoundWithPermission(2, position);
         } else {
-          askWriteSettingsPermission(2, i);
+          askWriteSettingsPermission(2, position);
         }
       }
       break;
@@ -1551,26 +1551,26 @@ public class Audio515913
       if (this.alarmEnabled)
       {
         if (canWriteSettings()) {
-          setSoundWithPermission(3, i);
+          setSoundWithPermission(3, position);
         } else {
-          askWriteSettingsPermission(3, i);
+          askWriteSettingsPermission(3, position);
         }
       }
       break;
     case 4: 
       if (this.shareEnabled)
       {
-        Intent localIntent = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem1 = this.playlist.getItem(i);
-          if (localAudioItem1 != null)
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null)
           {
-            String str1 = buildTrackLabel(localAudioItem1);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) }) : str1;
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            String label = buildTrackLabel(item);
+            String shareText = label.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) }) : label;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1581,52 +1581,52 @@ public class Audio515913
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-        if (localIntent != null) {
-          startActivity(localIntent);
+        if (shareIntent != null) {
+          startActivity(shareIntent);
         }
       }
       break;
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+        AudioItem item = this.playlist.getItem(position);
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           // Two request codes come from IdGenerator. PendingIntents with equal intents and the
           // same code would otherwise replace each other.
-          int k = IdGenerator.next();
-          Playlist localPlaylist = this.playlist;
-          String str3 = localAudioItem2.title;
-          Intent localIntent1 = new Intent("com.mivorio.dev377547.app795739.audio.action.PLAY", null, this, AudioService.class);
-          localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", i);
-          localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
-          if (localPlaylist != null) {
-            localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", localPlaylist.id);
+          int requestCode = IdGenerator.next();
+          Playlist currentPlaylist = this.playlist;
+          String title = item.title;
+          Intent playIntent = new Intent("com.mivorio.dev377547.app795739.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TRACK_INDEX", position);
+          playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
+          if (currentPlaylist != null) {
+            playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515913_PlaylistManager.getActionPrefix());
-          if ((str3 != null) && (!str3.isEmpty())) {
-            localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", str3);
+          playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_MANAGER_PREFIX", Audio515913_PlaylistManager.getActionPrefix());
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.mivorio.dev377547.app795739.extra.TITLE", title);
           }
-          Intent localIntent2 = Audio515913_PlaylistManager.createLoadIntent(this, "Audio515913_playlist.json");
+          Intent loadIntent = Audio515913_PlaylistManager.createLoadIntent(this, "Audio515913_playlist.json");
           // The load intent goes with the play request, so the player can reload the saved
           // playlist when the download finishes.
-          localIntent1.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent1, 0);
-          if (localPendingIntent != null)
+          playIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (playPendingIntent != null)
           {
             // When bound, the cache service is called directly. Otherwise the download goes
             // through an intent to the cache service with auto-play set.
             if (this.cacheService != null)
             {
-              this.cacheService.download(localAudioItem2.uri, false, true, localPendingIntent);
+              this.cacheService.download(item.uri, false, true, playPendingIntent);
             }
             else
             {
-              Intent localIntent3 = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", localAudioItem2.uri);
-              localIntent3.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", true);
-              localIntent3.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent3);
+              Intent downloadIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY_INTENT", playPendingIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1641,19 +1641,19 @@ public class Audio515913
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
+        AudioItem item = this.playlist.getItem(position);
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
-            Intent localIntent4 = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent4.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", localAudioItem3.uri);
-            localIntent4.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
-            startService(localIntent4);
+            Intent downloadIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.uri);
+            downloadIntent.putExtra("com.mivorio.dev377547.app795739.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
           else
           {
-            this.cacheService.downloadQuietly(localAudioItem3.uri);
+            this.cacheService.downloadQuietly(item.uri);
           }
         }
       }
@@ -1661,22 +1661,22 @@ public class Audio515913
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if (localAudioItem4 != null) {
-          this.cacheService.cancelDownload(localAudioItem4.uri);
+        AudioItem item = this.playlist.getItem(position);
+        if (item != null) {
+          this.cacheService.cancelDownload(item.uri);
         }
       }
       break;
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 16: 
       // Pause and stop apply only when the service plays this list and the chosen row is its
       // current track.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setPlayWhenReady(false);
@@ -1684,7 +1684,7 @@ public class Audio515913
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setPlayWhenReady(false);
@@ -1694,29 +1694,29 @@ public class Audio515913
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        int m = 0;
+        int changed = 0;
         // The playing track seeks to 0. The stored cache position is reset whenever a cache
         // service exists, and the list redraws only if something changed.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setPlayWhenReady(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setItemProgress(this.playlist.getItemKey(i), 0);
+            this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
           }
-          m = 1;
+          changed = 1;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setItemProgress(this.playlist.getItemKey(i), 0);
-          m = 1;
+          this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
+          changed = 1;
         }
-        if (m != 0)
+        if (changed != 0)
         {
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -1724,43 +1724,43 @@ public class Audio515913
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if (localAudioItem5 != null)
+        AudioItem item = this.playlist.getItem(position);
+        if (item != null)
         {
           if (this.cacheService == null)
           {
-            Intent localIntent5 = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent5.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", localAudioItem5.uri);
-            startService(localIntent5);
+            Intent deleteIntent = new Intent("com.mivorio.dev377547.app795739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mivorio.dev377547.app795739.extra.FROM_URI", item.uri);
+            startService(deleteIntent);
           }
           else
           {
-            this.cacheService.deleteItem(localAudioItem5.uri);
+            this.cacheService.deleteItem(item.uri);
           }
         }
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(menuItem);
     }
     return true;
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcast = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio515913_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // -1 keeps the inflated layout's own id, so music_controls can still be found by
       // onToolbarSwatchReady.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null) {
+        stub.setVisibility(8);
       }
     }
     if (this.playButton == null) {
@@ -1775,21 +1775,21 @@ public class Audio515913
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null) {
-      localImageButton2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null) {
-      localImageButton3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null) {
-      localImageButton4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -1798,42 +1798,42 @@ public class Audio515913
     if (this.appId == -1) {
       this.appId = AppInfo.getAppNameResId(this);
     }
-    boolean bool;
-    if (paramBundle != null)
+    boolean trackInfoPending;
+    if (savedInstanceState != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
       // This key must match the one written in onSaveInstanceState.
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackInfo = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A lookup that was in progress counts like an open info dialog for the load age below.
       if (this.pendingTrackInfo != null) {
-        bool = true;
+        trackInfoPending = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTitleText(this.statusText);
       }
-      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      trackInfoPending = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null && paramBundle == null)
+    Intent intent = getIntent();
+    if (intent != null && savedInstanceState == null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoSelectFirst = false;
     // While the manager is still loading, the list comes from its broadcast. Only the refresh
@@ -1846,29 +1846,29 @@ public class Audio515913
         this.needRefreshAction = true;
         // On a fresh start the saved playlist may be up to one day old (86400000 ms). When
         // restoring an info dialog or a lookup, a max age of 0 is passed instead.
-        loadPlaylistFile((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylistFile((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        String str1 = "Audio515913/playlist_16";
-        localPlaylistExpander.id = str1;
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio515913_track_files, R.array.Audio515913_track_titles, R.array.Audio515913_track_descriptions, R.array.Audio515913_track_types);
-        Playlist.PlaylistSource localPlaylistLoadMode = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.source = localPlaylistLoadMode;
-        Playlist.ShuffleMode localPlaylistShuffleMode = currentShuffleMode();
-        localPlaylistExpander2.shuffleMode = localPlaylistShuffleMode;
-        Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
-        localPlaylistExpander2.repeatMode = localPlaylistRepeatMode;
-        String str2 = getClass().getName();
-        localPlaylistExpander2.ownerClassName = str2;
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        String playlistId = "Audio515913/playlist_16";
+        expander.id = playlistId;
+        Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio515913_track_files, R.array.Audio515913_track_titles, R.array.Audio515913_track_descriptions, R.array.Audio515913_track_types);
+        Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
+        tracks.source = source;
+        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+        tracks.shuffleMode = shuffleMode;
+        Playlist.RepeatMode repeatMode = currentRepeatMode();
+        tracks.repeatMode = repeatMode;
+        String ownerClassName = getClass().getName();
+        tracks.ownerClassName = ownerClassName;
+        this.playlist = tracks.build();
         refreshAdapter();
       }
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         // On a fresh start during a load, expandability is computed again, because there is no
         // saved state to take it from.
         this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515913_track_types, R.array.Audio515913_track_files));
@@ -1880,48 +1880,48 @@ public class Audio515913
     // 3 is the music stream, so the volume keys control playback volume.
     setVolumeControlStream(3);
     AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.lastRotation = display.getRotation();
     }
     applyColors(-1);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     case 2: 
       // Dialog 2 shows track info and dialog 3 shows progress. Both close paths clear
       // showingTrackInfo, so it is not saved as open.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio515913.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           Audio515913.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           // Cancelling the progress dialog stops the lookup, so a late result cannot open the info
           // dialog.
@@ -1936,39 +1936,39 @@ public class Audio515913
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.showShareOption)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable lists. A spinner requested before the menu
     // existed starts now.
     if (this.needRefreshAction)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.startProgressWhenReady) {
         showRefreshAction();
       }
@@ -1976,9 +1976,9 @@ public class Audio515913
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -2002,98 +2002,98 @@ public class Audio515913
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i;
-    switch (paramMenuItem.getItemId())
+    int handled;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      i = 1;
+      handled = 1;
       break;
     case R.id.refresh: 
       saveListPosition();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      i = 1;
+      handled = 1;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.share: 
-      String str1 = "";
+      String label = "";
       if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
-        String str2 = this.audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          label = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isShareableLink()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isShareableLink()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (label.length() > 0) {
+            label = label + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          label = label + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildTrackLabel(this.playlist.getCurrentItem());
+        label = buildTrackLabel(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) }) : str1;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
-      startActivity(localIntent);
-      i = 1;
+      String shareText = label.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) }) : label;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = 1;
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       // Shuffle items return false so that the superclass also handles the item.
-      i = 0;
+      handled = 0;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      i = 1;
+      handled = 1;
       break;
     default: 
-      i = 0;
+      handled = 0;
       break;
     }
     // An item counts as handled if this method or the superclass handled it.
-    return (i != 0) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled != 0) || (super.onOptionsItemSelected(item));
   }
   
   @Override
@@ -2105,158 +2105,158 @@ public class Audio515913
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
           }
-          if (localTextView2 != null)
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
           }
-          if (localTextView3 != null)
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
           }
-          if (localTextView4 != null)
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
           }
-          if (localTextView5 != null)
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null) {
-            localView9.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(0);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(0);
           }
-          if (localTextView6 != null)
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll is posted because the text has no layout yet. Restoring it right away
             // would clamp the position to 0.
-            if (localScrollView != null) {
-              localScrollView.post(new Runnable()
+            if (scrollView != null) {
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio515913.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio515913.this.trackInfoScrollY);
                 }
               });
             }
@@ -2264,68 +2264,68 @@ public class Audio515913
         }
         else
         {
-          if (localView9 != null) {
-            localView9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = this.pendingTrackInfo;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingTrackInfo;
+      if (item != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // Live streams fetch stream metadata, except for the last URL that returned none. That
           // one opens the info dialog at once with empty metadata.
-          if (isNotLastBadUrl(localAudioItem.uri))
+          if (isNotLastBadUrl(item.uri))
           {
-            this.pendingTrackInfo = localAudioItem;
-            HttpMetadataTask localMetadataTask = new HttpMetadataTask(new Audio515913MetadataCallback(this, localAudioItem));
-            this.infoTask = localMetadataTask;
-            localMetadataTask.execute(new String[] { localAudioItem.uri });
+            this.pendingTrackInfo = item;
+            HttpMetadataTask metadataTask = new HttpMetadataTask(new Audio515913MetadataCallback(this, item));
+            this.infoTask = metadataTask;
+            metadataTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
-        this.pendingTrackInfo = localAudioItem;
-        Audio515913InfoCallback localListener = new Audio515913InfoCallback(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        this.pendingTrackInfo = item;
+        Audio515913InfoCallback callback = new Audio515913InfoCallback(this, item);
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
-          this.infoTask = localAssetInfoTask;
+          AssetInfoTask assetTask = new AssetInfoTask(callback);
+          this.infoTask = assetTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
+            String path = item.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets sit under the playlist folder when it is set. For example, folder "music" and
             // uri "a.mp3" give "music/a.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + path : path;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.infoTask = null;
             this.pendingTrackInfo = null;
             if (this.handler != null) {
-              this.handler.post(new Audio515913TrackInfoFallback(this, localAudioItem));
+              this.handler.post(new Audio515913TrackInfoFallback(this, item));
             }
             return;
           }
         }
-        StreamInfoTask localStreamInfoTask = new StreamInfoTask(localListener);
-        this.infoTask = localStreamInfoTask;
-        localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+        StreamInfoTask streamTask = new StreamInfoTask(callback);
+        this.infoTask = streamTask;
+        streamTask.execute(new String[] { item.uri });
         return;
       }
       // If there is no pending item, for example after a restore, the progress dialog is
@@ -2337,72 +2337,72 @@ public class Audio515913
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu2.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem checkedItem = shuffleMenu.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem1 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localPlaylistRepeatMode = currentRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (localPlaylistRepeatMode)
+        Playlist.RepeatMode mode = currentRepeatMode();
+        int itemId = R.id.repeat_mode_off;
+        switch (mode)
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          itemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          itemId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem3 = localSubMenu1.findItem(i);
-        if (localMenuItem3 != null) {
-          localMenuItem3.setChecked(true);
+        MenuItem checkedItem = repeatMenu.findItem(itemId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty results array means the request was interrupted. That counts as denied, and the
       // pending request is cleared below.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setSound(this.pendingTrackIndex, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRequestType = -1;
@@ -2418,22 +2418,22 @@ public class Audio515913
     if (this.playlistExpandable)
     {
       AdManager.resetAds();
-      PlaylistStatus localPlaylistStatus = Audio515913_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio515913_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylistFile(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2450,36 +2450,36 @@ public class Audio515913
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // A lookup in progress is saved, so onCreate can treat it as an open info dialog.
     if (this.pendingTrackInfo != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfo);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is saved.
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -2492,45 +2492,45 @@ public class Audio515913
     if ((!this.serviceBound) && (!this.bindPending))
     {
       this.bindPending = true;
-      Intent localIntent = new Intent("com.mivorio.dev377547.app795739.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
+      Intent startIntent = new Intent("com.mivorio.dev377547.app795739.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
       // Flag 1 creates the service if needed, so binding alone starts it.
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(startIntent, this.playerConnection, 1);
     }
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev377547.app795739.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev377547.app795739.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev377547.app795739.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev377547.app795739.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev377547.app795739.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.dev377547.app795739.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.dev377547.app795739.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.dev377547.app795739.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.dev377547.app795739.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.dev377547.app795739.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.localBroadcast.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.localBroadcast.registerReceiver(this.audioServiceReceiver, audioFilter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev377547.app795739.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev377547.app795739.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.localBroadcast.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        this.localBroadcast.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.localBroadcast.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        this.localBroadcast.registerReceiver(this.playlistReceiver, playlistFilter);
       }
     }
     updateControls();
@@ -2578,19 +2578,19 @@ public class Audio515913
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // -1 means no swatch color, so the controls bar keeps its background. The text color is still
     // applied.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchColor;
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyColors(paramInt2);
+    applyColors(textColor);
   }
   
   @Override
@@ -2606,11 +2606,11 @@ public class Audio515913
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev377547.app795739.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev377547.app795739.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev377547.app795739.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2619,37 +2619,37 @@ public class Audio515913
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      boolean bool = "com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
-      int i = 1;
-      if (bool)
+      String action = intent.getAction();
+      boolean loaded = "com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+      int handToService = 1;
+      if (loaded)
       {
         // The loaded list is handed to the service only when the service has no playlist or
         // already holds the same one. That way a load never replaces a different list the service
         // is playing. A null service also turns the flag off, which guards the later audioService
         // dereference.
         if ((Audio515913.this.audioService == null) || ((Audio515913.this.audioService.getPlaylist() != null) && (!Audio515913.this.audioService.getPlaylist().isSamePlaylist(Audio515913.this.playlist)))) {
-          i = 0;
+          handToService = 0;
         }
         // The modes are read before the playlist is replaced, because currentRepeatMode and
         // currentShuffleMode fall back to the current playlist when no preference is stored.
-        Playlist.RepeatMode localPlaylistRepeatMode2 = Audio515913.this.currentRepeatMode();
-        Playlist.ShuffleMode localPlaylistShuffleMode2 = Audio515913.this.currentShuffleMode();
-        Playlist localPlaylist2 = Audio515913_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist.RepeatMode repeatMode = Audio515913.this.currentRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio515913.this.currentShuffleMode();
+        Playlist loadedPlaylist = Audio515913_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio515913.this.playlist = localPlaylist2;
-          Audio515913.this.playlist.repeatMode = localPlaylistRepeatMode2;
-          Audio515913.this.playlist.shuffleMode = localPlaylistShuffleMode2;
+          Audio515913.this.playlist = loadedPlaylist;
+          Audio515913.this.playlist.repeatMode = repeatMode;
+          Audio515913.this.playlist.shuffleMode = shuffleMode;
           Audio515913.this.syncServicePlaylist(Audio515913.this.playlist);
           Audio515913.this.refreshAdapter();
           Audio515913.this.updateModeIndicators();
           // The playlist is saved again right after loading. onStop also saves expandable lists
           // unless a save is already running.
           Audio515913.this.savePlaylistState();
-          if (i != 0)
+          if (handToService != 0)
           {
             Audio515913.this.audioService.setPlaylist(Audio515913.this.playlist);
             Audio515913.this.audioService.startIndex = 0;
@@ -2663,30 +2663,30 @@ public class Audio515913
         }
         return;
       }
-      if ("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A playlist file that could not be loaded causes a full expansion from the bundled track
         // arrays instead.
         Audio515913.this.expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio515913.this.audioService == null) || ((Audio515913.this.audioService.getPlaylist() != null) && (!Audio515913.this.audioService.getPlaylist().isSamePlaylist(Audio515913.this.playlist)))) {
-          i = 0;
+          handToService = 0;
         }
-        Playlist.RepeatMode localPlaylistRepeatMode1 = Audio515913.this.currentRepeatMode();
-        Playlist.ShuffleMode localPlaylistShuffleMode1 = Audio515913.this.currentShuffleMode();
-        Playlist localPlaylist1 = Audio515913_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = Audio515913.this.currentRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio515913.this.currentShuffleMode();
+        Playlist expandedPlaylist = Audio515913_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Audio515913.this.playlist = localPlaylist1;
-          Audio515913.this.playlist.repeatMode = localPlaylistRepeatMode1;
-          Audio515913.this.playlist.shuffleMode = localPlaylistShuffleMode1;
+          Audio515913.this.playlist = expandedPlaylist;
+          Audio515913.this.playlist.repeatMode = repeatMode;
+          Audio515913.this.playlist.shuffleMode = shuffleMode;
           Audio515913.this.syncServicePlaylist(Audio515913.this.playlist);
           Audio515913.this.refreshAdapter();
           Audio515913.this.updateModeIndicators();
-          if (i != 0)
+          if (handToService != 0)
           {
             Audio515913.this.audioService.setPlaylist(Audio515913.this.playlist);
             Audio515913.this.audioService.startIndex = 0;
@@ -2696,15 +2696,15 @@ public class Audio515913
         Audio515913.this.hideRefreshAction();
         return;
       }
-      if ((!"com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev377547.app795739.Audio515913.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str1 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = intent.getStringExtra("com.mivorio.dev377547.app795739.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // The STATUS extra must hold a PlaylistStatus constant name, or valueOf throws. Only
           // ERROR_EXPANDING stops the refresh spinner.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str1);
-          switch (localPlaylistStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_EXPANDING: 
             Audio515913.this.hideRefreshAction();
@@ -2721,28 +2721,28 @@ public class Audio515913
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service is playing this activity's playlist. That stops
       // another list's playback from changing this screen's title, seek bar or buttons.
       if (!Audio515913.this.isPlayingThisList()) {
         return;
       }
-      if ("com.mivorio.dev377547.app795739.broadcast.STATE_CHANGED".equals(str))
+      if ("com.mivorio.dev377547.app795739.broadcast.STATE_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev377547.app795739.extra.PLAYER_TYPE", 0);
         // The STATE extra is passed to valueOf, so it must hold one of the PlayerState constant
         // names. A missing extra or an unknown name throws here, inside the receiver.
-        switch (AudioService.PlaybackState.valueOf(str3))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         case Preparing: 
           if (Audio515913.this.audioService != null) {
@@ -2777,49 +2777,49 @@ public class Audio515913
         }
         // The list is redrawn after every state change, so rows that show play state match the
         // service.
-        RecyclerView.Adapter localAdapter = Audio515913.this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio515913.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ("com.mivorio.dev377547.app795739.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.mivorio.dev377547.app795739.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio515913.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.mivorio.dev377547.app795739.extra.SEEK_POSITION", 0);
-          Audio515913.this.seekBar.setProgress(i);
-          Audio515913.this.setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mivorio.dev377547.app795739.extra.SEEK_POSITION", 0);
+          Audio515913.this.seekBar.setProgress(position);
+          Audio515913.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.mivorio.dev377547.app795739.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.mivorio.dev377547.app795739.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.NOW_PLAYING_TEXT");
-        if ((str2 != null) && (str2.length() != 0))
+        String nowPlayingText = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           // A non-empty now-playing text still blanks the title when the service has stopped and a
           // real title is showing. This keeps a late text from bringing back the last title after
           // Stopped has cleared it.
           if ((Audio515913.this.audioService != null) && (Audio515913.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio515913.this.statusText != null) && (!Audio515913.this.statusText.equals(Audio515913.this.getString(R.string.no_track)))) {
-            str2 = "";
+            nowPlayingText = "";
           }
         }
         else {
           // A missing or empty now-playing text shows the "no track" string instead of a blank
           // title.
-          str2 = Audio515913.this.getString(R.string.no_track);
+          nowPlayingText = Audio515913.this.getString(R.string.no_track);
         }
-        Audio515913.this.setTitleText(str2);
+        Audio515913.this.setTitleText(nowPlayingText);
         return;
       }
       // TRACK_CHANGED matches nothing below, so it has no effect here. Only ERROR shows its
       // message, and only when the message is not null.
-      if ((!"com.mivorio.dev377547.app795739.broadcast.TRACK_CHANGED".equals(str)) && ("com.mivorio.dev377547.app795739.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev377547.app795739.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev377547.app795739.broadcast.ERROR".equals(action)))
       {
-        String str1 = paramIntent.getStringExtra("com.mivorio.dev377547.app795739.extra.ERROR_MESSAGE");
-        if (str1 != null) {
-          Audio515913.this.setTitleText(str1);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev377547.app795739.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          Audio515913.this.setTitleText(errorMessage);
         }
       }
     }
@@ -2831,89 +2831,89 @@ public class Audio515913
     Audio515913 activity;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       // This runs on a background thread and reads activity fields directly. The playlist or
       // services can change while it loops. The result tells onPostExecute whether any cache entry
       // changed and the list needs redrawing.
-      Playlist localPlaylist = this.activity.playlist;
-      boolean bool = false;
-      if ((localPlaylist != null) && (this.activity.cacheService != null))
+      Playlist currentPlaylist = this.activity.playlist;
+      boolean changed = false;
+      if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean bool1 = CacheSettings.isCacheEnabled();
-        boolean bool2 = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean bool3 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another list, an empty item is used, so isSameAs never matches
           // a track of this list.
-          AudioItem localAudioItem1 = bool3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i = this.activity.playlist.size();
-          bool = false;
+          AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int size = this.activity.playlist.size();
+          changed = false;
           // The loop checks isCancelled on each pass, so cancelling in onStop ends the loop
           // between items.
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          for (int index = 0; (index < size) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
-            if (localAudioItem2 != null)
+            AudioItem item = this.activity.playlist.getItem(index);
+            if (item != null)
             {
-              String str = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.matches(localAudioItem1);
-              if (this.activity.cacheService.containsItem(str))
+              String uri = item.uri;
+              boolean isCurrent = item.matches(currentItem);
+              if (this.activity.cacheService.containsItem(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str);
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                 // A pinned entry stays pinned only while auto-delete is on and its file still
                 // exists. Otherwise the pin is cleared.
-                if (localCacheItem.cached)
+                if (cacheItem.cached)
                 {
-                  if ((!bool1) || (!this.activity.isCachedFileAvailable(localCacheItem.fileName)))
+                  if ((!cacheEnabled) || (!this.activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    this.activity.cacheService.setItemFlag(str, false);
-                    bool = true;
+                    this.activity.cacheService.setItemFlag(uri, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    this.activity.cacheService.setItemFlag(str, true);
+                  if ((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  bool = true;
+                  changed = true;
                 }
-                CacheItem.CacheState localCacheState1 = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued entries are queued again only with auto-download on, and only for remote
                 // tracks that are not live.
-                if ((bool2) && (localCacheState1 == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                    this.activity.cacheService.downloadQuietly(localAudioItem2.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    this.activity.cacheService.downloadQuietly(item.uri);
                   }
                 }
-                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisList) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The track the service is on gets STREAMING, PLAYING or PAUSED from the service's
               // live state. Any other state, such as preparing or stopped, leaves the entry
               // unchanged through continue.
-              if ((bool3) && (bool4))
+              if ((playingThisList) && (isCurrent))
               {
-                AudioCacheService localAudioCacheService;
-                CacheItem.CacheState localCacheState2;
+                AudioCacheService cache;
+                CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    localAudioCacheService = this.activity.cacheService;
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    cache = this.activity.cacheService;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    localAudioCacheService = this.activity.cacheService;
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    cache = this.activity.cacheService;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2921,11 +2921,11 @@ public class Audio515913
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  localAudioCacheService = this.activity.cacheService;
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  cache = this.activity.cacheService;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setItemStatus(str, localCacheState2);
-                bool = true;
+                cache.setItemStatus(uri, newState);
+                changed = true;
               }
             }
           }
@@ -2934,36 +2934,36 @@ public class Audio515913
         {
           // Without a player service, only pin and downloaded states are reconciled. Play states
           // are left as they are.
-          int k = this.activity.playlist.size();
-          bool = false;
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int size = this.activity.playlist.size();
+          changed = false;
+          for (int index = 0; (index < size) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
-            if (localAudioItem3 != null)
+            AudioItem item = this.activity.playlist.getItem(index);
+            if (item != null)
             {
-              String str1 = localAudioItem3.uri;
-              if (this.activity.cacheService.containsItem(str1))
+              String uri = item.uri;
+              if (this.activity.cacheService.containsItem(uri))
               {
-                CacheItem localCacheItem1 = this.activity.cacheService.getItem(str1);
-                if (localCacheItem1.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem1.fileName))) {
+                  if ((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setItemFlag(str1, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (this.activity.isCachedFileAvailable(localCacheItem1.fileName))) {
-                    this.activity.cacheService.setItemFlag(str1, true);
+                  if ((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2971,24 +2971,24 @@ public class Audio515913
       }
       else if (this.activity.playlist != null)
       {
-        AudioCacheService localAudioCacheService1 = this.activity.cacheService;
+        AudioCacheService cache = this.activity.cacheService;
       }
-      return bool;
+      return changed;
     }
     
     @Override
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The adapter is refreshed only on a true result, and only if the task was not cancelled.
-      if ((!isCancelled()) && (localBoolean) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
