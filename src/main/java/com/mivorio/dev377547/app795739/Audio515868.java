@@ -203,25 +203,25 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
 
             // synchronise playlist and the playlist in the service
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes ours. Player type 0 is the
                 // type this screen always sends.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service doesn't have a playlist or has an empty one - supply ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                 } else {
                     // the service has a non-empty playlist
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // it's our playlist, update with the service's copy
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -423,10 +423,10 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     // see if the service's playlist matches ours
                     playlistInService = true;
 
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null) {
                         // A service with no playlist counts as holding ours.
-                        if (!playlist2.isSamePlaylist(playlist))
+                        if (!servicePlaylist.isSamePlaylist(playlist))
                             playlistInService = false;
                     }
                 }
@@ -477,9 +477,9 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
                     // see if the service's playlist matches ours
                     playlistInService = true;
 
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 != null) {
-                        if (!playlist2.isSamePlaylist(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null) {
+                        if (!servicePlaylist.isSamePlaylist(playlist))
                             playlistInService = false;
                     }
                 }
@@ -531,28 +531,28 @@ public class Audio515868 extends MivorioActivity implements View.OnClickListener
     // hands a newly loaded playlist to the service, keeping the service's current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // Past this point the method hands newPlaylist to the service even when it returns
                 // early only from inside the source check. The early return below leaves the
                 // service playlist unchanged when the contents differ.
                 Playlist.resetState();
 
                 // if we're the common source of their playlists, the track index will be right
-                if (!playlist2.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // only a playlist with the same contents is replaced
-                    if (!playlist2.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // try to find the old current item in new list
-                    int index = playlist2.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first by item and then by URI alone.
                     if (index == -1 ||
                         !AudioItem.same(
-                            playlist2.getItem(index),
+                            servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
